@@ -1,0 +1,32 @@
+package com.sk.jclient.io;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Simple key/value store of string settings.
+ */
+public final class SettingsStore extends BaseStore {
+	protected Hashtable values;
+	
+	private SettingsStore() {
+		super();
+		values = new Hashtable();
+		Vector storeNames = new Vector();
+	}
+
+	/**
+	 * Creates a new, empty store.
+	 */
+	public static SettingsStore create() {
+		return new SettingsStore();
+	}
+	
+	public final void put(String key, String value) {
+		values.put(key, value);
+	}
+	
+	public final String get(String key) {
+		return (String) values.get(key);
+	}
+}

@@ -1,0 +1,177 @@
+package com.sk.jclient.ui.components;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scrollbar with arrows for scrolling up and down.
+ */
+public final class ScrollBar extends Component {
+
+    int scrollbarColor = 0xff;
+    int locationBarColor = 0xff0000;
+
+    /**
+     * Creates a new ScrollBar component
+     * 
+     * @param componentName
+     *            The name of this element
+     * @param x
+     *            The x coordinate
+     * @param y
+     *            The y coordinate
+     * @param scrollbarLength
+     *            The length of the scrollbar, or 0 for the default length
+     * @param width
+     *            The width passed to the component
+     * @param locationBarLength
+     *            The height passed to the component
+     * @param rows
+     *            Not used
+     * @param scrollbarColor
+     *            The color of the arrows, or -1 for the default
+     * @param locationBarColor
+     *            The color of the location bar, or -1 for the default
+     * @param text
+     *            The focus index, or -1 for none
+     * @param parent
+     *            The parent canvas
+     */
+    public ScrollBar(String componentName, int x, int y, int scrollbarLength,
+	    int width, int locationBarLength, int rows, int scrollbarColor,
+	    int locationBarColor, int text, MenuCanvas parent) {
+	super(componentName, x, y, width, locationBarLength,
+		parent, MenuCanvas.defaultFont);
+	this.height = scrollbarLength != 0 ? scrollbarLength : 50;
+	this.width = 5;
+	if (scrollbarColor != -1) {
+	    this.scrollbarColor = scrollbarColor;
+	}
+	if (locationBarColor != -1) {
+	    this.locationBarColor = locationBarColor;
+	}
+	if (text != -1) {
+	    this.focusIndex = text;
+	    flags |= 0x20;
+	}
+	flags |= 2;
+    }
+
+    protected final void paint(Graphics g, int offsetX, int offsetY) {
+
+	if (((container.scrollFlags & 0x1) != 0x1) && ((container.scrollFlags & 0x2) != 0x2)
+		&& ((flags & 0x1000000) == 0)) {
+	    return;
+	}
+
+	int scrollbarHandleOffset = 0;
+	int scrollbarZ = 0;
+	int arrowOffset = 0;
+	int scrollY = ((width - 6) + 2) - 2;
+	int scrollX = 6;
+	int scrollH = height - 4 - 8;
+	int scrollH2 = scrollH;
+
+	int h3 = (((scrollH2 * height) / container.contentHeight) + 20);
+	try {
+	    scrollbarZ = ((container.getScrollPosition() * (scrollH2 - h3)) / ((container.contentHeight + 20) - container.viewHeight));
+	} catch (ArithmeticException ae) {
+	    scrollbarZ = offsetY * (scrollH2 - h3);
+	}
+
+	g.setClip((width - 6), 0, 6, height);
+	g.setColor(this.locationBarColor);
+	if (backgroundColor != -1) {
+	    g.setColor(backgroundColor);
+	    g.fillRect(scrollY, scrollX, 5, scrollH2);
+	}
+	g.setColor(foregroundColor);
+	g.drawRect(scrollY, scrollX, 5, scrollH2);
+	g.setClip(scrollY + 1, scrollX + 1, 4, scrollH2 - 1);
+	g.setColor(this.locationBarColor);
+	g.fillRect(scrollY + offsetX, scrollX + scrollbarZ, 5, h3);
+	g.setClip(0, 0, width, height);
+	g.setColor(this.scrollbarColor);
+	if ((container.scrollFlags & 0x1) != 0) {
+	    arrowOffset = 0;
+	    for (int n = 0; n < 5; n++) {
+		g.drawLine((width - 6) + (arrowOffset + n),
+			scrollX - 2, (width - 6) + 2, 0);
+	    }
+	}
+	if ((container.scrollFlags & 0x2) != 0) {
+	    arrowOffset = 0;
+	    for (int n = 0; n < 5; n++) {
+		g.drawLine((width - 6) + (arrowOffset + n), height
+			- (scrollX - 2), (width - 6) + 2, height);
+	    }
+	}
+
+    }
+
+    /**
+     * 
+     * {@inheritDoc}
+     */
+    final void handleKey(int keyCode) {
+	try {
+	    switch (keyCode) {
+	    case -2:
+		scrollDown();
+		break;
+	    case -1:
+		scrollUp();
+		break;
+	    }
+	} catch (IllegalStateException ils) {
+	    switch (keyCode) {
+	    case -2:
+		moveFocus(false, Component.DOWN);
+		break;
+	    case -1:
+		moveFocus(false, Component.UP);
+		break;
+	    }
+
+	}
+	flags |= 1;
+    }
+
+    private final void scrollUp() throws IllegalStateException {
+	if ((container.scrollFlags & 0x1) != 0) {
+	    container.scrollFlags &= ~0x8;
+	    container.scrollFlags |= 0x4;
+	} else {
+	    throw new IllegalStateException();
+	}
+    }
+
+    private final void scrollDown() throws IllegalStateException {
+	if ((container.scrollFlags & 0x2) != 0) {
+	    container.scrollFlags &= ~0x4;
+	    container.scrollFlags |= 0x8;
+	} else {
+	    throw new IllegalStateException();
+	}
+    }
+
+    public final void setAttribute(String key, String value) {
+	if ("scrollbarcolor".equals(key)) {
+	    this.scrollbarColor = Integer.parseInt(value);
+	} else if ("locationbar".equals(key)) {
+	    this.locationBarColor = Integer.parseInt(value);
+	} else {
+	    super.setAttribute(key, value);
+	}
+    }
+
+    public final String getAttribute(String key) {
+	if ("scrollbarcolor".equals(key)) {
+	    return "#" + Integer.toString(this.scrollbarColor);
+	}
+	if ("locationbar".equals(key)) {
+	    return "#" + Integer.toString(this.locationBarColor);
+	}
+	return super.getAttribute(key);
+    }
+
+}
