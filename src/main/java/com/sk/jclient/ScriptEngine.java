@@ -75,7 +75,7 @@ public final class ScriptEngine implements Lifecycle {
       // ----- Run the expanded script, collecting its output
       rootScope = new Hashtable(1024);
       output.setLength(0);
-      evaluate(source);
+      execute(source);
 
       byte[] preprocessed;
 
@@ -382,7 +382,7 @@ public final class ScriptEngine implements Lifecycle {
     * @param scriptSource JS code to evaluate
     * @return The resulting scope, or the value of a return statement
     */
-   public final Object evaluate(String scriptSource) {
+   public final Object execute(String scriptSource) {
       return execute(scriptSource, rootScope);
    }
 
@@ -2585,13 +2585,13 @@ public final class ScriptEngine implements Lifecycle {
 
          page.dispatch(request = new Request(baseFunction.substring(0,dotLocation), baseFunction.substring(dotLocation + 1), toArray(arguments)));
 
-         return request.returnValue;
+         return request.result;
       }
       else if (functionName.startsWith("connector"))
       {
          Request request;
          ConnectorHub.handle((request = new Request("connector", baseFunction, toArray(arguments))), page);
-         return request.returnValue;
+         return request.result;
 
       }
       else if (functionName.startsWith("dialog"))
@@ -2614,7 +2614,7 @@ public final class ScriptEngine implements Lifecycle {
          Element         component      = resolveComponent(functionName.substring(0,lastDot));
          Request r = new Request("ui", functionName.substring(lastDot + 1), toArray(arguments));
          component.invoke(r);
-         return r.returnValue;
+         return r.result;
 
          // Transient JVM Functions
          // =======================

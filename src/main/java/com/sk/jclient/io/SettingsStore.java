@@ -8,6 +8,8 @@ import java.util.Vector;
  */
 public final class SettingsStore extends BaseStore {
 	protected Hashtable values;
+	public boolean fullScreen;
+	public boolean emulateCommands;
 	
 	private SettingsStore() {
 		super();

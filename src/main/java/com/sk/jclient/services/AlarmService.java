@@ -39,4 +39,8 @@ public final class AlarmService implements ServiceHandler, Runnable {
 
 	public final void reset() {
 	}
+
+	public final String toString() {
+		return "skalarm";
+	}
 }

@@ -37,4 +37,8 @@ public final class AppLauncherService implements ServiceHandler {
 
 	public final void reset() {
 	}
+
+	public final String toString() {
+		return "skapplauncher";
+	}
 }

@@ -28,7 +28,7 @@ public final class ChannelManagerService implements ServiceHandler {
 			if (req.args.length > 2)
 				eventCallback = (String) req.args[2];
 			// Defined the request string
-			if (Component.isTrue(subscribeFlag))
+			if (Component.toBoolean(subscribeFlag))
 				str = buildRequestUrl(channelId, "subscribeToChannel");
 			else
 				str = buildRequestUrl(channelId, "unsubscribeFromChannel");
@@ -51,7 +51,7 @@ public final class ChannelManagerService implements ServiceHandler {
 			if (req.args.length > 2)
 				eventCallback = (String) req.args[2];
 			// Create the request string
-			if (Component.isTrue(syncEnabledFlag))
+			if (Component.toBoolean(syncEnabledFlag))
 				str = buildRequestUrl(channelId, "setClientChannelSyncEnabled");
 			else
 				str = buildRequestUrl(channelId, "setClientChannelSyncDisabled");
@@ -86,7 +86,7 @@ public final class ChannelManagerService implements ServiceHandler {
 	 */
 	private static void sendRequest(String arg, Navigator nav,
 			String eventCallback) {
-		nav.syncManager.submit(arg, 1); 
+		nav.syncManager.addItem(arg, 1);
 		nav.eventCallback = eventCallback;
 		nav.syncManager.run();
 	}

@@ -118,13 +118,13 @@ public final class DateFormatService implements ServiceHandler {
 				result = replaceAll(result, "ZZZZ", months[now.get(Calendar.MONTH)]);
 			}
 			if (result.indexOf("XXXX") > -1) {
-				result = replaceAll(result, "XXXX", days[now.get(Calendar.DAY_OF_WEEK)]);
+				result = replaceAll(result, "XXXX", days[now.get(Calendar.DAY_OF_WEEK) % 7]);
 			}
 			if (result.indexOf("ZZZ") > -1) {
 				result = replaceAll(result, "ZZZ", months[now.get(Calendar.MONTH)].length()>3?months[now.get(Calendar.MONTH)].substring(0, 3):months[now.get(Calendar.MONTH)]);
 			}
 			if (result.indexOf("XXX") > -1) {
-				result = replaceAll(result, "XXX", days[now.get(Calendar.DAY_OF_WEEK)].length()>3?days[now.get(Calendar.DAY_OF_WEEK)].substring(0, 3):days[now.get(Calendar.DAY_OF_WEEK)]);
+				result = replaceAll(result, "XXX", days[now.get(Calendar.DAY_OF_WEEK) % 7].length()>3?days[now.get(Calendar.DAY_OF_WEEK) % 7].substring(0, 3):days[now.get(Calendar.DAY_OF_WEEK) % 7]);
 			}
 
 		return result;
@@ -151,5 +151,9 @@ public final class DateFormatService implements ServiceHandler {
 	}
 
 	public final void reset() {
+	}
+
+	public final String toString() {
+		return "skdateformat";
 	}
 }

@@ -96,4 +96,8 @@ public final class DeviceService implements ServiceHandler {
         }
         return languageCode;
     }
+
+    public final String toString() {
+        return "skdevice";
+    }
 }

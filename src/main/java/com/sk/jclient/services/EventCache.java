@@ -115,4 +115,8 @@ public final class EventCache implements ServiceHandler {
 	public final void reset() {
 		flush();
 	}
+
+	public final String toString() {
+		return "skeventcache";
+	}
 }

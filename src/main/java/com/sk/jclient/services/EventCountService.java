@@ -215,4 +215,8 @@ public final class EventCountService implements ServiceHandler  {
 		}
 		return y+""+sM+""+sD;
 	}
+
+	public final String toString() {
+		return "skeventcount";
+	}
 }

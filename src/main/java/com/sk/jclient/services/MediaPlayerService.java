@@ -245,7 +245,7 @@ public final class MediaPlayerService implements ServiceHandler,
 
                     // fallback method?
                     if (items > 8) {
-                        fallbackDisplay = Component.parseBoolean((String) request.args[8]);
+                        fallbackDisplay = Component.toBoolean((String) request.args[8]);
                     }
 
                     // mime-type
@@ -498,7 +498,7 @@ public final class MediaPlayerService implements ServiceHandler,
             } else if (prefix.equals("file")) {
                 if (com.sk.jclient.util.FileStore.fileApiAvailable) {
                     try {
-                        player = Manager.createPlayer(Main.instance.rootPath
+                        player = Manager.createPlayer(Main.midlet.rootPath
                                 + "/" + filename);
                     } catch (Exception e) {
                         // file not found
@@ -524,7 +524,7 @@ public final class MediaPlayerService implements ServiceHandler,
                     if (com.sk.jclient.util.FileStore.fileApiAvailable) {
                         // JSR-75 connection
                         fileConnection = Navigator.ImageLoader.openFileConnection(url,
-                                Main.instance.rootPath, false);
+                                Main.midlet.rootPath, false);
                         // get input stream
                         inputStream = fileConnection.openDataInputStream();
                         // try to create player

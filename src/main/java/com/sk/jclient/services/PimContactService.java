@@ -144,4 +144,8 @@ public final class PimContactService implements ServiceHandler {
     public final void reset() {
     	// No implementation
     }
+
+    public final String toString() {
+        return "skpim";
+    }
 }

@@ -120,4 +120,8 @@ public final class PropertyService implements ServiceHandler {
             }
         }
     }
+
+    public final String toString() {
+        return "skproperty";
+    }
 }

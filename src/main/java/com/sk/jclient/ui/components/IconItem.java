@@ -125,6 +125,7 @@ public final class IconItem extends Component implements Lifecycle {
         if (this.width > 0) {
             widthFixed = true;
         }
+        updateSize();
     }
 
     protected final synchronized void paint(Graphics g, int x, int y) {
@@ -289,29 +290,29 @@ public final class IconItem extends Component implements Lifecycle {
                 break;
             case -4:
             case 54:
-                if (!scroll(Component.RIGHT)) {
-                    setFocused(false, Component.DOWN);
+                if (!consumesDirection(Component.DIRECTION_RIGHT)) {
+                    setFocusState(false, Component.DIRECTION_DOWN);
                     return;
                 }
                 break;
             case -3:
             case 52:
-                if (!scroll(Component.LEFT)) {
-                    setFocused(false, Component.UP);
+                if (!consumesDirection(Component.DIRECTION_LEFT)) {
+                    setFocusState(false, Component.DIRECTION_UP);
                     return;
                 }
                 break;
             case -2:
             case 56:
-                if (!scroll(Component.DOWN)) {
-                    setFocused(false, Component.DOWN);
+                if (!consumesDirection(Component.DIRECTION_DOWN)) {
+                    setFocusState(false, Component.DIRECTION_DOWN);
                     return;
                 }
                 break;
             case -1:
             case 50:
-                if (!scroll(Component.UP)) {
-                    setFocused(false, Component.UP);
+                if (!consumesDirection(Component.DIRECTION_UP)) {
+                    setFocusState(false, Component.DIRECTION_UP);
                     return;
                 }
                 break;
@@ -355,7 +356,7 @@ public final class IconItem extends Component implements Lifecycle {
         g.fillRect(x, y, width, height);
     }
 
-    public final void handleUpdate(byte event, String url, Object param) {
+    public final void onEvent(byte event, String url, Object param) {
         switch (event) {
             case 3: {
                 // Find the matching asset
@@ -483,7 +484,7 @@ public final class IconItem extends Component implements Lifecycle {
             this.value = value;
         } else if (attribute.equals("checked")) {
             // Special handler for checked state
-            checked = Component.parseBoolean(value)
+            checked = Component.toBoolean(value)
                     ? Boolean.TRUE
                     : Boolean.FALSE;
         } else {
@@ -529,14 +530,14 @@ public final class IconItem extends Component implements Lifecycle {
         return super.getAttribute(key);
     }
 
-    public final void setFocused(boolean focused, Byte dir) {
-        super.setFocused(focused, dir);
+    public final void setFocusState(boolean focused, Byte dir) {
+        super.setFocusState(focused, dir);
     }
 
     // Load the set of lines for appropriate style
     private void loadLines(Font f) {
         synchronized(this) {
-            text = Font.splitLines(value,
+            text = Font.splitLines((String) value,
                     contentWidth, f, wrap);
         }
     }
@@ -782,7 +783,7 @@ public final class IconItem extends Component implements Lifecycle {
 
     private void updateWidth() {
         if (!widthFixed) {
-            this.width = Font.stringWidth(value,
+            this.width = Font.stringWidth((String) value,
                     widerStyle())
                             + (inset<<1);
 

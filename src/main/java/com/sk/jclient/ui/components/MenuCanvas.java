@@ -179,7 +179,7 @@ public final class MenuCanvas extends Canvas implements
 			resetClip();
 			return;
 		}
-		unionClip(item.x, item.y, item.width, item.height);
+		unionClip(item.left, item.top, item.width, item.height);
 	}
 	private void unionClip(int x, int y, int w, int h) {
 		if(hasClip()) {
@@ -256,14 +256,14 @@ public final class MenuCanvas extends Canvas implements
 
 	            if(item instanceof ScrollBar){
 	            	// scroll bars do not move with the content
-	            	item.paint(g,0,item.y);
+	            	item.paint(g,0,item.top);
 	            	continue;
 	            }
 	            
 				
 				g.translate(0, scrollY);
 				
-                item.paint(g, 0, 0);
+                item.paintAt(g, 0, 0);
 
 				g.translate(-g.getTranslateX(),-g.getTranslateY());
             }
@@ -505,9 +505,7 @@ public final class MenuCanvas extends Canvas implements
 	public final void addLinkItem(String text, String action, int x, int y, int w, int h,Font font) {
 		
 		if (action != null) {
-			IconItem l = new IconItem(text, action, this, x, y, -1, -1, null, null, null, null, null, font, (byte) 3, false);
-			l.fixedWidth = w;
-			l.fixedHeight = h;
+			IconItem l = new IconItem(text, action, this, x, y, w, h, null, null, null, null, null, font, (byte) 3, false);
 			l.layout = 3;
 			addItem(l);
 		}
@@ -515,8 +513,8 @@ public final class MenuCanvas extends Canvas implements
 	public final void addItem(Component item) {
 		item.setOwner(this);
 			
-		if((item.y + item.height) > contentWidth)
-			contentWidth = (item.y + item.height);
+		if((item.top + item.height) > contentWidth)
+			contentWidth = (item.top + item.height);
 		
 		item.setListener(this);			
 		items.addElement(item);
@@ -735,7 +733,7 @@ public final class MenuCanvas extends Canvas implements
 		    		// 2: active, 0x400000: focusable
 		    		if ((item.flags & 2) != 0) {
 		    			if ((item.flags & 0x400000) != 0) {
-		    				item.setFocusState(true, Component.FOCUS_FORWARD);
+		    				item.setFocusState(true, Component.DIRECTION_DOWN);
 		    				return;
 		    			}
 		    		}
@@ -744,7 +742,7 @@ public final class MenuCanvas extends Canvas implements
 		} catch (NoSuchElementException nsee) {}
 		if (focusedItem!= null
 				&& ((focusedItem.flags & 2) != 0))
-			focusedItem.setFocusState(true, Component.FOCUS_BACKWARD);
+			focusedItem.setFocusState(true, Component.DIRECTION_UP);
 	}
 
 	private final void focusPrev() {
@@ -756,16 +754,16 @@ public final class MenuCanvas extends Canvas implements
 		    	// 2: active, 0x400000: focusable
 		    	if ((item.flags & 2) != 0) {
 		    		if ((item.flags & 0x400000) != 0) {
-		    			item.setFocusState(true, Component.FOCUS_BACKWARD);
+		    			item.setFocusState(true, Component.DIRECTION_UP);
 		    			return;
 		    		}
 		    	}
 	    	}
         }
 		if(focusedItem!= null &&((focusedItem.flags & 2) != 0))
-			focusedItem.setFocusState(true, Component.FOCUS_BACKWARD);
+			focusedItem.setFocusState(true, Component.DIRECTION_UP);
 	}
-	public final void onMessage(byte messageId, String param,Object command) {
+	public final void onEvent(byte messageId, String param,Object command) {
 		try {
 		switch (messageId) {
 		case 3: // resource arrived
@@ -814,7 +812,7 @@ public final class MenuCanvas extends Canvas implements
 		case EVT_FOCUS_MOVE:
 			clipToItem(item);
 			if (data != null) {
-				if (((Byte) data).byteValue() == Component.FOCUS_BACKWARD)
+				if (((Byte) data).byteValue() == Component.DIRECTION_UP)
 					focusPrev();
 				else
 					focusNext();
@@ -831,7 +829,7 @@ public final class MenuCanvas extends Canvas implements
 		        {
 		        	for (int itemIndex = 0;itemIndex < itemCount; itemIndex++){
 			            Component item_ = (Component) items.elementAt(itemIndex);
-			            contentHeight = contentHeight > item_.y + item_.height ? contentHeight : item_.y + item_.height;
+			            contentHeight = contentHeight > item_.top + item_.height ? contentHeight : item_.top + item_.height;
 			        }
 		        
 		        }
@@ -871,7 +869,7 @@ public final class MenuCanvas extends Canvas implements
 		
 	}
 
-	public final Element findItem(String name) {
+	public final Element findChild(String name) {
 		for (int i = 0; i < itemCount; i++) {
 			Component item = (Component) items.elementAt(i);
 			if (item.name.equals(name))
@@ -906,7 +904,7 @@ public final class MenuCanvas extends Canvas implements
 	
 	}
 
-	public final void setDirty(boolean descendants) {
+	public final void setVideoActive(boolean descendants) {
 		if(descendants) {
 			flags |= NO_REPAINT;
 		} else {
@@ -915,14 +913,14 @@ public final class MenuCanvas extends Canvas implements
 		}
 	}
 
-	public final String getCurrentUrl() {
+	public final String getFocusedItemName() {
 		if(focusedItem instanceof ComponentOwner) {
 			return "ui."+((ComponentOwner)focusedItem).getTitle();
 		} 
 		return "ui."+focusedItem.name;
 	}
 
-	public final void handleRequest(Request request) {
+	public final void invoke(Request request) {
 		if(listener != null)
 			listener.handleEvent(null,EVT_UIUPDATE, new Message2(getName(), "ui."+request.name, 2048));
 	}
@@ -949,7 +947,7 @@ public final class MenuCanvas extends Canvas implements
 		    		
 		    		for (int i = 0; i < itemCount; i++) {
 		        		Component item = (Component)items.elementAt(i);
-		    			item.animate(now);
+		    			if (item.animateScroll(now) || (item.flags & 0x2000001) != 0) clipToItem(item);
 		        	}
 		    		updateScroll();
 		    		if( (flags & NO_REPAINT) != 0) return;

@@ -9,6 +9,8 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
 
     private Byte direction;
 
+    private int scrollSpeed;
+
     private int minX;
 
     private int maxX;
@@ -30,20 +32,20 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
         Byte dir;
         if ("down".equals(directionName)) {
             target = this;
-            dir = Component.DOWN;
+            dir = Component.DIRECTION_DOWN;
         } else if ("right".equals(directionName)) {
             target = this;
-            dir = Component.RIGHT;
+            dir = Component.DIRECTION_RIGHT;
         } else if ("up".equals(directionName)) {
             target = this;
-            dir = Component.UP;
+            dir = Component.DIRECTION_UP;
         } else {
             target = this;
-            dir = Component.LEFT;
+            dir = Component.DIRECTION_LEFT;
         }
 
         target.direction = dir;
-        this.notifyChange((byte)1, null);
+        this.fireEvent((byte)1, null);
     }
 
     public final void addChild(Component child) {
@@ -62,10 +64,10 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
         switch(event) {
         case 4:
             if (this.activeChild != null) {
-                if ((Byte)data == DOWN) {
-                    this.setFocused(false, DOWN);
+                if ((Byte)data == DIRECTION_DOWN) {
+                    this.setFocusState(false, DIRECTION_DOWN);
                 } else {
-                    this.setFocused(false, UP);
+                    this.setFocusState(false, DIRECTION_UP);
                 }
             }
             break;
@@ -76,7 +78,7 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
             this.flags |= 2097152;
             break;
         default:
-            this.notifyChange(event, data);
+            this.fireEvent(event, data);
         }
 
     }
@@ -104,7 +106,7 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
             Component item = (Component)this.children.elementAt(i);
             this.contentRight = this.contentRight > item.left + item.width ? this.contentRight : item.left + item.width;
             this.contentBottom = this.contentBottom > item.top + item.height ? this.contentBottom : item.top + item.height;
-            if (this.direction == LEFT || this.direction == RIGHT) {
+            if (this.direction == DIRECTION_LEFT || this.direction == DIRECTION_RIGHT) {
                 this.maxChildHeight = this.maxChildHeight > item.top + item.height ? this.maxChildHeight : item.top + item.height;
                 this.maxChildWidth = this.maxChildWidth > item.width ? this.maxChildWidth : item.width;
             } else {
@@ -120,25 +122,25 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
     }
 
     private boolean clampScroll() {
-        if (this.direction == UP) {
+        if (this.direction == DIRECTION_UP) {
             if (this.scrollY < this.contentBottom) {
                 this.scrollY += this.scrollSpeed + 3 >> 2;
             } else {
                 this.scrollY = -this.height;
             }
-        } else if (this.direction == DOWN) {
+        } else if (this.direction == DIRECTION_DOWN) {
             if (this.scrollY > -this.height) {
                 this.scrollY -= this.scrollSpeed + 3 >> 2;
             } else {
                 this.scrollY = this.contentBottom;
             }
-        } else if (this.direction == LEFT) {
+        } else if (this.direction == DIRECTION_LEFT) {
             if (this.scrollX < this.contentRight) {
                 this.scrollX += this.scrollSpeed + 3 >> 2;
             } else {
                 this.scrollX = -this.width;
             }
-        } else if (this.direction == RIGHT) {
+        } else if (this.direction == DIRECTION_RIGHT) {
             if (this.scrollX > -this.width) {
                 this.scrollX -= this.scrollSpeed + 3 >> 2;
             } else {

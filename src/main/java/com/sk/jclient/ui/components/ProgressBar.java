@@ -1,5 +1,7 @@
 package com.sk.jclient.ui.components;
 
+import com.sk.jclient.Message2;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar extends Component {
@@ -7,18 +9,21 @@ public final class ProgressBar extends Component {
 
     private int fontHeight;
 
+    private int alignment;
+
 	public ProgressBar(String name, String label, int x, int y, boolean visible, int maxValue, int value, int color, int alignment, int extent, Message2 message, Font font) {
-        super(name, x, y, alignment, color, message, font);
+        super(name, x, y, extent, -1, message, font);
 
         this.value = new Integer(value);
         this.maxValue = maxValue;
         if (label!=null) {
             this.label = label;
-            this.fontHeight = ScrollBar.scrollUp();
+            this.fontHeight = this.font.getHeight();
         }
 
         this.height = this.fontHeight + 16;
         
+        this.color = color;
         if (color==-1) {
             this.color = 16711680;
         }
@@ -28,29 +33,29 @@ public final class ProgressBar extends Component {
         }
 
         if (extent != -1) {
-            this.extent = extent;
+            this.width = extent;
         }
 
-        this.notifyChange((byte)1, null);
+        this.fireEvent((byte)1, null);
     }
 
     protected final void paint(Graphics graphics, int x, int y) {
         int barWidth = (((Integer)this.value).intValue()*this.width/this.maxValue);
         graphics.setColor(this.color);
-        graphics.fillRect(1, 0, barWidth-1, this.height);
+        graphics.fillRect(x+1, y, barWidth-1, this.height);
         if (this.label!=null) {
-            ScrollBar.scrollbarColor = this.alignment;
-            ScrollBar.drawString(graphics, this.label, this.width>>1, this.height>>1, 65);
+            this.font.color = this.alignment;
+            this.font.drawString(graphics, this.label, x+(this.width>>1), y+(this.height>>1), 65);
         }
     }
 
-    final void onEvent(int event) {
+    final void handleKey(int event) {
     }
 
     public final void setAttribute(String key, String value) {
         if (key.equals("value")) {
             this.value = new Integer(Integer.parseInt(value));
-            this.notifyChange((byte)2, key);
+            this.fireEvent((byte)2, key);
         } else {
             super.setAttribute(key, value);
         }

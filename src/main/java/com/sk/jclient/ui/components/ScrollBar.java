@@ -73,18 +73,18 @@ public final class ScrollBar extends Component {
 
 	int h3 = (((scrollH2 * height) / container.contentHeight) + 20);
 	try {
-	    scrollbarZ = ((container.getScrollPosition() * (scrollH2 - h3)) / ((container.contentHeight + 20) - container.viewHeight));
+	    scrollbarZ = ((container.getScrollY() * (scrollH2 - h3)) / ((container.contentHeight + 20) - container.height));
 	} catch (ArithmeticException ae) {
 	    scrollbarZ = offsetY * (scrollH2 - h3);
 	}
 
 	g.setClip((width - 6), 0, 6, height);
 	g.setColor(this.locationBarColor);
-	if (backgroundColor != -1) {
-	    g.setColor(backgroundColor);
+	if (bgColor != -1) {
+	    g.setColor(bgColor);
 	    g.fillRect(scrollY, scrollX, 5, scrollH2);
 	}
-	g.setColor(foregroundColor);
+	g.setColor(color);
 	g.drawRect(scrollY, scrollX, 5, scrollH2);
 	g.setClip(scrollY + 1, scrollX + 1, 4, scrollH2 - 1);
 	g.setColor(this.locationBarColor);
@@ -125,10 +125,10 @@ public final class ScrollBar extends Component {
 	} catch (IllegalStateException ils) {
 	    switch (keyCode) {
 	    case -2:
-		moveFocus(false, Component.DOWN);
+		setFocusState(false, Component.DIRECTION_DOWN);
 		break;
 	    case -1:
-		moveFocus(false, Component.UP);
+		setFocusState(false, Component.DIRECTION_UP);
 		break;
 	    }
 

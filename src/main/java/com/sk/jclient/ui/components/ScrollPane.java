@@ -346,10 +346,10 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		for(int i=0; i<this.childCount; i++)
 		{
 			Component cur = (Component)this.children.elementAt(i);
-			int temp = cur.y + cur.height;
+			int temp = cur.top + cur.height;
 			this.contentHeight = (temp > this.contentHeight ? temp : this.contentHeight);
 				
-			temp = cur.x + cur.width;
+			temp = cur.left + cur.width;
 			this.contentWidth = (temp > this.contentWidth  ? temp : this.contentWidth);
 		}			
 	}
@@ -406,7 +406,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					{
 						if(this.children.indexOf(focusedChild) == 0)
 						{
-							if(navigate(Component.DIRECTION_UP))
+							if(consumesDirection(Component.DIRECTION_UP))
 								return;							
 						} 
 						focusedChild.handleKey(key);
@@ -414,7 +414,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 					else
 					{
-						if(!this.navigate(Component.DIRECTION_UP))
+						if(!this.consumesDirection(Component.DIRECTION_UP))
 							this.setFocusState(false, Component.DIRECTION_UP);
 						return;
 					}						
@@ -443,7 +443,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					{							
 						if(children.indexOf(focusedChild) == children.size()-1)
 						{								
-							if(navigate(Component.DIRECTION_DOWN))
+							if(consumesDirection(Component.DIRECTION_DOWN))
 								return;							
 						} 							
 						focusedChild.handleKey(key);
@@ -451,7 +451,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 					else
 					{
-						if(!this.navigate(Component.DIRECTION_DOWN))
+						if(!this.consumesDirection(Component.DIRECTION_DOWN))
 							this.setFocusState(false, Component.DIRECTION_DOWN);
 						return;
 					}
@@ -466,7 +466,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					{
 						if(this.children.indexOf(focusedChild) == 0)
 						{								
-							if(navigate(Component.DIRECTION_LEFT))
+							if(consumesDirection(Component.DIRECTION_LEFT))
 								return;							
 						} 							
 						focusedChild.handleKey(key);
@@ -474,7 +474,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 					else
 					{
-						if(!this.navigate(Component.DIRECTION_LEFT))
+						if(!this.consumesDirection(Component.DIRECTION_LEFT))
 							this.setFocusState(false, Component.DIRECTION_UP);
 						return;
 					}
@@ -489,7 +489,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					{
 						if(this.children.indexOf(focusedChild) == this.children.size()-1)
 						{								
-							if(navigate(Component.DIRECTION_RIGHT))
+							if(consumesDirection(Component.DIRECTION_RIGHT))
 								return;							
 						} 							
 						focusedChild.handleKey(key);
@@ -497,7 +497,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 					else
 					{
-						if(!this.navigate(Component.DIRECTION_RIGHT))
+						if(!this.consumesDirection(Component.DIRECTION_RIGHT))
 							this.setFocusState(false, Component.DIRECTION_DOWN);
 						return;
 					}
@@ -547,9 +547,9 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				g.drawImage(selectedBgImage, originX, originY, Graphics.TOP|Graphics.LEFT);
 				return;
 			}
-			else if(selectedBgColor != -1)
+			else if(focusedBgColor != -1)
 			{
-				g.setColor(selectedBgColor);
+				g.setColor(focusedBgColor);
 			}
 			else if(bgImage != null)
 			{
@@ -577,7 +577,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		g.fillRect(originX, originY, width, height);
 	}
 	
-	protected final void paintAt(Graphics g, int x, int y)
+	protected final void paint(Graphics g, int x, int y)
 	{
 		this.originX = x;
 		this.originY = y;
@@ -603,7 +603,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			if((this.flags & 0x2000000) != 0)
 				current.flags |= 1;
 			g.setClip(clipX + this.padding, clipY + this.padding, clipW - this.rightInset - this.padding, clipH - this.bottomInset - this.padding);
-			current.paint(g, -this.scrollX + absX + this.padding, -this.scrollY + absY + this.padding);		 
+			current.paintAt(g, -this.scrollX + absX + this.padding, -this.scrollY + absY + this.padding);		 
 		}
 		
 		if((flags & 0x800000) != 0)
@@ -614,7 +614,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			if((this.flags & 0x2000000) != 0)
 				first.flags |= 1;
 			g.setClip(clipX + this.padding, clipY + this.padding, clipW - this.rightInset - this.padding, clipH - this.bottomInset - this.padding);
-			first.paint(g, last.x + last.width - this.scrollX, last.y + last.height - this.scrollY);	 
+			first.paintAt(g, absX + this.padding + last.left + last.width - this.scrollX, absY + this.padding + last.top + last.height - this.scrollY);	 
 		}
 	}	
 	
@@ -1119,12 +1119,12 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		for(int i=0; i<childCount; i++)
 		{
 			Component c = (Component)children.elementAt(i);
-			int h = c.y + c.height;
+			int h = c.top + c.height;
 			if( h > startY)
 			{
 				startY = h + this.gap;
 			}
-			h = c.x + c.width;
+			h = c.left + c.width;
 			if(h > maxWidth)
 			{
 				maxWidth = h;
@@ -1134,7 +1134,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		setSize(startY, maxWidth + 2*this.gap);
 	}
 	
-	public final void handleContentEvent(byte event, String source, Object o)
+	public final void onEvent(byte event, String source, Object o)
 	{
 		switch(event)
 		{			
@@ -1175,7 +1175,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		}		
 	}	
 
-	public final Element findChildByName(String name)
+	public final Element findChild(String name)
 	{
 		for(int i=0; i < childCount; i++)
 		{
@@ -1384,12 +1384,12 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			}			
 			else if(key.equals("drawbackground"))
 			{
-				Component.parseBoolean(value);												
+				Component.toBoolean(value);												
 			}			
 			else if(key.equals("focused") && hasFocusableChild())
 			{
 				boolean b;
-				if(!(b = Component.parseBoolean(value)))
+				if(!(b = Component.toBoolean(value)))
 				{
 					lastFocusedChild = focusedChild;
 				}
@@ -1495,9 +1495,9 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		if(height < child.height)
 			return true;
 
-		if(height + scrollY - bottomInset - padding < child.y + child.height)
+		if(height + scrollY - bottomInset - padding < child.top + child.height)
 			return false;
-		if(child.y < scrollY)
+		if(child.top < scrollY)
 			return false;	
 		return true;		
 	}
@@ -1507,9 +1507,9 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		if(width < child.width)
 			return true;
 
-		if(width + scrollX - rightInset - padding < child.x + child.width)
+		if(width + scrollX - rightInset - padding < child.left + child.width)
 			return false;
-		if(child.x < scrollX)
+		if(child.left < scrollX)
 			return false;
 		return true;			
 	}	
@@ -1525,13 +1525,13 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		{ 
 			if((this.flags & 0x40) != 0)
 			{
-				if(child.x + child.width > this.width + this.scrollX - this.rightInset - this.padding)
+				if(child.left + child.width > this.width + this.scrollX - this.rightInset - this.padding)
 				{
-					this.targetScrollX = child.x + child.width - this.width + this.rightInset + this.padding;
+					this.targetScrollX = child.left + child.width - this.width + this.rightInset + this.padding;
 				}
-				else if(child.x < scrollX)
+				else if(child.left < scrollX)
 				{
-					this.targetScrollX = child.x;
+					this.targetScrollX = child.left;
 				}
 				return;
 			}	
@@ -1540,11 +1540,11 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				if(this.scrollLocked)
 				 return;
 	
-				if(child.x < scrollX)
+				if(child.left < scrollX)
 				{
 					this.targetScrollX -= this.scrollStep;
 				}
-				else if(this.width + this.scrollX - this.rightInset - this.padding < child.x + child.width)
+				else if(this.width + this.scrollX - this.rightInset - this.padding < child.left + child.width)
 				{
 					this.targetScrollX += this.scrollStep;
 				}
@@ -1559,13 +1559,13 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		{ 
 			if((this.flags & 0x40) != 0)
 			{
-				if(child.y < scrollY)
+				if(child.top < scrollY)
 				{
-					this.targetScrollY = child.y;
+					this.targetScrollY = child.top;
 				}
-				else if(this.height + this.scrollY - this.bottomInset - this.padding < child.y + child.height)
+				else if(this.height + this.scrollY - this.bottomInset - this.padding < child.top + child.height)
 				{
-					this.targetScrollY = child.y + child.height - this.height + this.bottomInset + this.padding;
+					this.targetScrollY = child.top + child.height - this.height + this.bottomInset + this.padding;
 				}
 				return;
 			}
@@ -1574,11 +1574,11 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				if(this.scrollLocked)
 				 return;
 	
-				if(child.y < scrollY)
+				if(child.top < scrollY)
 				{
 					this.targetScrollY -= this.scrollStep;
 				}
-				else if(this.height + this.scrollY - this.bottomInset - this.padding < child.y + child.height)
+				else if(this.height + this.scrollY - this.bottomInset - this.padding < child.top + child.height)
 				{
 					this.targetScrollY += this.scrollStep;
 				}
@@ -1691,26 +1691,26 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			for(int i=0; i < children.size(); i++)
 			{
 				Component c = (Component)children.elementAt(i);
-				if(c.y < scrollY && (dir == Component.DIRECTION_UP))
+				if(c.top < scrollY && (dir == Component.DIRECTION_UP))
 				{
 					this.targetScrollY -= this.scrollStep;
 					this.clampScroll();
 					preStepScroll = true;
 				}
-				else if(this.height + this.scrollY - this.bottomInset - this.padding < c.y + c.height && (dir == Component.DIRECTION_DOWN))
+				else if(this.height + this.scrollY - this.bottomInset - this.padding < c.top + c.height && (dir == Component.DIRECTION_DOWN))
 				{ 
 					this.targetScrollY += this.scrollStep;
 					this.clampScroll();
 					preStepScroll = true;
 				}
 				
-				if(c.x < scrollX && (dir == Component.DIRECTION_LEFT))
+				if(c.left < scrollX && (dir == Component.DIRECTION_LEFT))
 				{
 					this.targetScrollX -= this.scrollStep;
 					this.clampScroll();
 					preStepScroll = true;
 				}
-				else if(this.width + this.scrollX - this.rightInset - this.padding < c.x + c.width && (dir == Component.DIRECTION_RIGHT))
+				else if(this.width + this.scrollX - this.rightInset - this.padding < c.left + c.width && (dir == Component.DIRECTION_RIGHT))
 				{ 
 					this.targetScrollX += this.scrollStep;
 					this.clampScroll();
@@ -1739,6 +1739,27 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			}
 		}
 		return false;
+	}
+	
+	/*
+	Scrolls one step toward dir when there is more content that way;
+	returns true when it scrolled.
+*/
+	public boolean consumesDirection(Byte dir)
+	{
+		int oldX = targetScrollX, oldY = targetScrollY;
+		if(scrollLocked)
+			return false;
+		if(dir == Component.DIRECTION_UP)
+			targetScrollY -= scrollStep;
+		else if(dir == Component.DIRECTION_DOWN)
+			targetScrollY += scrollStep;
+		else if(dir == Component.DIRECTION_LEFT)
+			targetScrollX -= scrollStep;
+		else if(dir == Component.DIRECTION_RIGHT)
+			targetScrollX += scrollStep;
+		clampScroll();
+		return oldX != targetScrollX || oldY != targetScrollY;
 	}
 	
 	private void clampScroll()

@@ -18,15 +18,14 @@ public final class Shape extends Component {
 
 	public Shape(String tag, int x, int y, int height, int width,
 				  int strokeColor, int fillColor, int shape) {
-	    super(tag, x, y, strokeColor, fillColor, null, Fonts.DEFAULT);
+	    super(tag, x, y, width, height, null, Fonts.DEFAULT);
 
         flags = 0;
 
 		shapeType = shape;
-		if (strokeColor == -1) {
-			color = strokeColor;
-		}
-		setSize(width, height);
+		color = strokeColor;
+		bgColor = fillColor;
+		setSize(height, width);
 		flags |= 0x10;
 	}
 
@@ -39,7 +38,7 @@ public final class Shape extends Component {
 			    	g.fillArc(x, y, width-1, height-1, 0, 360);
 			    }
 			    if (color != -1) {
-					g.setClip(0, 0, width, height);
+					g.clipRect(x, y, width, height);
 					g.setColor(color);
 					g.drawArc(x, y, width-1, height-1, 0, 360);
 				}

@@ -89,7 +89,7 @@ public final class TextInput extends Component {
 	    return;
 	}
 	paintBackground(g);
-	font.color = foregroundColor;
+	font.color = color;
 	updateDisplay();
 	caretDirection = 0;
 	font.drawString(g, displayText, i + 2, j + 1, 0);
@@ -103,11 +103,11 @@ public final class TextInput extends Component {
      */
     public final void handleKey(int key) {
 	if (key == -1) {
-	    moveFocus(false, Component.UP);
+	    setFocusState(false, Component.DIRECTION_UP);
 	    return;
 	}
 	if (key == -2) {
-	    moveFocus(false, Component.DOWN);
+	    setFocusState(false, Component.DIRECTION_DOWN);
 	    return;
 	}
 	char toInsert = 0;

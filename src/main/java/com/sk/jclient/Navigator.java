@@ -1,0 +1,454 @@
+package com.sk.jclient;
+
+import com.sk.jclient.io.ContentServer;
+import com.sk.jclient.io.SyncManager;
+import com.sk.jclient.services.AlarmService;
+import com.sk.jclient.services.AppLauncherService;
+import com.sk.jclient.services.ChannelManagerService;
+import com.sk.jclient.services.DateFormatService;
+import com.sk.jclient.services.DeviceService;
+import com.sk.jclient.services.EventCache;
+import com.sk.jclient.services.EventCountService;
+import com.sk.jclient.services.MediaPlayerService;
+import com.sk.jclient.services.PimContactService;
+import com.sk.jclient.services.PropertyService;
+import com.sk.jclient.services.ServiceHandler;
+import com.sk.jclient.services.SmsService;
+import com.sk.jclient.services.SmsService2;
+import com.sk.jclient.ui.ComponentListener;
+import com.sk.jclient.ui.ScriptCommand;
+import com.sk.jclient.ui.components.Component;
+import com.sk.jclient.ui.components.Element;
+import com.sk.jclient.ui.components.IconItem;
+import com.sk.jclient.ui.components.MenuCanvas;
+import com.sk.jclient.ui.components.OverlayItem;
+import com.sk.jclient.ui.components.ProgressBar;
+import com.sk.jclient.ui.components.ProxyItem;
+import com.sk.jclient.ui.components.ScrollBar;
+import com.sk.jclient.ui.components.ScrollPane;
+import com.sk.jclient.ui.components.Shape;
+import com.sk.jclient.ui.components.TextInput;
+import com.sk.jclient.util.FileStore;
+import com.sk.jclient.util.Localization;
+import com.sk.jclient.util.NetworkUtil;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+/**
+ * The client: loads pages, renders their markup into components on the
+ * MenuCanvas, runs the scripts of their events and hands the scripts'
+ * requests to the services.
+ */
+public final class Navigator implements ComponentListener {
+	private static final String[] SHAPES = { "line", "rect", "ellipse" };
+
+	public static Navigator currentPage;
+	public static final FileStore resourceStore = new FileStore();
+	public static final ImageLoader ImageLoader = new ImageLoader();
+	public static boolean hasError;
+	public static String errorMessage;
+	public static boolean debugEnabled;
+	public static boolean rendering;
+	private static final Hashtable services = new Hashtable();
+	// the services that took a request on this page
+	private static final Vector live = new Vector();
+
+	public Main midlet;
+	public ScriptEngine scriptEngine;
+	public SyncManager syncManager;
+	public String eventCallback;
+	public MenuCanvas canvas;
+	public Element rootComponent;
+	private final Vector history = new Vector();
+	private SmsService smsService;
+
+	public Navigator(Main midlet) {
+		this.midlet = midlet;
+		currentPage = this;
+		debugEnabled = Component.toBoolean(Main.settings.get("debug"));
+		scriptEngine = new ScriptEngine();
+		scriptEngine.page = this;
+		syncManager = new SyncManager(this);
+		rootComponent = canvas = new MenuCanvas();
+		canvas.listener = this;
+
+		EventCache.init();
+		EventCountService counts = new EventCountService();
+		counts.init();
+		ContentServer content = new ContentServer();
+		ServiceHandler[] all = { new AlarmService(), new AppLauncherService(), new ChannelManagerService(),
+				new DateFormatService(), new DeviceService(), new EventCache(), counts, new MediaPlayerService(),
+				new PimContactService(), new PropertyService(), new SmsService2(), content };
+		for (int i = 0; i < all.length; i++) {
+			services.put(all[i].toString(), all[i]);
+		}
+		services.put("skapploader", content);
+		smsService = new SmsService(this);
+	}
+
+	// ----- pages
+
+	/**
+	 * Loads a page (a stored or jar path, a file: URL or one of the content
+	 * server), preprocesses it and renders its markup.
+	 */
+	public final void load(String url) {
+		byte[] page;
+		try {
+			page = FileStore.getProtocol(url).startsWith("http") ? NetworkUtil.request(ContentServer.toUrl(url), null)
+					: resourceStore.load(url);
+			if (page == null) {
+				throw new RuntimeException("Error: page " + url + " not found");
+			}
+			leavePage();
+			history.addElement(url);
+			render(new String(scriptEngine.preprocess(page), "UTF-8"));
+		} catch (Exception e) {
+			System.out.println(e.getMessage());
+		}
+	}
+
+	/**
+	 * Goes back to the page before the current one.
+	 */
+	public final void back() {
+		if (history.size() > 1) {
+			history.removeElementAt(history.size() - 1);
+			String url = (String) history.lastElement();
+			history.removeElementAt(history.size() - 1);
+			load(url);
+		}
+	}
+
+	public final String peekPreviousUrl() {
+		return history.size() > 1 ? (String) history.elementAt(history.size() - 2) : "";
+	}
+
+	/**
+	 * Cancels the page's timers and resets the live services.
+	 */
+	public final void leavePage() {
+		scriptEngine.cancelTimers();
+		for (int i = live.size() - 1; i >= 0; i--) {
+			((ServiceHandler) live.elementAt(i)).reset();
+		}
+		live.removeAllElements();
+	}
+
+	public final void stopServices() {
+		smsService.stop();
+	}
+
+	// ----- markup
+
+	private String markup;
+	private int position;
+
+	private void render(String page) {
+		rendering = true;
+		try {
+			canvas.stop();
+			canvas.reset();
+			markup = page;
+			position = 0;
+			Vector items = new Vector();
+			parseChildren(null, items);
+			for (int i = 0; i < items.size(); i++) {
+				canvas.addItem((Component) items.elementAt(i));
+			}
+		} finally {
+			rendering = false;
+		}
+		Display.getDisplay(midlet).setCurrent(canvas);
+		canvas.start();
+	}
+
+	/**
+	 * Parses elements up to the closing tag of the parent, adding the
+	 * components they make to the items.
+	 */
+	private void parseChildren(String parent, Vector items) {
+		int open;
+		while ((open = markup.indexOf('<', position)) != -1) {
+			if (markup.startsWith("<!--", open)) {
+				position = end(markup.indexOf("-->", open)) + 3;
+			} else if (markup.startsWith("</", open)) {
+				position = end(markup.indexOf('>', open)) + 1;
+				if (!markup.substring(open + 2, position - 1).trim().equals(parent)) {
+					throw new RuntimeException(Localization.getString("invalid_XML_syntax"));
+				}
+				return;
+			} else {
+				position = open + 1;
+				parseElement(items);
+			}
+		}
+		if (parent != null) {
+			throw new RuntimeException(Localization.getString("invalid_XML_syntax"));
+		}
+	}
+
+	private static int end(int index) {
+		if (index == -1) {
+			throw new RuntimeException(Localization.getString("invalid_XML_syntax"));
+		}
+		return index;
+	}
+
+	private void parseElement(Vector items) {
+		int nameEnd = position;
+		while (nameEnd < markup.length() && " \t\r\n/>".indexOf(markup.charAt(nameEnd)) == -1) {
+			nameEnd++;
+		}
+		String tag = markup.substring(position, nameEnd);
+		position = nameEnd;
+		Hashtable attributes = new Hashtable();
+		while (true) {
+			while (position < markup.length() && markup.charAt(position) <= ' ') {
+				position++;
+			}
+			if (markup.startsWith("/>", position) || markup.startsWith(">", position)) {
+				break;
+			}
+			int equals = end(markup.indexOf('=', position));
+			String name = markup.substring(position, equals).trim();
+			char quote = markup.charAt(equals + 1);
+			int valueEnd = end(markup.indexOf(quote, equals + 2));
+			if ((quote != '"' && quote != '\'') || name.length() == 0) {
+				throw new RuntimeException(Localization.getString("invalid_XML_syntax"));
+			}
+			attributes.put(name, decode(markup.substring(equals + 2, valueEnd)));
+			position = valueEnd + 1;
+		}
+		boolean empty = markup.startsWith("/>", position);
+		position += empty ? 2 : 1;
+
+		Component component = create(tag, attributes);
+		Vector children = new Vector();
+		if (!empty) {
+			parseChildren(tag, children);
+		}
+		if (component == null) {
+			// the page element: its attributes are the canvas's, its children are items
+			for (Enumeration e = attributes.keys(); e.hasMoreElements();) {
+				String name = (String) e.nextElement();
+				canvas.setAttribute(name, (String) attributes.get(name));
+			}
+			for (int i = 0; i < children.size(); i++) {
+				items.addElement(children.elementAt(i));
+			}
+			return;
+		}
+		for (Enumeration e = attributes.keys(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			component.setAttribute(name, (String) attributes.get(name));
+		}
+		for (int i = 0; i < children.size(); i++) {
+			((ScrollPane) component).addChild((Component) children.elementAt(i));
+		}
+		items.addElement(component);
+	}
+
+	private static String decode(String text) {
+		String[] entities = { "&lt;", "<", "&gt;", ">", "&quot;", "\"", "&apos;", "'", "&amp;", "&" };
+		for (int i = 0; i < entities.length; i += 2) {
+			int at;
+			while ((at = text.indexOf(entities[i])) != -1) {
+				text = text.substring(0, at) + entities[i + 1] + text.substring(at + entities[i].length());
+			}
+		}
+		return text;
+	}
+
+	private static int number(Hashtable attributes, String name, int otherwise) {
+		String value = (String) attributes.remove(name);
+		return value == null ? otherwise : Integer.parseInt(value.trim());
+	}
+
+	private static int color(Hashtable attributes, String name, int otherwise) {
+		String value = (String) attributes.remove(name);
+		return value == null ? otherwise : Component.parseColor(value);
+	}
+
+	/**
+	 * Makes the component of an element; the attributes its constructor
+	 * takes are used up, the others are left for its setAttribute.
+	 * @return null for the page element
+	 */
+	private Component create(String tag, Hashtable a) {
+		if ("command".equals(tag) || "key".equals(tag)) {
+			ScriptCommand command = new ScriptCommand((String) a.get("label"), commandType((String) a.get("type")),
+					number(a, "priority", 1), (String) a.get("script"), null, null);
+			if ("key".equals(tag)) {
+				canvas.keyCommands.put(new Integer(number(a, "code", 0)), command);
+			} else {
+				canvas.addCommand(command);
+			}
+			a.clear();
+			return null;
+		}
+		if ("page".equals(tag)) {
+			return null;
+		}
+		String name = (String) a.remove("name");
+		name = name == null ? tag : name;
+		int x = number(a, "x", 0);
+		int y = number(a, "y", 0);
+		int w = number(a, "w", -1);
+		int h = number(a, "h", -1);
+		boolean visible = !"false".equals(a.get("visible"));
+		if ("item".equals(tag)) {
+			String select = (String) a.remove("onselect");
+			return new IconItem(name, (String) a.remove("value"), canvas, x, y, w, h,
+					select == null ? null : new ScriptCommand("Select", Command.ITEM, 1, select, null, null),
+					(String) a.remove("bgimage"), (String) a.remove("icon"),
+					(String) a.remove("focusbgimage"), (String) a.remove("focusicon"),
+					MenuCanvas.defaultFont, (byte) number(a, "layout", 0), Component.toBoolean((String) a.remove("wrap")));
+		} else if ("input".equals(tag)) {
+			return new TextInput(name, (String) a.remove("value"), number(a, "mode", 0), number(a, "maxlength", 255),
+					x, y, number(a, "rows", 1), number(a, "rowheight", -1), w, h, number(a, "fontsize", -1), canvas,
+					MenuCanvas.defaultFont);
+		} else if ("pane".equals(tag)) {
+			return new ScrollPane(name, x, y, w, h, Component.toBoolean((String) a.remove("modal")));
+		} else if ("proxy".equals(tag)) {
+			return new ProxyItem(name, x, y, w, h, visible, number(a, "itempadding", 0),
+					!"false".equals(a.remove("stacked")), number(a, "columns", 1));
+		} else if ("overlay".equals(tag)) {
+			return new OverlayItem(name, x, y, w, h, visible, (String) a.remove("direction"), number(a, "speed", 1));
+		} else if ("progress".equals(tag)) {
+			return new ProgressBar(name, (String) a.remove("label"), x, y, visible, number(a, "max", 100),
+					number(a, "value", 0), color(a, "color", -1), number(a, "align", -1), w, null, MenuCanvas.defaultFont);
+		} else if ("scrollbar".equals(tag)) {
+			return new ScrollBar(name, x, y, h == -1 ? 0 : h, w, number(a, "barlength", 10), number(a, "rows", 1),
+					color(a, "color", -1), color(a, "barcolor", -1), number(a, "text", 0), canvas);
+		}
+		for (int shape = 0; shape < SHAPES.length; shape++) {
+			if (SHAPES[shape].equals(tag)) {
+				return new Shape(name, x, y, h, w, color(a, "color", 0), color(a, "fillcolor", -1), shape);
+			}
+		}
+		throw new RuntimeException(Localization.getString("invalid_XML_syntax") + ": <" + tag + ">");
+	}
+
+	private static int commandType(String type) {
+		String[] types = { "screen", "back", "cancel", "ok", "help", "stop", "exit", "item" };
+		for (int i = 0; i < types.length; i++) {
+			if (types[i].equals(type)) {
+				return i + 1;
+			}
+		}
+		return Command.SCREEN;
+	}
+
+	// ----- scripts and services
+
+	/**
+	 * Runs the scripts of commands and component events.
+	 */
+	public final void handleEvent(Component c, byte type, Object param) {
+		if (param instanceof ScriptCommand) {
+			executeScripts(new ScriptCommand[] { (ScriptCommand) param });
+		}
+	}
+
+	/**
+	 * Runs the scripts in their own thread, so that a dialog they open
+	 * can wait for the user.
+	 */
+	public final void executeScripts(final ScriptCommand[] commands) {
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < commands.length; i++) {
+					if (commands[i].script != null) {
+						scriptEngine.execute(commands[i].script);
+					}
+				}
+			}
+		}.start();
+	}
+
+	public final void runEventCallback() {
+		if (eventCallback != null) {
+			scriptEngine.execute(eventCallback);
+		}
+	}
+
+	/**
+	 * Hands a request to the navigator or to the service of its name.
+	 */
+	public final void dispatch(Request request) {
+		if ("navigator".equals(request.name)) {
+			if ("load".equals(request.command)) {
+				load((String) request.args[0]);
+			} else if ("back".equals(request.command)) {
+				back();
+			}
+			return;
+		}
+		ServiceHandler service = findService(request.name);
+		if (service == null) {
+			throw new RuntimeException("Unknown service: " + request.name);
+		}
+		request.canvas = canvas;
+		if (!live.contains(service)) {
+			live.addElement(service);
+		}
+		service.handle(request, this);
+	}
+
+	public final ServiceHandler findService(String name) {
+		return (ServiceHandler) services.get(name);
+	}
+
+	/**
+	 * Drops a service instance; the next request gets a new one.
+	 */
+	public static void unregisterService(ServiceHandler service) {
+		String name = service.toString();
+		if (services.get(name) == service) {
+			try {
+				services.put(name, service.getClass().newInstance());
+			} catch (Exception e) {
+				services.remove(name);
+			}
+		}
+	}
+
+	// ----- display
+
+	/**
+	 * Shows (or hides) a message over the page; keys wait while it is shown.
+	 */
+	public final void setError(boolean error, String message) {
+		hasError = error;
+		errorMessage = message;
+		canvas.repaint();
+	}
+
+	public final void exit(boolean unconditional) {
+		midlet.destroyApp(unconditional);
+		midlet.notifyDestroyed();
+	}
+
+	public final void hideDisplay() {
+		Display.getDisplay(midlet).setCurrent(null);
+	}
+
+	public final void showCurrentPage() {
+		Display.getDisplay(midlet).setCurrent(canvas);
+	}
+
+	public final boolean isShowing() {
+		return canvas.isShown();
+	}
+
+	public final void setFullscreen(boolean fullScreen) {
+		Main.settings.fullScreen = fullScreen;
+		canvas.setFullScreenMode(fullScreen);
+	}
+}

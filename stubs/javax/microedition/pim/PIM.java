@@ -1,0 +1,44 @@
+/*
+ * Stand-in for javax.microedition.pim.PIM (JSR-75 PIM), used because MicroEmulator 2.0.4
+ * has no PIM package. The only list it has is the contact list, read from a plain text file
+ * named by the system property sk.contacts (default "contacts.txt"); the file format is
+ * described in TextContactList.
+ */
+package javax.microedition.pim;
+
+public abstract class PIM {
+    public static final int CONTACT_LIST = 1;
+    public static final int EVENT_LIST = 2;
+    public static final int TODO_LIST = 3;
+
+    public static final int READ_ONLY = 1;
+    public static final int WRITE_ONLY = 2;
+    public static final int READ_WRITE = 3;
+
+    private static PIM instance;
+
+    protected PIM() {
+    }
+
+    public static synchronized PIM getInstance() {
+        if (instance == null) {
+            instance = new PIM() {
+                public PIMList openPIMList(int pimListType, int mode) throws PIMException {
+                    if (mode < READ_ONLY || mode > READ_WRITE) {
+                        throw new IllegalArgumentException("invalid mode " + mode);
+                    }
+                    if (pimListType == EVENT_LIST || pimListType == TODO_LIST) {
+                        throw new PIMException("no event or to-do lists on this device");
+                    }
+                    if (pimListType != CONTACT_LIST) {
+                        throw new IllegalArgumentException("invalid list type " + pimListType);
+                    }
+                    return new TextContactList(System.getProperty("sk.contacts", "contacts.txt"));
+                }
+            };
+        }
+        return instance;
+    }
+
+    public abstract PIMList openPIMList(int pimListType, int mode) throws PIMException;
+}
