@@ -165,14 +165,15 @@ public final class FileStore {
 
 	private static FileConnection open(String key, boolean write) throws IOException {
 		if (write) {
-			// make the folders on the way
-			for (int slash = key.indexOf('/'); slash != -1; slash = key.indexOf('/', slash + 1)) {
+			// make the folders on the way, from the root on
+			int slash = -1;
+			do {
 				FileConnection dir = ImageLoader.openFileConnection(key.substring(0, slash + 1), Main.midlet.rootPath, true);
 				if (!dir.exists()) {
 					dir.mkdir();
 				}
 				dir.close();
-			}
+			} while ((slash = key.indexOf('/', slash + 1)) != -1);
 		}
 		return ImageLoader.openFileConnection(key, Main.midlet.rootPath, write);
 	}

@@ -1,0 +1,57 @@
+package com.sk.jclient;
+
+import com.sk.jclient.ui.components.Element;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Starts the client once, in MicroEmulator's headless emulator, as the README's
+ * start command does, and loads test pages through its Navigator.
+ */
+public final class ClientHarness {
+
+	public static synchronized Navigator start() throws Exception {
+		if (Main.frame == null) {
+			// the platform property MicroEmulator's file system sets for MIDlets it loads itself
+			System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+			// the stand-ins' files
+			System.setProperty("sk.sms.outbox", "target/sms-outbox.txt");
+			System.setProperty("sk.sms.inbox", "target/sms-inbox");
+			System.setProperty("sk.push.alarms", "target/push-alarms.txt");
+			System.setProperty("sk.contacts", "target/contacts.txt");
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
+					"--impl", "org.microemu.cldc.file.FileSystem", "--impl", "org.sk.stubs.SmsRadio",
+					"--propertiesjad", "src/main/resources/sk.jad", "com.sk.jclient.Main" });
+			// until the start page is shown
+			for (int i = 0; i < 100 && (Main.frame == null || ui("title") == null); i++) {
+				Thread.sleep(100);
+			}
+		}
+		return Main.frame;
+	}
+
+	/**
+	 * Stores a page and loads it through the Navigator.
+	 */
+	public static Navigator load(String name, String page) throws Exception {
+		Navigator navigator = start();
+		Navigator.resourceStore.store("test/" + name, page.getBytes("UTF-8"));
+		navigator.load("/test/" + name);
+		return navigator;
+	}
+
+	/**
+	 * Runs a script in the current page; its value is that of its return statement.
+	 */
+	public static Object eval(String script) {
+		return Navigator.currentPage.scriptEngine.execute(script);
+	}
+
+	public static Element ui(String name) {
+		return Navigator.currentPage == null ? null : Navigator.currentPage.rootComponent.findChild(name);
+	}
+
+	public static String utf8(byte[] data) throws UnsupportedEncodingException {
+		return data == null ? null : new String(data, "UTF-8");
+	}
+}
