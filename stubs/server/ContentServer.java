@@ -10,7 +10,7 @@
  *                      one path per line, relative to that folder, '/' separated, sorted.
  *                      (?list on a file, or a missing folder, is 404.)
  * POST (any path)   -> appends a block to the post log (default <folder>/../posts.log),
- *                      saves the body as <folder>/../posts/<n>.bin, answers 200 "OK".
+ *                      saves the body as posts/<n>.bin beside the log, answers 200 "OK".
  * One line per request on stdout: METHOD path status.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +38,7 @@ public class ContentServer {
         root = new File(args[1]).getCanonicalFile();
         File parent = root.getParentFile();
         postLog = args.length > 2 ? new File(args[2]) : new File(parent, "posts.log");
-        postDir = new File(parent, "posts");
+        postDir = new File(postLog.getAbsoluteFile().getParentFile(), "posts");
         String[] old = postDir.list();
         postCount = old == null ? 0 : old.length;
 

@@ -74,7 +74,9 @@ public final class ImageLoader {
 	}
 
 	/**
-	 * A resource arrived: every listener waiting for it gets it (event 3).
+	 * A resource arrived: every listener waiting for it gets it (event 3);
+	 * when it could not be had (null) they keep the placeholder and the
+	 * next load asks for it again.
 	 */
 	public static void arrived(String url, byte[] data) {
 		images.remove(url);
@@ -83,7 +85,7 @@ public final class ImageLoader {
 		synchronized (ImageLoader.class) {
 			listeners = (Vector) waiting.remove(url);
 		}
-		for (int i = 0; listeners != null && i < listeners.size(); i++) {
+		for (int i = 0; image != null && listeners != null && i < listeners.size(); i++) {
 			((Lifecycle) listeners.elementAt(i)).onEvent((byte) 3, url, image);
 		}
 	}

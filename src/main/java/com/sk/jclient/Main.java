@@ -44,8 +44,8 @@ public final class Main extends MIDlet {
 			String value = getAppProperty(SETTINGS[i]);
 			settings.put(SETTINGS[i + 1], value == null ? "" : value);
 		}
-		settings.fullScreen = Component.toBoolean(getAppProperty("SK-Full-Screen"));
-		settings.emulateCommands = Component.toBoolean(getAppProperty("SK-Emulate-Commands"));
+		settings.fullScreen = Component.parseBoolean(getAppProperty("SK-Full-Screen"));
+		settings.emulateCommands = Component.parseBoolean(getAppProperty("SK-Emulate-Commands"));
 		String smsPort = getAppProperty("SK-Sms-Port");
 		port = smsPort == null ? 0 : Integer.parseInt(smsPort.trim());
 		rootPath = getAppProperty("SK-Root-Path");

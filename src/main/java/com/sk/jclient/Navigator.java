@@ -70,7 +70,7 @@ public final class Navigator implements ComponentListener {
 	public Navigator(Main midlet) {
 		this.midlet = midlet;
 		currentPage = this;
-		debugEnabled = Component.toBoolean(Main.settings.get("debug"));
+		debugEnabled = Component.parseBoolean(Main.settings.get("debug"));
 		scriptEngine = new ScriptEngine();
 		scriptEngine.page = this;
 		syncManager = new SyncManager(this);
@@ -164,7 +164,10 @@ public final class Navigator implements ComponentListener {
 		} finally {
 			rendering = false;
 		}
-		Display.getDisplay(midlet).setCurrent(canvas);
+		// MicroEmulator hides a displayable that is set current again
+		if (Display.getDisplay(midlet).getCurrent() != canvas) {
+			Display.getDisplay(midlet).setCurrent(canvas);
+		}
 		canvas.start();
 	}
 
@@ -304,17 +307,25 @@ public final class Navigator implements ComponentListener {
 		boolean visible = !"false".equals(a.get("visible"));
 		if ("item".equals(tag)) {
 			String select = (String) a.remove("onselect");
-			return new IconItem(name, (String) a.remove("value"), canvas, x, y, w, h,
+			IconItem item = new IconItem(name, (String) a.remove("value"), canvas, x, y, w, h,
 					select == null ? null : new ScriptCommand("Select", Command.ITEM, 1, select, null, null),
 					(String) a.remove("bgimage"), (String) a.remove("icon"),
 					(String) a.remove("focusbgimage"), (String) a.remove("focusicon"),
-					MenuCanvas.defaultFont, (byte) number(a, "layout", 0), Component.toBoolean((String) a.remove("wrap")));
+					MenuCanvas.defaultFont, (byte) number(a, "layout", 0), Component.parseBoolean((String) a.remove("wrap")));
+			item.horizontalAlign = (byte) number(a, "align", 0);
+			item.verticalAlign = (byte) number(a, "valign", 0);
+			item.padding = number(a, "padding", 0);
+			item.inset = number(a, "inset", 0);
+			item.updateSize();
+			return item;
 		} else if ("input".equals(tag)) {
 			return new TextInput(name, (String) a.remove("value"), number(a, "mode", 0), number(a, "maxlength", 255),
 					x, y, number(a, "rows", 1), number(a, "rowheight", -1), w, h, number(a, "fontsize", -1), canvas,
 					MenuCanvas.defaultFont);
 		} else if ("pane".equals(tag)) {
-			return new ScrollPane(name, x, y, w, h, Component.toBoolean((String) a.remove("modal")));
+			ScrollPane pane = new ScrollPane(name, x, y, w, h, Component.parseBoolean((String) a.remove("modal")));
+			pane.showArrows = Component.parseBoolean((String) a.remove("arrows"));
+			return pane;
 		} else if ("proxy".equals(tag)) {
 			return new ProxyItem(name, x, y, w, h, visible, number(a, "itempadding", 0),
 					!"false".equals(a.remove("stacked")), number(a, "columns", 1));
@@ -329,7 +340,11 @@ public final class Navigator implements ComponentListener {
 		}
 		for (int shape = 0; shape < SHAPES.length; shape++) {
 			if (SHAPES[shape].equals(tag)) {
-				return new Shape(name, x, y, h, w, color(a, "color", 0), color(a, "fillcolor", -1), shape);
+				Shape s = new Shape(name, x, y, h, w, color(a, "color", 0), color(a, "fillcolor", -1), shape);
+				// a line runs from (x, y) to (x2, y2)
+				s.x1 = x;
+				s.y1 = y;
+				return s;
 			}
 		}
 		throw new RuntimeException(Localization.getString("invalid_XML_syntax") + ": <" + tag + ">");

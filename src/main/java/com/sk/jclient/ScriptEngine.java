@@ -398,6 +398,7 @@ public final class ScriptEngine implements Lifecycle {
       String  currentChunk     =  scriptSource.trim();
 
       Hashtable pristineScope = null;
+      Object    blockResult;
 
       // Only generate a new scope if we have to
       Hashtable currentScope = (scope == rootScope) ?
@@ -449,7 +450,11 @@ public final class ScriptEngine implements Lifecycle {
                if (evalCondition(currentChunk.substring(IF_LENGTH,bodyStart).trim(), currentScope))
                {
                   pristineScope  = createScope(currentScope);
-                  currentScope = mergeScope(currentScope,(Hashtable)execute(extractBody(bodyStart, currentChunk),pristineScope));
+                  // A return in the block ends this script too
+                  if (!((blockResult = execute(extractBody(bodyStart, currentChunk),pristineScope)) instanceof Hashtable)) {
+                     return blockResult;
+                  }
+                  currentScope = mergeScope(currentScope,(Hashtable)blockResult);
 
                   nextPosition = skipElseBlocks(currentChunk, nextPosition);
                }
@@ -479,7 +484,7 @@ public final class ScriptEngine implements Lifecycle {
                String functionName = currentChunk.substring(LOCALFUNCTION_LENGTH + 1,lastIndexOfCharBefore(currentChunk, '(', 0));
 
                // Remember where the function starts in the source
-               localFunctionOffsets.put(functionName, new Integer(currentOffset));
+               localFunctionOffsets.put(functionName, new Integer(source.indexOf(currentChunk, currentOffset)));
 
             /* ----------------------------------------------
              *    Can appear if the previous if statement was false
@@ -500,7 +505,10 @@ public final class ScriptEngine implements Lifecycle {
                // We are in simple 'else' mode
                } else  {
                   pristineScope = createScope(currentScope);
-                  currentScope = mergeScope(currentScope, (Hashtable)execute(extractBody(ifPoint, currentChunk),pristineScope));
+                  if (!((blockResult = execute(extractBody(ifPoint, currentChunk),pristineScope)) instanceof Hashtable)) {
+                     return blockResult;
+                  }
+                  currentScope = mergeScope(currentScope, (Hashtable)blockResult);
                   nextPosition = findClosing(0, currentChunk, '{', '}') + 1;
                }
 
@@ -515,12 +523,15 @@ public final class ScriptEngine implements Lifecycle {
                pristineScope = createScope(currentScope);
 
                while (evalCondition(loopCondition, currentScope)) {
-                  currentScope = Hashtable.class.cast(execute(extractBody(bodyStart, currentChunk), currentScope));
+                  if (!((blockResult = execute(extractBody(bodyStart, currentChunk), currentScope)) instanceof Hashtable)) {
+                     return blockResult;
+                  }
+                  currentScope = Hashtable.class.cast(blockResult);
                }
 
                // Jump over the body text
                nextPosition = findClosing(0, currentChunk, '{', '}') + 1;
-               currentScope = mergeScope(pristineScope,currentScope);
+               currentScope = (currentScope == rootScope) ? rootScope : mergeScope(pristineScope,currentScope);
 
             /* ----------------------------------------------
              * For loop
@@ -537,13 +548,16 @@ public final class ScriptEngine implements Lifecycle {
                applyAssignment((String) forStatements.firstElement(), currentScope, String.valueOf('='));
 
                while (evalCondition((String)forStatements.elementAt(1), currentScope)) {
-                  currentScope = Hashtable.class.cast(execute(extractBody(bodyStart, currentChunk), currentScope));
+                  if (!((blockResult = execute(extractBody(bodyStart, currentChunk), currentScope)) instanceof Hashtable)) {
+                     return blockResult;
+                  }
+                  currentScope = Hashtable.class.cast(blockResult);
                   applyAssignment((String) forStatements.elementAt(2), currentScope, null);
                }
 
                // Jump over the body text
                nextPosition = findClosing(0, currentChunk, '{', '}') + 1;
-               currentScope = mergeScope(pristineScope,currentScope);
+               currentScope = (currentScope == rootScope) ? rootScope : mergeScope(pristineScope,currentScope);
 
             /* ----------------------------------------------
              * Return statement
@@ -644,6 +658,11 @@ public final class ScriptEngine implements Lifecycle {
 
          e.printStackTrace();
          hadError = true;
+
+         // The script goes on after the failed statement
+         if (currentStatement != null) {
+            return execute(currentChunk.substring(nextPosition), currentScope);
+         }
          return currentScope;
 
       }
@@ -1000,7 +1019,7 @@ public final class ScriptEngine implements Lifecycle {
       } else {
 
           // Plain value, converted to a boolean
-          return Component.toBoolean(evalExpression(currentCondition,currentScope).toString());
+          return Component.parseBoolean(evalExpression(currentCondition,currentScope).toString());
 
       }
 
@@ -1355,11 +1374,22 @@ public final class ScriptEngine implements Lifecycle {
          {
             return Navigator.currentPage.rootComponent.getFocusedItemName();
          }
+         // ui.<name>.<function>(...)
+         else if (accessString.endsWith(")"))
+         {
+            return callBuiltin(accessString, currentScope);
+         }
          else
          {
             Element component = resolveComponent(accessString.substring(0,lastDot));
             return component.getAttribute(accessString.substring(lastDot + 1));
          }
+      }
+
+      // stringparser.length(...) and stringparser.indexof(...) are calls
+      if (accessString.startsWith("stringparser"))
+      {
+         return callBuiltin(accessString, currentScope);
       }
 
       if ((currentPosition = lastIndexOfStringBefore(accessString, ".length", 0)) != -1)
@@ -2271,11 +2301,11 @@ public final class ScriptEngine implements Lifecycle {
          // Multiplication and division
          // ===========================
 
-         if ((operatorLocation = lastTopLevelIndex(leftHandSide, '*')) != -1)
+         if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '*')) != -1)
          {
             return Long.toString((evalLong(leftHandSide.substring(0, operatorLocation),currentScope)) * (evalLong(leftHandSide.substring(operatorLocation + 1),currentScope)));
          }
-         else if ((operatorLocation = lastTopLevelIndex(leftHandSide, '/')) != -1)
+         else if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '/')) != -1)
          {
             return Long.toString((evalLong(leftHandSide.substring(0, operatorLocation),currentScope)) / (evalLong(leftHandSide.substring(operatorLocation + 1),currentScope)));
          }
@@ -2375,6 +2405,17 @@ public final class ScriptEngine implements Lifecycle {
          return null;
       }
 
+   }
+
+   /*
+    * True when the expression has a top level '+', or a '-' that is not a sign:
+    * these bind looser than '*' and '/', so the expression is split there first
+    */
+   private static boolean hasSum(String expression) {
+      final int minus = lastTopLevelIndex(expression, '-');
+      final String beforeMinus = (minus > 0) ? expression.substring(0, minus).trim() : "";
+      return (lastTopLevelIndex(expression, '+') != -1) ||
+             ((beforeMinus.length() > 0) && ("*/%".indexOf(beforeMinus.charAt(beforeMinus.length() - 1)) == -1));
    }
 
    /**
@@ -2985,7 +3026,7 @@ public final class ScriptEngine implements Lifecycle {
    private final void clearTimer(final int timerId)
    {
       final TimerTask clearedTimer;
-      if ((timerId < timers.size()) && (clearedTimer = (TimerTask)timers.elementAt(timerId)) != null) {
+      if ((timerId >= 0) && (timerId < timers.size()) && (clearedTimer = (TimerTask)timers.elementAt(timerId)) != null) {
          clearedTimer.cancel();
 
          // Only do a normal remove if no more on board
@@ -3012,6 +3053,8 @@ public final class ScriptEngine implements Lifecycle {
          
          @SuppressWarnings("unchecked")
          public final void run() {
+            // Cleared or its page left (MicroEmulator's timer can't cancel a repeating task once it ran)
+            if (!ScriptEngine.getTimers(ScriptEngine.this).contains(this)) return;
             try {
                ScriptEngine.executeIn(ScriptEngine.this, script,null);
             } catch (NullPointerException npe) {

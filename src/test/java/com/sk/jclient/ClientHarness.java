@@ -23,7 +23,8 @@ public final class ClientHarness {
 					"--impl", "org.microemu.cldc.file.FileSystem", "--impl", "org.sk.stubs.SmsRadio",
 					"--propertiesjad", "src/main/resources/sk.jad", "com.sk.jclient.Main" });
 			// until the start page is shown
-			for (int i = 0; i < 100 && (Main.frame == null || ui("title") == null); i++) {
+			for (int i = 0; i < 100 && (Main.frame == null || ui("title") == null
+					|| javax.microedition.lcdui.Display.getDisplay(Main.midlet).getCurrent() != Main.frame.canvas); i++) {
 				Thread.sleep(100);
 			}
 		}

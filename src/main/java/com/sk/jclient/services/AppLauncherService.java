@@ -19,7 +19,7 @@ public final class AppLauncherService implements ServiceHandler {
 			cl.setError(true, Localization.getString("loading"));
 			boolean exit = ((MIDlet) Main.midlet).platformRequest(url);
 			cl.setError(false, null);
-			if (req.args.length == 2) {
+			if (req.args.length > 1) {
 				cl.scriptEngine.execute(req.args[1].toString());
 			}
 			// the platform requires the app to exit before handling the request

@@ -28,7 +28,7 @@ public final class ChannelManagerService implements ServiceHandler {
 			if (req.args.length > 2)
 				eventCallback = (String) req.args[2];
 			// Defined the request string
-			if (Component.toBoolean(subscribeFlag))
+			if (Component.parseBoolean(subscribeFlag))
 				str = buildRequestUrl(channelId, "subscribeToChannel");
 			else
 				str = buildRequestUrl(channelId, "unsubscribeFromChannel");
@@ -51,7 +51,7 @@ public final class ChannelManagerService implements ServiceHandler {
 			if (req.args.length > 2)
 				eventCallback = (String) req.args[2];
 			// Create the request string
-			if (Component.toBoolean(syncEnabledFlag))
+			if (Component.parseBoolean(syncEnabledFlag))
 				str = buildRequestUrl(channelId, "setClientChannelSyncEnabled");
 			else
 				str = buildRequestUrl(channelId, "setClientChannelSyncDisabled");

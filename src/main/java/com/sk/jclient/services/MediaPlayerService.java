@@ -245,7 +245,7 @@ public final class MediaPlayerService implements ServiceHandler,
 
                     // fallback method?
                     if (items > 8) {
-                        fallbackDisplay = Component.toBoolean((String) request.args[8]);
+                        fallbackDisplay = Component.parseBoolean((String) request.args[8]);
                     }
 
                     // mime-type
@@ -551,12 +551,12 @@ public final class MediaPlayerService implements ServiceHandler,
                     }
                 }
 
-                // add player listener
-                if (player != null) {
-                    player.addPlayerListener(listener);
-                }
-
             } // end else create player from local or stored file
+
+            // add player listener
+            if (player != null) {
+                player.addPlayerListener(listener);
+            }
 
         } catch (Exception me) {
             me.printStackTrace();

@@ -54,7 +54,7 @@ public final class DialogHandler implements CommandListener {
 
 		result = 0;
 		Display d = Display.getDisplay(env.midlet);
-		Displayable prev = d.getCurrent();
+		Displayable prev = env.canvas; // getCurrent() may still be a closed dialog
 		d.setCurrent(dialog);
 
 		// Wait until a command is chosen
@@ -109,7 +109,7 @@ public final class DialogHandler implements CommandListener {
 
 		result = 0;
         Display d = Display.getDisplay(env.midlet);
-        Displayable prev = d.getCurrent();
+        Displayable prev = env.canvas; // getCurrent() may still be a closed dialog
         d.setCurrent(dialog);
 
         // Wait until a command is chosen

@@ -288,7 +288,7 @@ public abstract class Component implements Element {
         } else if ("font".equals(key)) {
             font = parseFont(value);
         } else if ("visible".equals(key)) {
-            if (toBoolean(value)) {
+            if (parseBoolean(value)) {
                 flags = (flags & ~HIDDEN) | 2;
             } else {
                 flags = (flags & ~2) | HIDDEN;
@@ -306,7 +306,7 @@ public abstract class Component implements Element {
             if (flag == 0) {
                 return;
             }
-            if (toBoolean(value)) {
+            if (parseBoolean(value)) {
                 flags |= flag;
             } else {
                 flags &= ~flag;
@@ -372,6 +372,8 @@ public abstract class Component implements Element {
             return 0x1000000;
         } else if ("latch".equals(key)) {
             return 0x400;
+        } else if ("keepvisible".equals(key)) {
+            return 0x40;
         }
         return 0;
     }
@@ -417,7 +419,7 @@ public abstract class Component implements Element {
     /**
      * "true", "1" and "yes" are true.
      */
-    public static boolean toBoolean(String value) {
+    public static boolean parseBoolean(String value) {
         if (value == null) {
             return false;
         }

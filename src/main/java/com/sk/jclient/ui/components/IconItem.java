@@ -179,8 +179,10 @@ public final class IconItem extends Component implements Lifecycle {
                 /* Paint the background image at its aligned position */
                 computeTextOffsets();
 
-                if (images[0][0] != null) {
-                    g.drawImage(images[0][0],
+                // the focused image when there is one
+                bgImage = images[(flags & 8) != 0 && images[1][0] != null ? 1 : 0][0];
+                if (bgImage != null) {
+                    g.drawImage(bgImage,
                             x+textX,
                             y+textY,
                             textAnchor);
@@ -484,7 +486,7 @@ public final class IconItem extends Component implements Lifecycle {
             this.value = value;
         } else if (attribute.equals("checked")) {
             // Special handler for checked state
-            checked = Component.toBoolean(value)
+            checked = Component.parseBoolean(value)
                     ? Boolean.TRUE
                     : Boolean.FALSE;
         } else {

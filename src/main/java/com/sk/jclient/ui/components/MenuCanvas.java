@@ -179,7 +179,7 @@ public final class MenuCanvas extends Canvas implements
 			resetClip();
 			return;
 		}
-		unionClip(item.left, item.top, item.width, item.height);
+		unionClip(item.left, item instanceof ScrollBar ? item.top : item.top - scrollY, item.width, item.height);
 	}
 	private void unionClip(int x, int y, int w, int h) {
 		if(hasClip()) {
@@ -216,7 +216,8 @@ public final class MenuCanvas extends Canvas implements
     }
 
     public final void hideNotify() {
-        stop();
+        // MicroEmulator hides the displayable that is set current again after showing it
+        if (!isShown()) stop();
     }
 	
 	public final void setBgImage(String url) {
@@ -238,7 +239,7 @@ public final class MenuCanvas extends Canvas implements
         		if(leftCommands.isEmpty() && rightCommands.isEmpty()) 
         			sizeChanged(getWidth(), getHeight());
         		else
-        			sizeChanged(g.getClipWidth(), g.getClipHeight());
+        			sizeChanged(getWidth(), getHeight());
         	} else {
         		sizeChanged(getWidth(), getHeight());
         	}
@@ -256,12 +257,12 @@ public final class MenuCanvas extends Canvas implements
 
 	            if(item instanceof ScrollBar){
 	            	// scroll bars do not move with the content
-	            	item.paint(g,0,item.top);
+	            	item.paintAt(g,0,0);
 	            	continue;
 	            }
 	            
 				
-				g.translate(0, scrollY);
+				g.translate(0, -scrollY);
 				
                 item.paintAt(g, 0, 0);
 
@@ -465,12 +466,15 @@ public final class MenuCanvas extends Canvas implements
 		
 	}
 	protected final void pointerReleased(int x, int y){
+		// what the pointer moved (a scroll pane's thumb) is painted again
+		resetClip();
 		if(pointerItem != null) {
 			pointerItem.handlePointerRelease();
 			pointerItem = null;
 		}
 	}
 	protected final void pointerPressed(int x, int y){
+		resetClip();
 		for (int i = itemCount-1; i >= 0; i--){
 			Component item = (Component) items.elementAt(i);
 			Component selection;
@@ -481,10 +485,12 @@ public final class MenuCanvas extends Canvas implements
 		pointerItem= null;
 	}
 	protected final void pointerDragged(int x, int y){
+		resetClip();
 		if(pointerItem != null)
 			pointerItem.handlePointerDrag(x, y);
 	}
 	private final void updateScroll() {
+		int oldScrollY = scrollY;
     	if((scrollFlags & SCROLL_UP) == SCROLL_UP) 
     		scrollY -= 3;
     	else if((scrollFlags & SCROLL_DOWN) == SCROLL_DOWN)
@@ -497,6 +503,7 @@ public final class MenuCanvas extends Canvas implements
     		scrollFlags  |=  BOTTOM;
     	else if ((scrollFlags&BOTTOM) != 0)
     		scrollFlags &= ~BOTTOM;
+		if (scrollY != oldScrollY) resetClip();
 	}
 	final int getScrollY() {
 		return scrollY;
@@ -950,6 +957,8 @@ public final class MenuCanvas extends Canvas implements
 		    			if (item.animateScroll(now) || (item.flags & 0x2000001) != 0) clipToItem(item);
 		        	}
 		    		updateScroll();
+		    		// the emulated soft-key menus are drawn over everything
+		    		if (emulateCommands && Main.settings.fullScreen && (flags & MENU_DIRTY) != 0) resetClip();
 		    		if( (flags & NO_REPAINT) != 0) return;
 			    	if(hasClip()) {
 			    		int x = clipX, y = clipY, w = clipWidth, h = clipHeight;

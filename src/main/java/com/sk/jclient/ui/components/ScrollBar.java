@@ -63,6 +63,7 @@ public final class ScrollBar extends Component {
 	    return;
 	}
 
+	g.translate(offsetX, offsetY);
 	int scrollbarHandleOffset = 0;
 	int scrollbarZ = 0;
 	int arrowOffset = 0;
@@ -88,7 +89,7 @@ public final class ScrollBar extends Component {
 	g.drawRect(scrollY, scrollX, 5, scrollH2);
 	g.setClip(scrollY + 1, scrollX + 1, 4, scrollH2 - 1);
 	g.setColor(this.locationBarColor);
-	g.fillRect(scrollY + offsetX, scrollX + scrollbarZ, 5, h3);
+	g.fillRect(scrollY, scrollX + scrollbarZ, 5, h3);
 	g.setClip(0, 0, width, height);
 	g.setColor(this.scrollbarColor);
 	if ((container.scrollFlags & 0x1) != 0) {
@@ -105,6 +106,7 @@ public final class ScrollBar extends Component {
 			- (scrollX - 2), (width - 6) + 2, height);
 	    }
 	}
+	g.translate(-offsetX, -offsetY);
 
     }
 

@@ -1384,12 +1384,12 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			}			
 			else if(key.equals("drawbackground"))
 			{
-				Component.toBoolean(value);												
+				Component.parseBoolean(value);												
 			}			
 			else if(key.equals("focused") && hasFocusableChild())
 			{
 				boolean b;
-				if(!(b = Component.toBoolean(value)))
+				if(!(b = Component.parseBoolean(value)))
 				{
 					lastFocusedChild = focusedChild;
 				}
@@ -1742,13 +1742,14 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 	}
 	
 	/*
-	Scrolls one step toward dir when there is more content that way;
+	Scrolls one step toward dir when there is more content that way
+	and no child takes the focus that way (focus wraps);
 	returns true when it scrolled.
 */
 	public boolean consumesDirection(Byte dir)
 	{
 		int oldX = targetScrollX, oldY = targetScrollY;
-		if(scrollLocked)
+		if(scrollLocked || findFocusCandidate(dir) != null)
 			return false;
 		if(dir == Component.DIRECTION_UP)
 			targetScrollY -= scrollStep;

@@ -355,8 +355,8 @@ public final class TextInput extends Component {
 		if (caretPos == text.length()) {
 		    text = text.substring(0, caretPos - 1);
 		} else {
-		    text = text.substring(0, caretPos)
-			    + text.substring(caretPos + 1);
+		    text = text.substring(0, caretPos - 1)
+			    + text.substring(caretPos);
 		}
 		caretPos--;
 	    }
@@ -393,10 +393,12 @@ public final class TextInput extends Component {
 	displayText = (inputMode == 1) ? maskText(text) : text;
 	if (maxLength > text.length()) {
 	    if ((flags & 8) != 0) {
-		displayText = text.substring(0, caretPos);
+		// the caret goes into the masked text of a password
+		String shown = displayText;
+		displayText = shown.substring(0, caretPos);
 		displayText = displayText + cursorMark;
 		if (caretPos < text.length()) {
-		    displayText += text.substring(caretPos);
+		    displayText += shown.substring(caretPos);
 		}
 	    }
 	}

@@ -1,0 +1,1 @@
+return "Downloaded note.js";
