@@ -949,6 +949,8 @@ public final class MenuCanvas extends Canvas implements
 	        resetClip();
 			scrollTask = new TimerTask() {
 		    	public final void run(){
+		    		// MicroEmulator's timer can't cancel a repeating task once it ran
+		    		if (this != scrollTask) return;
 		    		long now = 0;
 		    		if((now = System.currentTimeMillis()) - this.scheduledExecutionTime()  >= 60) return;
 		    		
