@@ -48,6 +48,16 @@ public final class ClientHarness {
 		return Navigator.currentPage.scriptEngine.execute(script);
 	}
 
+	/**
+	 * Polls a script until it returns the expected value.
+	 */
+	public static void await(Object expected, String script) throws InterruptedException {
+		for (int i = 0; i < 150 && !expected.equals(eval(script)); i++) {
+			Thread.sleep(20);
+		}
+		org.junit.Assert.assertEquals(expected, eval(script));
+	}
+
 	public static Element ui(String name) {
 		return Navigator.currentPage == null ? null : Navigator.currentPage.rootComponent.findChild(name);
 	}

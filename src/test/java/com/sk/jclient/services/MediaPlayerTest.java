@@ -1,5 +1,6 @@
 package com.sk.jclient.services;
 
+import static com.sk.jclient.ClientHarness.eval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +40,6 @@ public class MediaPlayerTest {
 		Navigator.resourceStore.store(name, b.array());
 	}
 
-	private static Object eval(String script) {
-		return ClientHarness.eval(script);
-	}
 
 	private static Object field(ServiceHandler service, String name) throws Exception {
 		Field field = MediaPlayerService.class.getDeclaredField(name);

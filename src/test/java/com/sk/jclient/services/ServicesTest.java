@@ -1,5 +1,7 @@
 package com.sk.jclient.services;
 
+import static com.sk.jclient.ClientHarness.await;
+import static com.sk.jclient.ClientHarness.eval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,17 +31,7 @@ public class ServicesTest {
 		return ClientHarness.load("services.xml", "#" + script + "#<page><item name=\"out\" w=\"200\" h=\"20\" value=\"\"/></page>");
 	}
 
-	private static Object eval(String script) {
-		return ClientHarness.eval(script);
-	}
 
-	/** Polls a script until it returns the expected value. */
-	private static void await(Object expected, String script) throws InterruptedException {
-		for (int i = 0; i < 150 && !expected.equals(eval(script)); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(expected, eval(script));
-	}
 
 	private static String read(String file) throws Exception {
 		File f = new File(file);
