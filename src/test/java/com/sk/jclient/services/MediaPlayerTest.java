@@ -24,8 +24,10 @@ import org.junit.Test;
 public class MediaPlayerTest {
 
 	private static Navigator page() throws Exception {
-		return ClientHarness.load("media.xml", "#function cb(type, status, time, duration) { ui.out.value = ui.out.value + type + ':' + status + ';'; }#"
-				+ "<page><item name=\"out\" w=\"200\" h=\"20\" value=\"\"/></page>");
+		// progress comes from the service's timer thread, the other events from the player's: kept apart
+		return ClientHarness.load("media.xml", "#function cb(type, status, time, duration) { if (type == 0 && status == '0') { ui.ticks.value = 'progress'; }"
+				+ " else { ui.out.value = ui.out.value + type + ':' + status + ';'; } }#"
+				+ "<page><item name=\"out\" w=\"200\" h=\"20\" value=\"\"/><item name=\"ticks\" w=\"200\" h=\"20\" value=\"\"/></page>");
 	}
 
 	/** Stores a silent WAV file: 8 kHz, 8 bit, mono. */
@@ -60,15 +62,14 @@ public class MediaPlayerTest {
 	}
 
 	/**
-	 * Polls the callback's record until it ends with the event and the service unregistered itself;
-	 * returns the record without the progress events.
+	 * Polls the callback's record until it ends with the event and the service unregistered itself.
 	 */
 	private static String await(String event) throws Exception {
 		for (int i = 0; i < 200 && !(((String) eval("return ui.out.value;")).endsWith(event)
 				&& field(Navigator.currentPage.findService("skmultimedia"), "context") == null); i++) {
 			Thread.sleep(20);
 		}
-		return ((String) eval("return ui.out.value;")).replace("0:0;", "");
+		return (String) eval("return ui.out.value;");
 	}
 
 	@Test
@@ -87,7 +88,7 @@ public class MediaPlayerTest {
 		assertEquals(Player.STARTED, player.getState());
 		// started, started again after the toggle, completed; progress once a second
 		assertEquals("3:0;3:0;4:0;", await("4:0;"));
-		assertTrue(((String) eval("return ui.out.value;")).contains("0:0;"));
+		assertEquals("progress", eval("return ui.ticks.value;"));
 		assertTrue(System.currentTimeMillis() - start >= 1200);
 		assertEquals(Player.CLOSED, player.getState());
 		assertNotSame(service, nav.findService("skmultimedia"));
