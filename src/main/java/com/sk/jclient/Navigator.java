@@ -34,6 +34,7 @@ import com.sk.jclient.util.NetworkUtil;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -95,22 +96,35 @@ public final class Navigator implements ComponentListener {
 
 	/**
 	 * Loads a page (a stored or jar path, a file: URL or one of the content
-	 * server), preprocesses it and renders its markup.
+	 * server), preprocesses it and renders its markup. A page that fails to
+	 * load is printed and left; the current one stays as it was.
+	 * @return whether the page was shown
 	 */
-	public final void load(String url) {
-		byte[] page;
+	public final boolean load(String url) {
+		// the current page's timers and services stand aside while the new page is made
+		Vector timers = ScriptEngine.getTimers(scriptEngine);
+		Vector[] current = { take(timers), take(live) };
+		int size = history.size();
 		try {
-			page = FileStore.getProtocol(url).startsWith("http") ? NetworkUtil.request(ContentServer.toUrl(url), null)
+			byte[] page = FileStore.getProtocol(url).startsWith("http") ? NetworkUtil.request(ContentServer.toUrl(url), null)
 					: resourceStore.load(url);
 			if (page == null) {
 				throw new RuntimeException("Error: page " + url + " not found");
 			}
-			leavePage();
 			history.addElement(url);
-			render(new String(scriptEngine.preprocess(page), "UTF-8"));
+			parse(new String(scriptEngine.preprocess(page), "UTF-8"));
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			history.setSize(size);
+			Vector[] failed = { take(timers), take(live) };
+			move(current[0], timers);
+			move(current[1], live);
+			leave(failed);
+			return false;
 		}
+		leave(current);
+		render();
+		return true;
 	}
 
 	/**
@@ -118,10 +132,14 @@ public final class Navigator implements ComponentListener {
 	 */
 	public final void back() {
 		if (history.size() > 1) {
+			Object left = history.lastElement();
 			history.removeElementAt(history.size() - 1);
 			String url = (String) history.lastElement();
 			history.removeElementAt(history.size() - 1);
-			load(url);
+			if (!load(url)) {
+				history.addElement(url);
+				history.addElement(left);
+			}
 		}
 	}
 
@@ -133,11 +151,40 @@ public final class Navigator implements ComponentListener {
 	 * Cancels the page's timers and resets the live services.
 	 */
 	public final void leavePage() {
-		scriptEngine.cancelTimers();
-		for (int i = live.size() - 1; i >= 0; i--) {
-			((ServiceHandler) live.elementAt(i)).reset();
+		leave(new Vector[] { take(ScriptEngine.getTimers(scriptEngine)), take(live) });
+	}
+
+	/**
+	 * Cancels the timers and resets the services of a page that is left, but
+	 * for the services that the page shown uses too.
+	 */
+	private static void leave(Vector[] page) {
+		for (int i = 0; i < page[0].size(); i++) {
+			if (page[0].elementAt(i) != null) {
+				((TimerTask) page[0].elementAt(i)).cancel();
+			}
 		}
-		live.removeAllElements();
+		for (int i = page[1].size() - 1; i >= 0; i--) {
+			if (!live.contains(page[1].elementAt(i))) {
+				((ServiceHandler) page[1].elementAt(i)).reset();
+			}
+		}
+	}
+
+	/**
+	 * Moves the elements of a vector into a new one.
+	 */
+	private static Vector take(Vector from) {
+		Vector taken = new Vector();
+		move(from, taken);
+		return taken;
+	}
+
+	private static void move(Vector from, Vector to) {
+		for (int i = 0; i < from.size(); i++) {
+			to.addElement(from.elementAt(i));
+		}
+		from.removeAllElements();
 	}
 
 	public final void stopServices() {
@@ -148,18 +195,38 @@ public final class Navigator implements ComponentListener {
 
 	private String markup;
 	private int position;
+	// what the parsed page sets on the canvas
+	private Vector pageItems, commands;
+	private Hashtable keys, canvasAttributes;
 
-	private void render(String page) {
+	/**
+	 * Parses the whole markup before the canvas is touched.
+	 */
+	private void parse(String page) {
+		markup = page;
+		position = 0;
+		pageItems = new Vector();
+		commands = new Vector();
+		keys = new Hashtable();
+		canvasAttributes = new Hashtable();
+		parseChildren(null, pageItems);
+	}
+
+	private void render() {
 		rendering = true;
 		try {
 			canvas.stop();
 			canvas.reset();
-			markup = page;
-			position = 0;
-			Vector items = new Vector();
-			parseChildren(null, items);
-			for (int i = 0; i < items.size(); i++) {
-				canvas.addItem((Component) items.elementAt(i));
+			canvas.keyCommands = keys;
+			for (Enumeration e = canvasAttributes.keys(); e.hasMoreElements();) {
+				String name = (String) e.nextElement();
+				canvas.setAttribute(name, (String) canvasAttributes.get(name));
+			}
+			for (int i = 0; i < commands.size(); i++) {
+				canvas.addCommand((Command) commands.elementAt(i));
+			}
+			for (int i = 0; i < pageItems.size(); i++) {
+				canvas.addItem((Component) pageItems.elementAt(i));
 			}
 		} finally {
 			rendering = false;
@@ -240,7 +307,7 @@ public final class Navigator implements ComponentListener {
 			// the page element: its attributes are the canvas's, its children are items
 			for (Enumeration e = attributes.keys(); e.hasMoreElements();) {
 				String name = (String) e.nextElement();
-				canvas.setAttribute(name, (String) attributes.get(name));
+				canvasAttributes.put(name, attributes.get(name));
 			}
 			for (int i = 0; i < children.size(); i++) {
 				items.addElement(children.elementAt(i));
@@ -288,9 +355,9 @@ public final class Navigator implements ComponentListener {
 			ScriptCommand command = new ScriptCommand((String) a.get("label"), commandType((String) a.get("type")),
 					number(a, "priority", 1), (String) a.get("script"), null, null);
 			if ("key".equals(tag)) {
-				canvas.keyCommands.put(new Integer(number(a, "code", 0)), command);
+				keys.put(new Integer(number(a, "code", 0)), command);
 			} else {
-				canvas.addCommand(command);
+				commands.addElement(command);
 			}
 			a.clear();
 			return null;
@@ -421,16 +488,14 @@ public final class Navigator implements ComponentListener {
 	}
 
 	/**
-	 * Drops a service instance; the next request gets a new one.
+	 * Drops the media player's instance (the one service that releases
+	 * itself); the next request gets a new one, made without reflection,
+	 * which MicroEmulator's class loader refuses from the 16th call on.
 	 */
 	public static void unregisterService(ServiceHandler service) {
 		String name = service.toString();
 		if (services.get(name) == service) {
-			try {
-				services.put(name, service.getClass().newInstance());
-			} catch (Exception e) {
-				services.remove(name);
-			}
+			services.put(name, new MediaPlayerService());
 		}
 	}
 

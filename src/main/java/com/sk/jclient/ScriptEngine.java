@@ -55,12 +55,11 @@ public final class ScriptEngine implements Lifecycle {
       final ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 
       // ----- Read and expand any include definitions
-      source = null;
-      localFunctionOffsets.clear();
-
       try {
 
          expandIncludes(scriptSource, stringBuffer);
+         // the current page's functions stay until the new page's includes are found
+         localFunctionOffsets.clear();
          source = new String(stringBuffer.toByteArray(), "UTF-8");
          stringBuffer.reset();
 
@@ -2301,7 +2300,7 @@ public final class ScriptEngine implements Lifecycle {
          // Multiplication and division
          // ===========================
 
-         if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '*')) != -1)
+         if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '*')) > lastTopLevelIndex(leftHandSide, '/'))
          {
             return Long.toString((evalLong(leftHandSide.substring(0, operatorLocation),currentScope)) * (evalLong(leftHandSide.substring(operatorLocation + 1),currentScope)));
          }

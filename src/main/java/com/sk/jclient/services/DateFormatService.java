@@ -112,7 +112,7 @@ public final class DateFormatService implements ServiceHandler {
 				result = replaceAll(result, "d", ""+now.get(Calendar.DAY_OF_MONTH));
 			}
 			if (result.indexOf("h") > -1) {
-				result = replaceAll(result, "h", ""+now.get(Calendar.HOUR));
+				result = replaceAll(result, "h", ""+((now.get(Calendar.HOUR) + 11) % 12 + 1));
 			}
 			if (result.indexOf("ZZZZ") > -1) {
 				result = replaceAll(result, "ZZZZ", months[now.get(Calendar.MONTH)]);

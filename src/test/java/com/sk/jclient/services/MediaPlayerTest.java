@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.sk.jclient.ClientHarness;
 import com.sk.jclient.Navigator;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -92,6 +94,29 @@ public class MediaPlayerTest {
 		assertTrue(System.currentTimeMillis() - start >= 1200);
 		assertEquals(Player.CLOSED, player.getState());
 		assertNotSame(service, nav.findService("skmultimedia"));
+	}
+
+	/** In a client of its own: the JVM makes a reflective call a generated class from its 16th call on. */
+	@Test
+	public void everyReleaseStillSendsItsEvent() throws Exception {
+		ClientHarness.start();
+		wav("media6.wav", 100);
+		File outbox = new File("target/release-outbox.txt");
+		outbox.delete();
+		String play = "skdll.skmultimedia.play('media6.wav', '1', 'audio/bogus', 'cb');";
+		// each error event plays again, the 17th is sent as an SMS
+		Process client = ClientHarness.client("release", "#global.n = 0; function cb(type, status, time, duration) {"
+				+ " if (status == 'Could not create player') { global.n = global.n + 1; }"
+				+ " if (global.n < 17) { window.settimeout(\"" + play + "\", '10'); } else { skdll.skmessaging.sendsms('1', 'events ' + global.n); } }"
+				+ " window.settimeout(\"" + play + "\", '100');#<page></page>", outbox.getPath());
+		try {
+			for (int i = 0; i < 300 && !outbox.exists(); i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(outbox.exists() && new String(Files.readAllBytes(outbox.toPath()), "UTF-8").endsWith("\tevents 17\n"));
+		} finally {
+			client.destroy();
+		}
 	}
 
 	@Test

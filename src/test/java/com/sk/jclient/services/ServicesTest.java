@@ -113,6 +113,15 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void twelveHourClockShowsTwelveAtNoonAndMidnight() throws Exception {
+		page("");
+		long noon = new GregorianCalendar(2024, Calendar.JANUARY, 7, 12, 30).getTime().getTime();
+		long midnight = new GregorianCalendar(2024, Calendar.JANUARY, 7, 0, 30).getTime().getTime();
+		assertEquals("12:30 pm|12:30 am", eval("return skdll.skdateformat.format('h:mm aa', '" + noon
+				+ "') + '|' + skdll.skdateformat.format('h:mm aa', '" + midnight + "');"));
+	}
+
+	@Test
 	public void eventCacheFlushesWhenFullAndWhenThePageIsLeft() throws Exception {
 		page("");
 		EventCache.clearLog();
@@ -185,16 +194,11 @@ public class ServicesTest {
 	@Test
 	public void alarmIsRecordedAndTheClientExits() throws Exception {
 		ClientHarness.start();
-		Navigator.resourceStore.store("test/alarm.xml", "#window.settimeout(\"skdll.skalarm.set('60000');\", '100');#<page></page>".getBytes("UTF-8"));
-		File jad = new File("target/alarm.jad");
 		File alarms = new File("target/alarm-push.txt");
 		alarms.delete();
-		Files.write(jad.toPath(), read("src/main/resources/sk.jad").replaceAll("SK-Start-Page: .*", "SK-Start-Page: /test/alarm.xml").getBytes("UTF-8"));
 		long start = System.currentTimeMillis();
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dsk.push.alarms=" + alarms, "-Dsk.sms.inbox=target/alarm-inbox", "org.microemu.app.Headless", "--quit",
-				"--impl", "org.microemu.cldc.file.FileSystem", "--impl", "org.sk.stubs.SmsRadio", "--propertiesjad", jad.getPath(),
-				"com.sk.jclient.Main").redirectErrorStream(true).redirectOutput(new File("target/alarm-client.log")).start();
+		Process client = ClientHarness.client("alarm", "#window.settimeout(\"skdll.skalarm.set('60000');\", '100');#<page></page>",
+				"target/alarm-outbox.txt");
 		if (!client.waitFor(60, TimeUnit.SECONDS)) {
 			client.destroy();
 		}

@@ -16,10 +16,12 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -376,6 +378,32 @@ public class ComponentsTest {
 			Navigator.currentPage.setError(false, null);
 			Navigator.debugEnabled = debug;
 		}
+	}
+
+	@Test
+	public void commandChosenFromTheDevicesMenuListRuns() throws Exception {
+		MenuCanvas canvas = page("<page><item name='t' x='0' y='0' w='100' h='20' value=''/>"
+				+ "<command label='One' type='screen' script=\"ui.t.value = 'one';\"/>"
+				+ "<command label='Two' type='screen' script=\"ui.t.value = 'two';\"/>"
+				+ "<command label='Back' type='back' script=\"ui.t.value = 'back';\"/></page>");
+		// MicroEmulator's Menu soft key shows its list, which hides the canvas
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		for (int i = 0; i < 100 && (canvas.isShown() || !(device().getCurrent() instanceof List)); i++) {
+			Thread.sleep(20);
+		}
+		final List list = (List) device().getCurrent();
+		int two = 0;
+		while (!"Two".equals(list.getString(two))) {
+			two++;
+		}
+		list.setSelectedIndex(two, true);
+		// the list sets the canvas current again, then hands it the command before it is shown
+		serially(new Runnable() {
+			public void run() {
+				device().commandAction(List.SELECT_COMMAND, list);
+			}
+		});
+		await("t.value", "two");
 	}
 
 	@Test

@@ -319,6 +319,8 @@ public final class MenuCanvas extends Canvas implements
 		}
 		
 		
+		// MicroEmulator's Menu list hides the canvas and hands it the chosen command before showNotify
+		if (!isShown()) start();
 		if ((flags & DISPATCH_EVENTS) == 0) // if inactive, do not process command
 			return;
 		ScriptCommand commandImpl = (ScriptCommand) command;
@@ -937,7 +939,7 @@ public final class MenuCanvas extends Canvas implements
 	 * This method is used to start tasks like blink,scroll that 
 	 * should occur when the component is activated.
 	 **/
-	public final void start() {
+	public final synchronized void start() {
 		if(shown == false) {
 			shown = true;
 			setFullScreenMode(Main.settings.fullScreen);
