@@ -110,10 +110,12 @@ public class MediaPlayerTest {
 				+ " if (global.n < 17) { window.settimeout(\"" + play + "\", '10'); } else { skdll.skmessaging.sendsms('1', 'events ' + global.n); } }"
 				+ " window.settimeout(\"" + play + "\", '100');#<page></page>", outbox.getPath());
 		try {
-			for (int i = 0; i < 300 && !outbox.exists(); i++) {
+			String sent = "";
+			for (int i = 0; i < 300 && !sent.endsWith("\tevents 17\n"); i++) {
 				Thread.sleep(50);
+				sent = outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
 			}
-			assertTrue(outbox.exists() && new String(Files.readAllBytes(outbox.toPath()), "UTF-8").endsWith("\tevents 17\n"));
+			assertTrue(sent, sent.endsWith("\tevents 17\n"));
 		} finally {
 			client.destroy();
 		}

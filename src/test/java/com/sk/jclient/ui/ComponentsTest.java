@@ -463,5 +463,11 @@ public class ComponentsTest {
 		ClientHarness.eval("ui.b.focusable = 'true';");
 		keys(new int[] { -2 });
 		assertEquals("true", ui("b.focused"));
+		// the focused item of a page that was left takes no focus on a page without one
+		keys(new int[] { -2 });
+		await("b.value", "in");
+		page("<page><item name='b' x='0' y='0' w='80' h='20' value='new'/></page>");
+		Thread.sleep(100);
+		assertEquals("new", ui("b.value"));
 	}
 }

@@ -123,6 +123,7 @@ public final class MenuCanvas extends Canvas implements
 		softCommands = new Vector();
 
 		focusIndex = (short) -1;
+		focusedItem = null;
 		leftMenuOpen = false;
 		rightMenuOpen = false;
 
