@@ -34,7 +34,6 @@ import com.sk.jclient.util.NetworkUtil;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -102,8 +101,7 @@ public final class Navigator implements ComponentListener {
 	 */
 	public final boolean load(String url) {
 		// the current page's timers and services stand aside while the new page is made
-		Vector timers = ScriptEngine.getTimers(scriptEngine);
-		Vector[] current = { take(timers), take(live) };
+		Vector[] current = exchange(new Vector[] { new Vector(), new Vector() });
 		int size = history.size();
 		try {
 			byte[] page = FileStore.getProtocol(url).startsWith("http") ? NetworkUtil.request(ContentServer.toUrl(url), null)
@@ -116,13 +114,13 @@ public final class Navigator implements ComponentListener {
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			history.setSize(size);
-			Vector[] failed = { take(timers), take(live) };
-			move(current[0], timers);
-			move(current[1], live);
-			leave(failed);
+			leave(current[1]);
+			exchange(current);
 			return false;
 		}
-		leave(current);
+		Vector[] shown = exchange(current);
+		leave(shown[1]);
+		exchange(shown);
 		render();
 		return true;
 	}
@@ -151,33 +149,35 @@ public final class Navigator implements ComponentListener {
 	 * Cancels the page's timers and resets the live services.
 	 */
 	public final void leavePage() {
-		leave(new Vector[] { take(ScriptEngine.getTimers(scriptEngine)), take(live) });
+		leave(new Vector());
 	}
 
 	/**
-	 * Cancels the timers and resets the services of a page that is left, but
-	 * for the services that the page shown uses too.
+	 * Cancels the timers and resets the live services, but for the services
+	 * that the page which stays uses too.
 	 */
-	private static void leave(Vector[] page) {
-		for (int i = 0; i < page[0].size(); i++) {
-			if (page[0].elementAt(i) != null) {
-				((TimerTask) page[0].elementAt(i)).cancel();
+	private void leave(Vector staying) {
+		scriptEngine.cancelTimers();
+		for (int i = live.size() - 1; i >= 0; i--) {
+			if (!staying.contains(live.elementAt(i))) {
+				((ServiceHandler) live.elementAt(i)).reset();
 			}
 		}
-		for (int i = page[1].size() - 1; i >= 0; i--) {
-			if (!live.contains(page[1].elementAt(i))) {
-				((ServiceHandler) page[1].elementAt(i)).reset();
-			}
-		}
+		live.removeAllElements();
 	}
 
 	/**
-	 * Moves the elements of a vector into a new one.
+	 * Puts timers and services held aside in place of the page's timers and
+	 * the live services, which it returns.
 	 */
-	private static Vector take(Vector from) {
-		Vector taken = new Vector();
-		move(from, taken);
-		return taken;
+	private Vector[] exchange(Vector[] held) {
+		Vector timers = ScriptEngine.getTimers(scriptEngine);
+		Vector[] replaced = { new Vector(), new Vector() };
+		move(timers, replaced[0]);
+		move(live, replaced[1]);
+		move(held[0], timers);
+		move(held[1], live);
+		return replaced;
 	}
 
 	private static void move(Vector from, Vector to) {
