@@ -103,6 +103,7 @@ public final class Navigator implements ComponentListener {
 		// the current page's timers and services stand aside while the new page is made
 		Vector[] current = exchange(new Vector[] { new Vector(), new Vector() });
 		int size = history.size();
+		boolean shown = false;
 		try {
 			byte[] page = FileStore.getProtocol(url).startsWith("http") ? NetworkUtil.request(ContentServer.toUrl(url), null)
 					: resourceStore.load(url);
@@ -111,18 +112,19 @@ public final class Navigator implements ComponentListener {
 			}
 			history.addElement(url);
 			parse(new String(scriptEngine.preprocess(page), "UTF-8"));
+			shown = true;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			history.setSize(size);
-			leave(current[1]);
-			exchange(current);
-			return false;
 		}
-		Vector[] shown = exchange(current);
-		leave(shown[1]);
-		exchange(shown);
-		render();
-		return true;
+		// the page that stays is put back in place after the other one is left
+		Vector[] staying = shown ? exchange(current) : current;
+		leave(staying[1]);
+		exchange(staying);
+		if (shown) {
+			render();
+		}
+		return shown;
 	}
 
 	/**

@@ -78,6 +78,14 @@ public final class ClientHarness {
 		return Navigator.currentPage == null ? null : Navigator.currentPage.rootComponent.findChild(name);
 	}
 
+	/**
+	 * The text of a file, empty when there is none.
+	 */
+	public static String read(String file) throws java.io.IOException {
+		java.io.File f = new java.io.File(file);
+		return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
+	}
+
 	public static String utf8(byte[] data) throws UnsupportedEncodingException {
 		return data == null ? null : new String(data, "UTF-8");
 	}

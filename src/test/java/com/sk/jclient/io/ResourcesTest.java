@@ -121,8 +121,7 @@ public class ResourcesTest {
 	}
 
 	private static String posts() throws Exception {
-		File log = new File(base, "posts.log");
-		return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+		return ClientHarness.read(new File(base, "posts.log").getPath());
 	}
 
 	/**

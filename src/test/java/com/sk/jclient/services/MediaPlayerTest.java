@@ -12,7 +12,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -113,7 +112,7 @@ public class MediaPlayerTest {
 			String sent = "";
 			for (int i = 0; i < 300 && !sent.endsWith("\tevents 17\n"); i++) {
 				Thread.sleep(50);
-				sent = outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
+				sent = ClientHarness.read(outbox.getPath());
 			}
 			assertTrue(sent, sent.endsWith("\tevents 17\n"));
 		} finally {

@@ -2,6 +2,7 @@ package com.sk.jclient.services;
 
 import static com.sk.jclient.ClientHarness.await;
 import static com.sk.jclient.ClientHarness.eval;
+import static com.sk.jclient.ClientHarness.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import com.sk.jclient.util.Localization;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -29,13 +29,6 @@ public class ServicesTest {
 
 	private static Navigator page(String script) throws Exception {
 		return ClientHarness.load("services.xml", "#" + script + "#<page><item name=\"out\" w=\"200\" h=\"20\" value=\"\"/></page>");
-	}
-
-
-
-	private static String read(String file) throws Exception {
-		File f = new File(file);
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
 	@Test
