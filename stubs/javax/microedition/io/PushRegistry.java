@@ -1,9 +1,8 @@
 /*
  * Stand-in for javax.microedition.io.PushRegistry (MIDP 2.0), used because MicroEmulator 2.0.4's
  * registerAlarm always throws ConnectionNotFoundException. It replaces the class in the
- * microemulator jar, so it must come before that jar on the class path. The connection methods
- * go to MicroEmulator's PushRegistryDelegate exactly as the original class does; registerAlarm
- * records the alarm instead: it prints it and appends a line
+ * microemulator jar, so it must come before that jar on the class path; it has only registerAlarm,
+ * which records the alarm instead: it prints it and appends a line
  *   <time registered, ISO-8601 UTC> TAB <MIDlet class> TAB <alarm time, ms since epoch> TAB <alarm time, ISO-8601 UTC>
  * to the file named by the system property sk.push.alarms (default "push-alarms.txt").
  * It returns the previous alarm of that MIDlet if it is still pending (taken from the same file,
@@ -23,34 +22,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.PushRegistryDelegate;
-
 public class PushRegistry {
-    private static final PushRegistryDelegate impl =
-            (PushRegistryDelegate) ImplFactory.getImplementation(PushRegistry.class, PushRegistryDelegate.class);
-
-    public static void registerConnection(String connection, String midlet, String filter)
-            throws ClassNotFoundException, IOException {
-        impl.registerConnection(connection, midlet, filter);
-    }
-
-    public static boolean unregisterConnection(String connection) {
-        return impl.unregisterConnection(connection);
-    }
-
-    public static String[] listConnections(boolean available) {
-        return impl.listConnections(available);
-    }
-
-    public static String getMIDlet(String connection) {
-        return impl.getMIDlet(connection);
-    }
-
-    public static String getFilter(String connection) {
-        return impl.getFilter(connection);
-    }
-
     public static synchronized long registerAlarm(String midlet, long time)
             throws ClassNotFoundException, ConnectionNotFoundException {
         if (midlet == null) {

@@ -28,20 +28,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final PCTone pcTone = new PCTone();
     private static final String[] EXTENSIONS = {
         ".wav", "audio/x-wav", ".au", "audio/basic", ".mp3", "audio/mpeg", ".mid", "audio/midi", ".midi", "audio/midi"
     };
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[0];
-    }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator == null) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for javax.microedition.media.PlayerListener (JSR-135), used because MicroEmulator
  * 2.0.4's version lacks the buffering events. It replaces the class in the microemulator jar:
- * the same members (MicroEmulator's SampledAudioPlayer and MidiAudioPlayer call only
- * playerUpdate and use END_OF_MEDIA), plus BUFFERING_STARTED and BUFFERING_STOPPED.
+ * the members the client uses (MicroEmulator's SampledAudioPlayer and MidiAudioPlayer call only
+ * playerUpdate and use END_OF_MEDIA), with BUFFERING_STARTED and BUFFERING_STOPPED.
  */
 package javax.microedition.media;
 
@@ -10,9 +10,6 @@ public interface PlayerListener {
     String STARTED = "started";
     String STOPPED = "stopped";
     String END_OF_MEDIA = "endOfMedia";
-    String DURATION_UPDATED = "durationUpdated";
-    String DEVICE_UNAVAILABLE = "deviceUnavailable";
-    String DEVICE_AVAILABLE = "deviceAvailable";
     String VOLUME_CHANGED = "volumeChanged";
     String ERROR = "error";
     String CLOSED = "closed";

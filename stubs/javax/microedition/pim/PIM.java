@@ -8,11 +8,7 @@ package javax.microedition.pim;
 
 public abstract class PIM {
     public static final int CONTACT_LIST = 1;
-    public static final int EVENT_LIST = 2;
-    public static final int TODO_LIST = 3;
 
-    public static final int READ_ONLY = 1;
-    public static final int WRITE_ONLY = 2;
     public static final int READ_WRITE = 3;
 
     private static PIM instance;
@@ -24,15 +20,6 @@ public abstract class PIM {
         if (instance == null) {
             instance = new PIM() {
                 public PIMList openPIMList(int pimListType, int mode) throws PIMException {
-                    if (mode < READ_ONLY || mode > READ_WRITE) {
-                        throw new IllegalArgumentException("invalid mode " + mode);
-                    }
-                    if (pimListType == EVENT_LIST || pimListType == TODO_LIST) {
-                        throw new PIMException("no event or to-do lists on this device");
-                    }
-                    if (pimListType != CONTACT_LIST) {
-                        throw new IllegalArgumentException("invalid list type " + pimListType);
-                    }
                     return new TextContactList(System.getProperty("sk.contacts", "contacts.txt"));
                 }
             };
