@@ -491,8 +491,9 @@ public final class Navigator implements ComponentListener {
 
 	/**
 	 * Drops the media player's instance (the one service that releases
-	 * itself); the next request gets a new one, made without reflection,
-	 * which MicroEmulator's class loader refuses from the 16th call on.
+	 * itself); the next request gets a new one, made without reflection:
+	 * MicroEmulator's class loader refuses a reflective one from the 16th
+	 * call on.
 	 */
 	public static void unregisterService(ServiceHandler service) {
 		String name = service.toString();
