@@ -1,6 +1,6 @@
 /*
  * Stand-in for javax.microedition.pim.PIMItem (JSR-75 PIM), used because MicroEmulator 2.0.4
- * has no PIM package. Only the data types and getters the client calls.
+ * has no PIM package. Only the data types, getters and value count the client calls.
  */
 package javax.microedition.pim;
 
@@ -23,4 +23,7 @@ public interface PIMItem {
     String getString(int field, int index);
 
     String[] getStringArray(int field, int index);
+
+    /** How many values the field holds (0 when it has none). */
+    int countValues(int field);
 }

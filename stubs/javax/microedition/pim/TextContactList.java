@@ -208,5 +208,10 @@ final class TextContactList implements PIMList {
         public String[] getStringArray(int field, int index) {
             return (String[]) get(field, index, STRING_ARRAY);
         }
+
+        public int countValues(int field) {
+            List<Object> list = values.get(field);
+            return list == null ? 0 : list.size();
+        }
     }
 }

@@ -135,9 +135,8 @@ public final class EventCountService implements ServiceHandler  {
 							Integer v = Integer.valueOf(kvpair.substring(split+1));
 							counts.put(kvpair.substring(0, split), v);
 						} catch (Exception ex) { }
-
-						nocounts = nocounts.substring(end+1);
 					}
+					nocounts = nocounts.substring(end+1);
 				}
 			} else {
 				currentDay = today;

@@ -102,6 +102,7 @@ public final class MediaPlayerService implements ServiceHandler,
                     player.stop();
                 }
             } catch (MediaException e) {
+                sendEvent(EVENT_ERROR, e.getMessage(), 0, 0);
             }
         }
     }
@@ -186,6 +187,7 @@ public final class MediaPlayerService implements ServiceHandler,
                         }
                         context.setError(true, Localization.getString(
                                 "loading_audio"));
+                        closePlayer();
                         player = createPlayer(filename, mimeType,
                                 MediaPlayerService.this);
 
@@ -254,6 +256,7 @@ public final class MediaPlayerService implements ServiceHandler,
 
                         context.setError(true, "Loading video");
                         videoMode = true;
+                        closePlayer();
                         player = createPlayer(filename, mimeType,
                                 MediaPlayerService.this);
 
@@ -565,34 +568,41 @@ public final class MediaPlayerService implements ServiceHandler,
         return player;
     }
 
+    /**
+     * Closes the player and its progress timer: on release, and before the next one is made
+     */
+    private final void closePlayer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (player != null) {
+            player.removePlayerListener(this);
+            player.close();
+            player = null;
+        }
+    }
+
     private final void release() {
         try {
             if (videoControl != null) {
                 videoControl.setVisible(false);
                 videoControl = null;
             }
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
-            if (player != null) {
-                player.removePlayerListener(this);
-                player.close();
-                player = null;
-            }
+            closePlayer();
         } catch (Exception e) {
 
         } finally {
 
             // release current file stream (if any)
-            if (com.sk.jclient.util.FileStore.fileApiAvailable) {
-                try {
-                    if (inputStream != null) {
-                        inputStream.close();
-                        inputStream = null;
-                    }
-                } catch (IOException ioe) {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
                 }
+            } catch (IOException ioe) {
+            }
+            if (com.sk.jclient.util.FileStore.fileApiAvailable) {
                 try {
                     if (fileConnection != null) {
                         fileConnection.close();

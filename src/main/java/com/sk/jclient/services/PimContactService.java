@@ -41,7 +41,7 @@ public final class PimContactService implements ServiceHandler {
 
         final void loadItems()	{
             try {
-                this.items = list.items();
+                this.items = list == null ? null : list.items();
             }
             catch (PIMException e) {
                 this.items = null;
@@ -61,16 +61,26 @@ public final class PimContactService implements ServiceHandler {
         }
 
         final String getFullName() {
+            // a field without a value reads as empty
+            if (((PIMItem) current).countValues(Contact.FORMATTED_NAME) == 0) {
+                return "";
+            }
             return ((PIMItem) current).getString(Contact.FORMATTED_NAME, 0);
         }
 
         final String getTelephone() {
+            if (((PIMItem) current).countValues(Contact.TEL) == 0) {
+                return "";
+            }
             return ((PIMItem) current).getString(Contact.TEL, 0);
         }
 
         final String describeField(int field) {
             int dataType = list.getFieldDataType(field);
             String data = "";
+            if (((PIMItem) current).countValues(field) == 0) {
+                return data;
+            }
 
             switch (dataType) {
                 case PIMItem.BINARY:

@@ -38,9 +38,9 @@ public final class SmsService implements MessageListener {
 						}
 					}
 					System.out.println("MessageHandlerService: started");
-					connection.setMessageListener(sms);
 					processor = new Processor(SmsService.this);
 					(new Thread(processor)).start();
+					connection.setMessageListener(sms);
 				} catch (IOException ioe) { }
 			}
 		};
@@ -52,7 +52,8 @@ public final class SmsService implements MessageListener {
 	 */
 	public final void stop() {
 		try {
-			processor.stop();
+			if (processor != null)
+				processor.stop();
 			((Connection) connection).close();
 		} catch (Exception e) { }
 	}

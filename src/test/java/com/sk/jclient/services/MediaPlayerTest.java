@@ -93,6 +93,17 @@ public class MediaPlayerTest {
 		assertTrue(System.currentTimeMillis() - start >= 1200);
 		assertEquals(Player.CLOSED, player.getState());
 		assertNotSame(service, nav.findService("skmultimedia"));
+
+		// a play while one plays for ever closes the one playing; the new one plays to its end
+		eval("ui.out.value = ''; skdll.skmultimedia.play('media6.wav', '0', 'audio/x-wav', 'cb');");
+		service = nav.findService("skmultimedia");
+		player = started(service);
+		eval("skdll.skmultimedia.play('media6.wav', '1', 'audio/x-wav', 'cb');");
+		for (int i = 0; i < 100 && player(service) == player; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Player.CLOSED, player.getState());
+		assertEquals("3:0;3:0;4:0;", await("4:0;"));
 	}
 
 	/** In a client of its own: the JVM makes a reflective call a generated class from its 16th call on. */

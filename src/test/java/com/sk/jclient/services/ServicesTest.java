@@ -130,14 +130,14 @@ public class ServicesTest {
 		EventCache.init();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void eventCountsRollOverToTheLogOnANewDay() throws Exception {
 		Navigator nav = page("");
 		EventCountService counts = (EventCountService) nav.findService("skeventcount");
 		counts.init();
 		EventCountService.clearLog();
-		// counts saved on an earlier day, found at start
-		Navigator.ImageLoader.overwrite("event_count", "20000101\nbtn=4\n".getBytes());
+		// counts saved on an earlier day, found at start; an empty line is passed over
+		Navigator.ImageLoader.overwrite("event_count", "20000101\n\nbtn=4\n".getBytes());
 		eval("skdll.skeventcount.countinc('btn', 'two'); skdll.skeventcount.countinc('new', '5');");
 		assertEquals("<count><val date=\"20000101\" type=\"btn\" total=\"4\" />\n</count>", ClientHarness.utf8(counts.getLog()));
 		assertFalse(Navigator.ImageLoader.exists("event_count"));
@@ -153,9 +153,10 @@ public class ServicesTest {
 	@Test
 	public void contactsAreReadFromTheStore() throws Exception {
 		Files.write(new File("target/contacts.txt").toPath(),
-				"# contacts\nJane Smith;+447700900123;EMAIL=jane@example.com\nBob Jones;+441632960001;EMAIL=bob@example.com\n".getBytes("UTF-8"));
+				"# contacts\nJane Smith;+447700900123;EMAIL=jane@example.com\nBob Jones;+441632960001;EMAIL=bob@example.com\nAnn Lee;\n".getBytes("UTF-8"));
 		page("");
-		assertEquals("Jane Smith/+447700900123/jane@example.com/;Bob Jones/+441632960001/bob@example.com/;",
+		// a contact without a number or an e-mail reads them as empty
+		assertEquals("Jane Smith/+447700900123/jane@example.com/;Bob Jones/+441632960001/bob@example.com/;Ann Lee///;",
 				eval("var s = ''; skdll.skpim.first(); while (skdll.skpim.hasMore() == '1') { skdll.skpim.next(); "
 						+ "s = s + skdll.skpim.getFullName() + '/' + skdll.skpim.getTelephone() + '/' + skdll.skpim.getField('103') + '/' + skdll.skpim.getField('email') + ';'; } return s;"));
 	}
