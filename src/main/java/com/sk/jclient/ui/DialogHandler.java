@@ -14,7 +14,7 @@ public final class DialogHandler implements CommandListener {
     private static final Command okCommand = new Command("Ok", Command.OK, 1);
     private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
-    private int result = 0;
+    private volatile int result = 0;
 
     private static DialogHandler instance = new DialogHandler();
 

@@ -128,7 +128,8 @@ public class ComponentsTest {
 				+ "<item name='a' x='0' y='30' w='100' h='30' value='A' icon='/test/cmp-red.png' padding='3' valign='1'"
 				+ " focusable='true' focusbgcolor='##00FF00' onselect=\"ui.t.value = 'selected';\"/>"
 				+ "<item name='b' x='0' y='70' layout='2' bgimage='/test/cmp-blue.png' focusbgimage='/test/cmp-red.png' focusable='1'/>"
-				+ "<item name='c' x='0' y='100' w='5' layout='3' wrap='true' value='one two three' checked='true'/></page>");
+				+ "<item name='c' x='0' y='100' w='5' layout='3' wrap='true' value='one two three' checked='true'/>"
+				+ "<item name='d' x='0' y='150' layout='2'/></page>");
 		Image shown = screen();
 		// focused: its focus colour, the icon after the padding, centred vertically
 		assertEquals(GREEN, rgb(shown, 1, 45));
@@ -147,6 +148,8 @@ public class ComponentsTest {
 		// layout 3 wrapped: a line a word
 		assertEquals(String.valueOf(3 * Fonts.defaultFont.getHeight()), ui("c.h"));
 		assertEquals("true", ui("c.checked"));
+		// layout 2 without a background image; checked never set
+		assertEquals("false", ui("d.checked"));
 	}
 
 	@Test
@@ -154,7 +157,8 @@ public class ComponentsTest {
 		page("<page><input name='in' x='0' y='0' w='120' value='abc' focusable='true'/>"
 				+ "<input name='num' x='0' y='20' w='120' mode='2' focusable='true'/>"
 				+ "<input name='pw' x='0' y='40' w='120' mode='1' value='abc' focusable='true'/>"
-				+ "<input name='stars' x='0' y='60' w='120' value='***' focusable='true'/></page>");
+				+ "<input name='stars' x='0' y='60' w='120' value='***' focusable='true'/>"
+				+ "<input name='full' x='0' y='80' w='120' maxlength='3' value='abc' focusable='true'/></page>");
 		// caret left, delete before it; caret right, delete again
 		keys(new int[] { -3, -8 });
 		assertEquals("ac", ui("in.value"));
@@ -179,6 +183,9 @@ public class ComponentsTest {
 				assertEquals(rgb(stars, x, 60 + y), rgb(password, x, 40 + y));
 			}
 		}
+		// a full field still takes the caret keys
+		keys(new int[] { -2, -3, -8 });
+		assertEquals("ac", ui("full.value"));
 	}
 
 	@Test
@@ -469,5 +476,6 @@ public class ComponentsTest {
 		page("<page><item name='b' x='0' y='0' w='80' h='20' value='new'/></page>");
 		Thread.sleep(100);
 		assertEquals("new", ui("b.value"));
+		assertEquals("", ui("getfocuseditemname()"));
 	}
 }

@@ -527,7 +527,7 @@ public final class IconItem extends Component implements Lifecycle {
             return selectedIconSrc;
         }
         if (key.equals("checked")) {
-            return checked.toString();
+            return checked == null ? "false" : checked.toString();
         }
         return super.getAttribute(key);
     }
@@ -821,6 +821,10 @@ public final class IconItem extends Component implements Lifecycle {
     }
 
     private void sizeFromBackground() {
+        // no background image, no size to take from it
+        if (images[0][0] == null) {
+            return;
+        }
         if (!heightFixed) {
             this.height = images[0][0].getHeight();
         }

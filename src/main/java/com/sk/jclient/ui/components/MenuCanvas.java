@@ -156,7 +156,7 @@ public final class MenuCanvas extends Canvas implements
 		}
 		unionClip(0, 0, width, height);
 	}
-	private void resetClip() {
+	private synchronized void resetClip() {
 		clipX = 0;
 		clipY = 0;
 		clipWidth = getWidth();
@@ -175,7 +175,7 @@ public final class MenuCanvas extends Canvas implements
 		} 
 		return false;
 	}
-	private void clipToItem(Component item) {
+	private synchronized void clipToItem(Component item) {
 		if(item == null) {
 			resetClip();
 			return;
@@ -700,12 +700,12 @@ public final class MenuCanvas extends Canvas implements
 		int y = this.getHeight();
 		y -= count * (height + 1) ;
 		
-		g.setClip(xOff, y, menuWidth , y  +1);
+		g.setClip(xOff, y, menuWidth , getHeight() - y  +1);
 		g.setColor(0xAAaaAA);
 		
-		g.fillRect(xOff, y, menuWidth , y  +1);
+		g.fillRect(xOff, y, menuWidth , getHeight() - y  +1);
 		g.setColor(0xAAaaAA);
-		g.drawRect(xOff, y -1, menuWidth, y +1);
+		g.drawRect(xOff, y -1, menuWidth, getHeight() - y +1);
 		xOff += 2;
 		y += 2;
 		for(int i = 0; i < count; i++) {
@@ -924,6 +924,7 @@ public final class MenuCanvas extends Canvas implements
 	}
 
 	public final String getFocusedItemName() {
+		if(focusedItem == null) return "";
 		if(focusedItem instanceof ComponentOwner) {
 			return "ui."+((ComponentOwner)focusedItem).getTitle();
 		} 
@@ -957,18 +958,27 @@ public final class MenuCanvas extends Canvas implements
 		    		long now = 0;
 		    		if((now = System.currentTimeMillis()) - this.scheduledExecutionTime()  >= 60) return;
 		    		
-		    		for (int i = 0; i < itemCount; i++) {
-		        		Component item = (Component)items.elementAt(i);
+		    		// the items as they are now: the page may clear them meanwhile
+		    		Vector shown = items;
+		    		Object[] current;
+		    		synchronized (shown) {
+		    			current = new Object[shown.size()];
+		    			shown.copyInto(current);
+		    		}
+		    		for (int i = 0; i < current.length; i++) {
+		        		Component item = (Component)current[i];
 		    			if (item.animateScroll(now) || (item.flags & 0x2000001) != 0) clipToItem(item);
 		        	}
 		    		updateScroll();
 		    		// the emulated soft-key menus are drawn over everything
 		    		if (emulateCommands && Main.settings.fullScreen && (flags & MENU_DIRTY) != 0) resetClip();
 		    		if( (flags & NO_REPAINT) != 0) return;
-			    	if(hasClip()) {
-			    		int x = clipX, y = clipY, w = clipWidth, h = clipHeight;
-			    		clearClip();
-				    	repaint(x,y,w,h);	
+			    	synchronized (MenuCanvas.this) {
+				    	if(hasClip()) {
+				    		int x = clipX, y = clipY, w = clipWidth, h = clipHeight;
+				    		clearClip();
+					    	repaint(x,y,w,h);	
+				    	}
 			    	}
 		    	}
 		    };

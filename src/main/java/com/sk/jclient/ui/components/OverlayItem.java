@@ -111,7 +111,7 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
                 this.maxChildWidth = this.maxChildWidth > item.width ? this.maxChildWidth : item.width;
             } else {
                 this.maxChildHeight = this.maxChildHeight > item.height ? this.maxChildHeight : item.height;
-                this.maxChildWidth = this.maxChildWidth > item.width ? this.maxChildWidth : item.left + item.width;
+                this.maxChildWidth = this.maxChildWidth > item.left + item.width ? this.maxChildWidth : item.left + item.width;
             }
         }
 

@@ -29,7 +29,7 @@ public final class ProgressBar extends Component {
         }
 
         if (alignment != -1) {
-            this.alignment = 0;
+            this.alignment = alignment;
         }
 
         if (extent != -1) {

@@ -76,7 +76,8 @@ public final class ScrollBar extends Component {
 	try {
 	    scrollbarZ = ((container.getScrollY() * (scrollH2 - h3)) / ((container.contentHeight + 20) - container.height));
 	} catch (ArithmeticException ae) {
-	    scrollbarZ = offsetY * (scrollH2 - h3);
+	    // nothing to scroll: the bar stays at the top
+	    scrollbarZ = 0;
 	}
 
 	g.setClip((width - 6), 0, 6, height);
@@ -168,10 +169,10 @@ public final class ScrollBar extends Component {
 
     public final String getAttribute(String key) {
 	if ("scrollbarcolor".equals(key)) {
-	    return "#" + Integer.toString(this.scrollbarColor);
+	    return Integer.toString(this.scrollbarColor);
 	}
 	if ("locationbar".equals(key)) {
-	    return "#" + Integer.toString(this.locationBarColor);
+	    return Integer.toString(this.locationBarColor);
 	}
 	return super.getAttribute(key);
     }

@@ -78,20 +78,20 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			hThumbY = 0;
 			hThumbWidth = 0;
 			hThumbHeight = 0;	
-			hDragX = 0;	
+			hDragX = -1;	
 		}		
 	}
 	
 	public final void setBackgroundImages(String bgImage, String selectedBgImage)
 	{
-		if(bgImage != null)
+		if(bgImage != null || selectedBgImage != null)
 		{
 			bgImageUrl = bgImage;
 			selectedBgImageUrl = selectedBgImage;
 			Image img = null;
 			synchronized(bgImageLock)
 			{
-				img = ImageLoader.load(bgImageUrl, this);
+				img = bgImage == null ? null : ImageLoader.load(bgImageUrl, this);
 				if(this.bgImage == null)
 					this.bgImage = img;
 			}
@@ -1204,7 +1204,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 	public final Component handlePointerPress(int x, int y) 
 	{
 		vDragY = -1;
-		if( x > vThumbX && x < vThumbX + vThumbWidth 
+		if( showVScrollbar && x > vThumbX && x < vThumbX + vThumbWidth 
 			&& y > screenY && y < screenY + height)
 		{
 			
@@ -1240,7 +1240,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			adjustScrollToChild((byte)121, null);					
 			return this;					
 		}
-		else if( y > hThumbY && y < hThumbY + hThumbHeight 
+		else if( showHScrollbar && y > hThumbY && y < hThumbY + hThumbHeight 
 			&& x > screenX && x < screenX + width)
 		{
 			if(x > hThumbX && x < hThumbX + hThumbWidth)
@@ -1360,9 +1360,10 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			}		
 			else if(key.equals("padding"))
 			{
+				int newPadding = Integer.parseInt(value);
 				rightInset -= padding;
 				bottomInset -= padding;
-				padding=Integer.parseInt(value);
+				padding=newPadding;
 				rightInset += padding;
 				bottomInset += padding;
 			}			

@@ -115,7 +115,8 @@ public final class TextInput extends Component {
 	if (lastKey != key)
 	    tapIndex = 0;
 	caretDirection = 1;
-	if (text.length() < maxLength) {
+	// caret keys move the caret in a full field too
+	if (text.length() < maxLength || key == -4 || key == 5 || key == -3 || key == 2) {
 	    switch (key) {
 	    case -4:
 	    case 5:
