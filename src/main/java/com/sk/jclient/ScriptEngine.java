@@ -411,7 +411,7 @@ public final class ScriptEngine implements Lifecycle {
              *    Inline scripts
              */
 
-            if (currentChunk.startsWith("_i")) {
+            if (currentChunk.startsWith("_i(")) {
 
                nextPosition = currentChunk.indexOf("_);");
                               // _i(  <----->   _);
@@ -441,7 +441,7 @@ public final class ScriptEngine implements Lifecycle {
              *    Simple if/else/return/while/for handling
              */
 
-            } else if (currentChunk.startsWith("if")) {
+            } else if (startsWithWord(currentChunk, "if")) {
 
                nextPosition   = findClosing(0, currentChunk, '{', '}') + 1;
                int bodyStart  = lastIndexOfCharBefore(currentChunk, '{', 0);
@@ -482,14 +482,20 @@ public final class ScriptEngine implements Lifecycle {
 
                String functionName = currentChunk.substring(LOCALFUNCTION_LENGTH + 1,lastIndexOfCharBefore(currentChunk, '(', 0));
 
-               // Remember where the function starts in the source
-               localFunctionOffsets.put(functionName, new Integer(source.indexOf(currentChunk, currentOffset)));
+               // Remember where the function starts in the source; a script that is
+               // not part of it (evalurl) keeps the declaration itself
+               int offset = source.indexOf(currentChunk, currentOffset);
+               if (offset == -1) {
+                  functions.put(functionName, currentChunk.substring(0, nextPosition));
+               } else {
+                  localFunctionOffsets.put(functionName, new Integer(offset));
+               }
 
             /* ----------------------------------------------
              *    Can appear if the previous if statement was false
              */
 
-            } else if (currentChunk.startsWith("else")) {
+            } else if (startsWithWord(currentChunk, "else")) {
 
 
                final int ifPoint   = lastIndexOfCharBefore(currentChunk, '{', 0);
@@ -515,7 +521,7 @@ public final class ScriptEngine implements Lifecycle {
              *    While loop
              */
 
-            } else if (currentChunk.startsWith("while")) {
+            } else if (startsWithWord(currentChunk, "while")) {
 
                final int    bodyStart      = lastIndexOfCharBefore(currentChunk, '{', 0);
                final String loopCondition  = currentChunk.substring(WHILE_LENGTH,bodyStart).trim();
@@ -536,7 +542,7 @@ public final class ScriptEngine implements Lifecycle {
              * For loop
              */
 
-            } else if (currentChunk.startsWith("for")) {
+            } else if (startsWithWord(currentChunk, "for")) {
 
                final int    bodyStart    = lastIndexOfCharBefore(currentChunk, '{', 0);
                final String forCondition = currentChunk.substring(FOR_LENGTH,bodyStart).trim();
@@ -562,7 +568,7 @@ public final class ScriptEngine implements Lifecycle {
              * Return statement
              */
 
-            } else if (currentChunk.startsWith("return")) {
+            } else if (startsWithWord(currentChunk, "return")) {
 
                String returnExpression;
 
@@ -832,7 +838,7 @@ public final class ScriptEngine implements Lifecycle {
          objectIdentifier = objectIdentifier.substring(6);
          storage = globals;
       }
-      else if (objectIdentifier.startsWith("ui"))
+      else if (objectIdentifier.startsWith("ui."))
       {
          int lastDot = objectIdentifier.lastIndexOf('.');
          Element component = resolveComponent(objectIdentifier.substring(0,lastDot));
@@ -846,8 +852,10 @@ public final class ScriptEngine implements Lifecycle {
    @SuppressWarnings("unchecked")
    private final void storeValue(String currentStatement, String objectIdentifier, int equalPosition, Hashtable storage, Hashtable currentScope)
    {
-      // Special array statement
-      if (lastIndexOfStringBefore(currentStatement, "Array" , 0) != -1) {
+      // Special array statement: Array(...) on the right-hand side, not a name containing Array
+      int arrayCall = lastIndexOfStringBefore(currentStatement, "Array" , equalPosition);
+      if (arrayCall != -1 && !isNameChar(currentStatement.charAt(arrayCall - 1))
+            && currentStatement.substring(arrayCall + 5).trim().startsWith("(")) {
 
          storage.put(objectIdentifier, buildArray(currentStatement, currentScope));
          return;
@@ -1080,7 +1088,8 @@ public final class ScriptEngine implements Lifecycle {
 
       int size = declarationArguments.size();
 
-      for (int argumentNumber = 0;argumentNumber < size;++argumentNumber) {
+      // parameters without an argument stay unset
+      for (int argumentNumber = 0;argumentNumber < size && argumentNumber < arguments.size();++argumentNumber) {
          newScope.put(declarationArguments.elementAt(argumentNumber), arguments.elementAt(argumentNumber));
       }
 
@@ -1365,7 +1374,7 @@ public final class ScriptEngine implements Lifecycle {
 
       int currentPosition;
 
-      if (accessString.startsWith("ui"))
+      if (accessString.startsWith("ui."))
       {
          int lastDot = accessString.lastIndexOf('.');
 
@@ -1400,7 +1409,7 @@ public final class ScriptEngine implements Lifecycle {
          }
          else if (base instanceof Hashtable)
          {
-            return Integer.toString(((Vector)base).size());
+            return Integer.toString(((Hashtable)base).size());
          }
          else if (base instanceof java.lang.Object[])
          {
@@ -1516,6 +1525,17 @@ public final class ScriptEngine implements Lifecycle {
          return null;
       }
 
+   }
+
+   /*
+    * True when the chunk starts with the word itself, not with a longer name
+    */
+   private static boolean startsWithWord(String chunk, String word) {
+      return chunk.startsWith(word) && (chunk.length() == word.length() || !isNameChar(chunk.charAt(word.length())));
+   }
+
+   private static boolean isNameChar(char c) {
+      return Character.isDigit(c) || Character.isLowerCase(c) || Character.isUpperCase(c) || c == '_';
    }
 
    /*
@@ -2300,11 +2320,11 @@ public final class ScriptEngine implements Lifecycle {
          // Multiplication and division
          // ===========================
 
-         if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '*')) > lastTopLevelIndex(leftHandSide, '/'))
+         if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '*')) > Math.max(lastTopLevelIndex(leftHandSide, '/'), lastTopLevelIndex(leftHandSide, '%')))
          {
             return Long.toString((evalLong(leftHandSide.substring(0, operatorLocation),currentScope)) * (evalLong(leftHandSide.substring(operatorLocation + 1),currentScope)));
          }
-         else if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '/')) != -1)
+         else if (!hasSum(leftHandSide) && (operatorLocation = lastTopLevelIndex(leftHandSide, '/')) > lastTopLevelIndex(leftHandSide, '%'))
          {
             return Long.toString((evalLong(leftHandSide.substring(0, operatorLocation),currentScope)) / (evalLong(leftHandSide.substring(operatorLocation + 1),currentScope)));
          }
@@ -2579,7 +2599,7 @@ public final class ScriptEngine implements Lifecycle {
          // Set the fullscreen mode of the browser
          else if (baseFunction.equals("togglefullscreen"))
          {
-            if (((String)arguments.firstElement()).equals("true")) {
+            if (Component.parseBoolean((String)arguments.firstElement())) {
                Main.frame.setFullscreen(true);
             } else {
                Main.frame.setFullscreen(false);
@@ -2911,7 +2931,9 @@ public final class ScriptEngine implements Lifecycle {
 
       int mark = 0;
 
-      for (; mark < currentSubject.size() && subject.length() > 0; ++mark) {
+      // a '*' may still match an empty rest
+      for (; mark < currentSubject.size() && (subject.length() > 0
+            || ((JClosure)currentSubject.elementAt(mark)).getType() == SUB_MATCH); ++mark) {
 
          final JClosure currentPart = (JClosure)currentSubject.elementAt(mark);
 
@@ -2999,7 +3021,7 @@ public final class ScriptEngine implements Lifecycle {
          @SuppressWarnings("unchecked")
          public final void run() {
             try {
-               ScriptEngine.executeIn(ScriptEngine.this, script,null);
+               ScriptEngine.executeIn(ScriptEngine.this, script,rootScope);
             } catch (NullPointerException npe) {
             }
 
@@ -3055,7 +3077,7 @@ public final class ScriptEngine implements Lifecycle {
             // Cleared or its page left (MicroEmulator's timer can't cancel a repeating task once it ran)
             if (!ScriptEngine.getTimers(ScriptEngine.this).contains(this)) return;
             try {
-               ScriptEngine.executeIn(ScriptEngine.this, script,null);
+               ScriptEngine.executeIn(ScriptEngine.this, script,rootScope);
             } catch (NullPointerException npe) {
             }
 
