@@ -329,9 +329,11 @@ public final class Navigator implements ComponentListener {
 	private static String decode(String text) {
 		String[] entities = { "&lt;", "<", "&gt;", ">", "&quot;", "\"", "&apos;", "'", "&amp;", "&" };
 		for (int i = 0; i < entities.length; i += 2) {
-			int at;
-			while ((at = text.indexOf(entities[i])) != -1) {
+			int at = 0;
+			// on after what was decoded: "&amp;lt;" is "&lt;"
+			while ((at = text.indexOf(entities[i], at)) != -1) {
 				text = text.substring(0, at) + entities[i + 1] + text.substring(at + entities[i].length());
+				at += entities[i + 1].length();
 			}
 		}
 		return text;

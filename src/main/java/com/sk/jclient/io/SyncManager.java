@@ -32,7 +32,7 @@ public final class SyncManager implements Runnable {
 	/**
 	 * Queues an item for the next send.
 	 */
-	public final void addItem(String item, int type) {
+	public final synchronized void addItem(String item, int type) {
 		items.addElement(type + ":" + item);
 	}
 
@@ -48,8 +48,11 @@ public final class SyncManager implements Runnable {
 	 * runs the page's event callback.
 	 */
 	public final void run() {
-		Vector sent = items;
-		items = new Vector();
+		Vector sent;
+		synchronized (this) {
+			sent = items;
+			items = new Vector();
+		}
 		EventCountService counts = (EventCountService) client.findService("skeventcount");
 		try {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -103,8 +103,13 @@ public final class FileStore {
 		for (int i = 0; i < url.length(); i++) {
 			char c = url.charAt(i);
 			if (c == '%' && i + 2 < url.length()) {
-				sb.append((char) Integer.parseInt(url.substring(i + 1, i + 3), 16));
-				i += 2;
+				try {
+					sb.append((char) Integer.parseInt(url.substring(i + 1, i + 3), 16));
+					i += 2;
+				} catch (NumberFormatException e) {
+					// not an escape: the percent sign itself
+					sb.append(c);
+				}
 			} else {
 				sb.append(c == '\\' ? '/' : c);
 			}
@@ -222,15 +227,21 @@ public final class FileStore {
 		}
 		try {
 			FileConnection fc = open(key, true);
-			if (!fc.exists()) {
-				fc.create();
-			} else if (!append) {
-				fc.truncate(0);
+			try {
+				if (!fc.exists()) {
+					fc.create();
+				} else if (!append) {
+					fc.truncate(0);
+				}
+				OutputStream out = fc.openOutputStream(fc.fileSize());
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
+			} finally {
+				fc.close();
 			}
-			OutputStream out = fc.openOutputStream(fc.fileSize());
-			out.write(data);
-			out.close();
-			fc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -32,8 +32,11 @@ public final class NetworkUtil {
 				c.setRequestMethod(HttpConnection.POST);
 				c.setRequestProperty("Content-Length", Integer.toString(body.length));
 				OutputStream out = c.openOutputStream();
-				out.write(body);
-				out.close();
+				try {
+					out.write(body);
+				} finally {
+					out.close();
+				}
 			}
 			if (c.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException(url + ": " + c.getResponseCode());
