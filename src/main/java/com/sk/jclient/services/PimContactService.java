@@ -61,23 +61,17 @@ public final class PimContactService implements ServiceHandler {
         }
 
         final String getFullName() {
-            // a field without a value reads as empty
-            if (((PIMItem) current).countValues(Contact.FORMATTED_NAME) == 0) {
-                return "";
-            }
-            return ((PIMItem) current).getString(Contact.FORMATTED_NAME, 0);
+            return describeField(Contact.FORMATTED_NAME);
         }
 
         final String getTelephone() {
-            if (((PIMItem) current).countValues(Contact.TEL) == 0) {
-                return "";
-            }
-            return ((PIMItem) current).getString(Contact.TEL, 0);
+            return describeField(Contact.TEL);
         }
 
         final String describeField(int field) {
             int dataType = list.getFieldDataType(field);
             String data = "";
+            // a field without a value reads as empty
             if (((PIMItem) current).countValues(field) == 0) {
                 return data;
             }
