@@ -52,16 +52,16 @@ public final class ScriptEngine implements Lifecycle {
     */
    public final byte[] preprocess(byte[] scriptSource) {
 
-      final ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
+      final ByteArrayOutputStream expanded = new ByteArrayOutputStream();
 
       // ----- Read and expand any include definitions
       try {
 
-         expandIncludes(scriptSource, stringBuffer);
+         expandIncludes(scriptSource, expanded);
          // the current page's functions stay until the new page's includes are found
          localFunctionOffsets.clear();
-         source = new String(stringBuffer.toByteArray(), "UTF-8");
-         stringBuffer.reset();
+         source = new String(expanded.toByteArray(), "UTF-8");
+         expanded.reset();
 
       } catch (OutOfMemoryError outofmem) {
          outofmem.printStackTrace();
@@ -94,7 +94,7 @@ public final class ScriptEngine implements Lifecycle {
     * including other files recursively. The end of the content is found
     * by running over the end of the array.
     */
-   private void expandIncludes(byte[] fileContent, final ByteArrayOutputStream stringBuffer) throws IOException {
+   private void expandIncludes(byte[] fileContent, final ByteArrayOutputStream expanded) throws IOException {
       int  currentIndex = 0, mark = 0, currentLength;
       byte currentByte;
       byte quote     = 0;
@@ -103,7 +103,7 @@ public final class ScriptEngine implements Lifecycle {
       boolean embedMode = true;
 
       // Set while scanning for the '#' closing a directive
-      boolean inIncludeName = false;
+      boolean inDirective = false;
 
       currentLength = fileContent.length;
 
@@ -120,9 +120,9 @@ public final class ScriptEngine implements Lifecycle {
 
                      // Flush the embedded text collected so far
                      if (currentIndex != mark) {
-                        stringBuffer.write(inlineOpen);
-                        stringBuffer.write(fileContent, mark, currentIndex - mark);
-                        stringBuffer.write(inlineClose);
+                        expanded.write(inlineOpen);
+                        expanded.write(fileContent, mark, currentIndex - mark);
+                        expanded.write(inlineClose);
                      }
 
                      switch (fileContent[currentIndex + 1])
@@ -133,16 +133,16 @@ public final class ScriptEngine implements Lifecycle {
                            // Put a marker at the start of the include file name
                            int markerIndex;
                            markerIndex = currentIndex = currentIndex + 2;
-                           inIncludeName = true;
+                           inDirective = true;
 
                            while (fileContent[currentIndex] != '#')
                            ++currentIndex;
-                           inIncludeName = false;
+                           inDirective = false;
 
                            String include = new String(fileContent, markerIndex, currentIndex-markerIndex);
                            byte[] includeContent;
                            if ((includeContent = Navigator.resourceStore.load(include)) != null) {
-                              expandIncludes(includeContent, stringBuffer);
+                              expandIncludes(includeContent, expanded);
                               mark = currentIndex + 1;
                            } else {
                               throw new RuntimeException("Error: Include file " + include + " not found");
@@ -154,15 +154,15 @@ public final class ScriptEngine implements Lifecycle {
                         {
                            int markerIndex;
                            markerIndex = currentIndex = currentIndex + 2;
-                           inIncludeName = true;
+                           inDirective = true;
 
                            while (fileContent[currentIndex] != '#')
                            ++currentIndex;
-                           inIncludeName = false;
+                           inDirective = false;
 
-                           stringBuffer.write(docWriteOpen);
-                           stringBuffer.write(fileContent, markerIndex, currentIndex-markerIndex);
-                           stringBuffer.write(statementEnd);
+                           expanded.write(docWriteOpen);
+                           expanded.write(fileContent, markerIndex, currentIndex-markerIndex);
+                           expanded.write(statementEnd);
                            mark = currentIndex + 1;
                         } break;
 
@@ -178,7 +178,7 @@ public final class ScriptEngine implements Lifecycle {
 
                      // End of a script part
                      embedMode = true;
-                     stringBuffer.write(fileContent, mark, currentIndex - mark);
+                     expanded.write(fileContent, mark, currentIndex - mark);
                      mark = currentIndex + 1;
                   }
 
@@ -186,11 +186,11 @@ public final class ScriptEngine implements Lifecycle {
                } else {
 
                   if (embedMode) {
-                     stringBuffer.write(inlineOpen);
+                     expanded.write(inlineOpen);
                   }
-                  stringBuffer.write(fileContent, mark, currentIndex - mark);
+                  expanded.write(fileContent, mark, currentIndex - mark);
                   if (embedMode) {
-                     stringBuffer.write(inlineClose);
+                     expanded.write(inlineClose);
                   }
                   mark = ++currentIndex;
                }
@@ -215,7 +215,7 @@ public final class ScriptEngine implements Lifecycle {
 
                      // Drop single line comments
                      if ((quote == 0) && (fileContent[currentIndex + 1] == '/')) {
-                        stringBuffer.write(fileContent, mark, currentIndex - mark);
+                        expanded.write(fileContent, mark, currentIndex - mark);
                         while ((currentByte = fileContent[currentIndex]) != 13 && currentByte != 10)
                         ++currentIndex;
                         mark = currentIndex;
@@ -236,13 +236,13 @@ public final class ScriptEngine implements Lifecycle {
          // Ran over the end of the array without closing the current block ?
          if (mark < currentIndex) {
             if (hasNonBlank(fileContent, mark, currentIndex)) {
-               stringBuffer.write(inlineOpen);
-               stringBuffer.write(fileContent, mark, currentIndex-mark);
-               stringBuffer.write(inlineClose);
+               expanded.write(inlineOpen);
+               expanded.write(fileContent, mark, currentIndex-mark);
+               expanded.write(inlineClose);
             }
          }
 
-         if (inIncludeName || !embedMode) {
+         if (inDirective || !embedMode) {
             throw new RuntimeException("Error: mismatched hash symbols in input file");
          }
       }
@@ -253,25 +253,23 @@ public final class ScriptEngine implements Lifecycle {
     * Simply returns true if there is anything other than
     * linefeeds, spaces, tabs and return carriages in the buffer
     * @param fileContent The container to examine
-    * @param mark Start index
-    * @param currentIndex  End index
+    * @param start Start index
+    * @param end  End index
     * @return True if at least one non whitespace character
     * is in the container. False if otherwise.
     */
 
-   private static boolean hasNonBlank(byte[] fileContent, int mark, int currentIndex) {
-
-      byte currentByte;
+   private static boolean hasNonBlank(byte[] fileContent, int start, int end) {
 
       do {
-         switch (currentByte = fileContent[mark]) {
+         switch (fileContent[start]) {
             case  10:
             case  32:
             case  13:
             case   9: break;
             default: return true;
          }
-      } while (++mark < currentIndex);
+      } while (++start < end);
 
       // Buffer was clean
       return false;
@@ -432,7 +430,7 @@ public final class ScriptEngine implements Lifecycle {
 
                nextPosition = findClosing(0, currentChunk, '{', '}') + 1;
 
-               String functionName = currentChunk.substring(FUNCTION_LENGTH + 1,lastIndexOfCharBefore(currentChunk, '(', 0));
+               String functionName = currentChunk.substring(FUNCTION_LENGTH + 1,firstIndexOfChar(currentChunk, '(', 0));
 
                // Note we have to take the complete function here
                functions.put(functionName, currentChunk.substring(0, nextPosition));
@@ -444,7 +442,7 @@ public final class ScriptEngine implements Lifecycle {
             } else if (startsWithWord(currentChunk, "if")) {
 
                nextPosition   = findClosing(0, currentChunk, '{', '}') + 1;
-               int bodyStart  = lastIndexOfCharBefore(currentChunk, '{', 0);
+               int bodyStart  = firstIndexOfChar(currentChunk, '{', 0);
 
                if (evalCondition(currentChunk.substring(IF_LENGTH,bodyStart).trim(), currentScope))
                {
@@ -464,7 +462,7 @@ public final class ScriptEngine implements Lifecycle {
 
             } else if (currentChunk.startsWith("//")) {
 
-               nextPosition = currentChunk.indexOf((byte)'\n',0);
+               nextPosition = currentChunk.indexOf('\n',0);
 
                // We don't want to miss inline preprocessor declarations
                int inlineTagStart = currentChunk.indexOf("_i(");
@@ -480,7 +478,7 @@ public final class ScriptEngine implements Lifecycle {
 
                nextPosition = findClosing(0, currentChunk, '{', '}') + 1;
 
-               String functionName = currentChunk.substring(LOCALFUNCTION_LENGTH + 1,lastIndexOfCharBefore(currentChunk, '(', 0));
+               String functionName = currentChunk.substring(LOCALFUNCTION_LENGTH + 1,firstIndexOfChar(currentChunk, '(', 0));
 
                // Remember where the function starts in the source; a script that is
                // not part of it (evalurl) keeps the declaration itself
@@ -498,10 +496,10 @@ public final class ScriptEngine implements Lifecycle {
             } else if (startsWithWord(currentChunk, "else")) {
 
 
-               final int ifPoint   = lastIndexOfCharBefore(currentChunk, '{', 0);
+               final int ifPoint   = firstIndexOfChar(currentChunk, '{', 0);
 
                // Another if, so skip past it
-               final int nextIf = lastIndexOfStringBefore(currentChunk.substring(0,ifPoint), "if" ,0);
+               final int nextIf = firstIndexOfString(currentChunk.substring(0,ifPoint), "if" ,0);
 
                // Skip this, its evaluated as 'else if'
                if (nextIf != -1) {
@@ -523,7 +521,7 @@ public final class ScriptEngine implements Lifecycle {
 
             } else if (startsWithWord(currentChunk, "while")) {
 
-               final int    bodyStart      = lastIndexOfCharBefore(currentChunk, '{', 0);
+               final int    bodyStart      = firstIndexOfChar(currentChunk, '{', 0);
                final String loopCondition  = currentChunk.substring(WHILE_LENGTH,bodyStart).trim();
                pristineScope = createScope(currentScope);
 
@@ -531,7 +529,7 @@ public final class ScriptEngine implements Lifecycle {
                   if (!((blockResult = execute(extractBody(bodyStart, currentChunk), currentScope)) instanceof Hashtable)) {
                      return blockResult;
                   }
-                  currentScope = Hashtable.class.cast(blockResult);
+                  currentScope = (Hashtable)blockResult;
                }
 
                // Jump over the body text
@@ -544,7 +542,7 @@ public final class ScriptEngine implements Lifecycle {
 
             } else if (startsWithWord(currentChunk, "for")) {
 
-               final int    bodyStart    = lastIndexOfCharBefore(currentChunk, '{', 0);
+               final int    bodyStart    = firstIndexOfChar(currentChunk, '{', 0);
                final String forCondition = currentChunk.substring(FOR_LENGTH,bodyStart).trim();
                pristineScope = createScope(currentScope);
                final Vector forStatements = splitTopLevel(forCondition.substring(1,forCondition.length() - 1), ";");
@@ -556,7 +554,7 @@ public final class ScriptEngine implements Lifecycle {
                   if (!((blockResult = execute(extractBody(bodyStart, currentChunk), currentScope)) instanceof Hashtable)) {
                      return blockResult;
                   }
-                  currentScope = Hashtable.class.cast(blockResult);
+                  currentScope = (Hashtable)blockResult;
                   applyAssignment((String) forStatements.elementAt(2), currentScope, null);
                }
 
@@ -572,7 +570,7 @@ public final class ScriptEngine implements Lifecycle {
 
                String returnExpression;
 
-               returnExpression = currentChunk.substring(RETURN_LENGTH, lastIndexOfCharBefore(currentChunk, ';', 0)).trim();
+               returnExpression = currentChunk.substring(RETURN_LENGTH, firstIndexOfChar(currentChunk, ';', 0)).trim();
 
                return (returnExpression.length() > 0) ? evalExpression(returnExpression, currentScope)
                                                       : "";
@@ -586,7 +584,7 @@ public final class ScriptEngine implements Lifecycle {
                int statementLength;
 
                // Work out the next line, skipping over the closing ';'
-               if ((statementLength = lastIndexOfCharBefore(currentChunk, ';', 0)) == -1) {
+               if ((statementLength = firstIndexOfChar(currentChunk, ';', 0)) == -1) {
                   nextPosition = statementLength = currentChunk.length();
                } else {
                   nextPosition = statementLength + 1;
@@ -595,17 +593,17 @@ public final class ScriptEngine implements Lifecycle {
                currentStatement = currentChunk.substring(0,statementLength);
 
                // Assignment, ++ or --
-               if      (lastIndexOfCharBefore(currentStatement, '=', 0) != -1)
+               if      (firstIndexOfChar(currentStatement, '=', 0) != -1)
                {
                   // Standard assignment
                   applyAssignment(currentStatement, currentScope, String.valueOf('='));
 
-               } else if (lastIndexOfStringBefore(currentStatement, "++", 0) != -1)
+               } else if (firstIndexOfString(currentStatement, "++", 0) != -1)
                {
                   // Increment statement
                   applyAssignment(currentStatement, currentScope, "++");
 
-               } else if (lastIndexOfStringBefore(currentStatement, "--", 0) != -1)
+               } else if (firstIndexOfString(currentStatement, "--", 0) != -1)
                {
                   // Decrement statement
                   applyAssignment(currentStatement, currentScope, "--");
@@ -702,11 +700,11 @@ public final class ScriptEngine implements Lifecycle {
 
    private final static int skipElseBlocks(final String scriptSource, int currentPosition)
    {
-      int mergePosition;
+      int braceIndex;
 
       do {
-         if ((mergePosition = lastIndexOfCharBefore(scriptSource, '{', currentPosition)) != -1) {
-            if (scriptSource.substring(currentPosition, mergePosition).trim().startsWith("else")) {
+         if ((braceIndex = firstIndexOfChar(scriptSource, '{', currentPosition)) != -1) {
+            if (scriptSource.substring(currentPosition, braceIndex).trim().startsWith("else")) {
                currentPosition += findClosing(0, scriptSource.substring(currentPosition),'{','}') + 1;
             } else {
                break;
@@ -755,11 +753,11 @@ public final class ScriptEngine implements Lifecycle {
    @SuppressWarnings("unchecked")
    private static final void copyEntries(Hashtable source, Hashtable destination) {
 
-      final Enumeration rootScopeIds = source.keys();
+      final Enumeration keys = source.keys();
       Object currentId;
 
-      while (rootScopeIds.hasMoreElements()) {
-         currentId = rootScopeIds.nextElement();
+      while (keys.hasMoreElements()) {
+         currentId = keys.nextElement();
          destination.put(currentId,source.get(currentId));
       }
 
@@ -779,10 +777,10 @@ public final class ScriptEngine implements Lifecycle {
       if (currentStatement.startsWith("var ")) {
 
          // Can't declare multiple statements or nested statements
-         int currentVarMark = currentStatement.indexOf(',');
-         int currentStatementMark = currentStatement.indexOf('=');
+         int commaIndex = currentStatement.indexOf(',');
+         int equalsIndex = currentStatement.indexOf('=');
 
-         if ((currentVarMark >= 0) && ((currentStatementMark == -1) || (currentStatementMark > currentVarMark))) {
+         if ((commaIndex >= 0) && ((equalsIndex == -1) || (equalsIndex > commaIndex))) {
             System.err.println("\nA var block can only have one variable (i.e. 'var b;' but not 'var b,c;')\n");
             throw new RuntimeException("\nA var block can only have one variable (i.e. 'var b;' but not 'var b,c;')\n");
          }
@@ -805,7 +803,7 @@ public final class ScriptEngine implements Lifecycle {
       // Makes things easier later
       if (!operation.equals(String.valueOf('='))) {
 
-         String operand = currentStatement.substring(0,lastIndexOfStringBefore(currentStatement, operation ,0)).trim();
+         String operand = currentStatement.substring(0,firstIndexOfString(currentStatement, operation ,0)).trim();
 
          currentStatement = operand  +  '='  +  operand;
 
@@ -830,7 +828,7 @@ public final class ScriptEngine implements Lifecycle {
    @SuppressWarnings("unchecked")
    private final void assignStatement(String currentStatement, Hashtable currentScope) {
 
-      int    equalPosition    = lastIndexOfCharBefore(currentStatement, '=' ,0);
+      int    equalPosition    = firstIndexOfChar(currentStatement, '=' ,0);
       String objectIdentifier = currentStatement.substring(0,equalPosition).trim();
       Hashtable storage          = currentScope;
 
@@ -853,7 +851,7 @@ public final class ScriptEngine implements Lifecycle {
    private final void storeValue(String currentStatement, String objectIdentifier, int equalPosition, Hashtable storage, Hashtable currentScope)
    {
       // Special array statement: Array(...) on the right-hand side, not a name containing Array
-      int arrayCall = lastIndexOfStringBefore(currentStatement, "Array" , equalPosition);
+      int arrayCall = firstIndexOfString(currentStatement, "Array" , equalPosition);
       if (arrayCall != -1 && !isNameChar(currentStatement.charAt(arrayCall - 1))
             && currentStatement.substring(arrayCall + 5).trim().startsWith("(")) {
 
@@ -862,7 +860,7 @@ public final class ScriptEngine implements Lifecycle {
       }
 
       // Array statement
-      int arrayDelimit = lastIndexOfCharBefore(objectIdentifier, '[', 0);
+      int arrayDelimit = firstIndexOfChar(objectIdentifier, '[', 0);
 
       // Array assignment
       if (arrayDelimit != -1) {
@@ -967,14 +965,14 @@ public final class ScriptEngine implements Lifecycle {
       }
 
       // if ( currentCondition = true || currentCondition = false || ...
-      if ((splitPoint = lastIndexOfToken(currentCondition, "||")) != -1)
+      if ((splitPoint = firstIndexOfToken(currentCondition, "||")) != -1)
       {
          // Any true value warrants a true
          return (evalCondition(currentCondition.substring(0, splitPoint), currentScope) ||
                  evalCondition(currentCondition.substring(splitPoint + 2), currentScope)) ? true : false;
 
       }
-      if ((splitPoint = lastIndexOfToken(currentCondition, "&&")) != -1)
+      if ((splitPoint = firstIndexOfToken(currentCondition, "&&")) != -1)
       {
          // Both sides must be true
          return (evalCondition(currentCondition.substring(0, splitPoint), currentScope) &&
@@ -982,45 +980,45 @@ public final class ScriptEngine implements Lifecycle {
 
       }
       // currentCondition = true == true
-      if ((splitPoint = lastIndexOfToken(currentCondition, "==")) != -1)
+      if ((splitPoint = firstIndexOfToken(currentCondition, "==")) != -1)
       {
-          Object leftCondition;
-          return ((leftCondition =  evalExpression(currentCondition.substring(0, splitPoint), currentScope))  != null) &&
-                  leftCondition.equals(evalExpression(currentCondition.substring(splitPoint + 2), currentScope));
+          Object leftValue;
+          return ((leftValue =  evalExpression(currentCondition.substring(0, splitPoint), currentScope))  != null) &&
+                  leftValue.equals(evalExpression(currentCondition.substring(splitPoint + 2), currentScope));
       }
       // currentCondition = true != true
-      else if ((splitPoint = lastIndexOfToken(currentCondition, "!=")) != -1)
+      else if ((splitPoint = firstIndexOfToken(currentCondition, "!=")) != -1)
       {
-          Object leftCondition;
-          return ((leftCondition =  evalExpression((currentCondition.substring(0,splitPoint)), currentScope)) != null) &&
-                !(leftCondition.equals(evalExpression(currentCondition.substring(splitPoint + 2), currentScope)));
+          Object leftValue;
+          return ((leftValue =  evalExpression((currentCondition.substring(0,splitPoint)), currentScope)) != null) &&
+                !(leftValue.equals(evalExpression(currentCondition.substring(splitPoint + 2), currentScope)));
       }
       // currentCondition >= 1
-      else if ((splitPoint = lastIndexOfToken(currentCondition, ">=")) != -1)
+      else if ((splitPoint = firstIndexOfToken(currentCondition, ">=")) != -1)
       {
           return (evalLong(currentCondition.substring(0, splitPoint), currentScope) >=
                   evalLong(currentCondition.substring(splitPoint + 2), currentScope)) ? true : false;
       }
       // currentCondition > 1
-      else if ((splitPoint = lastIndexOfToken(currentCondition, String.valueOf('>'))) != -1)
+      else if ((splitPoint = firstIndexOfToken(currentCondition, String.valueOf('>'))) != -1)
       {
           return (evalLong(currentCondition.substring(0, splitPoint), currentScope) >
                   evalLong(currentCondition.substring(splitPoint + 1), currentScope)) ? true : false;
       }
       // currentCondition <= 1
-      else if ((splitPoint = lastIndexOfToken(currentCondition, "<=")) != -1)
+      else if ((splitPoint = firstIndexOfToken(currentCondition, "<=")) != -1)
       {
           return (evalLong(currentCondition.substring(0, splitPoint), currentScope) <=
                   evalLong(currentCondition.substring(splitPoint + 2), currentScope)) ? true : false;
       }
       // currentCondition < 1
-      else if ((splitPoint = lastIndexOfToken(currentCondition, String.valueOf('<'))) != -1)
+      else if ((splitPoint = firstIndexOfToken(currentCondition, String.valueOf('<'))) != -1)
       {
           return (evalLong(currentCondition.substring(0, splitPoint), currentScope) <
                   evalLong(currentCondition.substring(splitPoint + 1), currentScope)) ? true : false;
       }
       // Bang !
-      else if (lastIndexOfToken(currentCondition, "!") != -1)
+      else if (firstIndexOfToken(currentCondition, "!") != -1)
       {
           return (!evalCondition(currentCondition.trim().substring(1), currentScope)) ? true : false;
       } else {
@@ -1056,32 +1054,32 @@ public final class ScriptEngine implements Lifecycle {
    @SuppressWarnings("unchecked")
    protected final Object callFunction(String functionName, Vector arguments)
    {
-      int currentTestPoint;
+      int declarationStart;
       String functionDeclaration;
-      String currentFunction = (String)functions.get(functionName);
+      String storedDeclaration = (String)functions.get(functionName);
 
-      if (currentFunction == null) {
+      if (storedDeclaration == null) {
          if (localFunctionOffsets.containsKey(functionName)) {
-            currentTestPoint = ((Integer)localFunctionOffsets.get(functionName)).intValue();
-            functionDeclaration = source.substring(currentTestPoint).trim();
-         } else if ((currentTestPoint = lastIndexOfStringBefore(source, "function " + functionName + "(" ,0)) != -1) {
-            functionDeclaration = source.substring(currentTestPoint);
+            declarationStart = ((Integer)localFunctionOffsets.get(functionName)).intValue();
+            functionDeclaration = source.substring(declarationStart).trim();
+         } else if ((declarationStart = firstIndexOfString(source, "function " + functionName + "(" ,0)) != -1) {
+            functionDeclaration = source.substring(declarationStart);
          }
          else
          {
             throw new RuntimeException("Userdefined function " + functionName + " not declared, mistyped, or built-in function misstyped");
          }
       } else {
-         functionDeclaration = currentFunction;
+         functionDeclaration = storedDeclaration;
       }
 
-      final int startPoint = lastIndexOfCharBefore(functionDeclaration, '{', 0);
+      final int startPoint = firstIndexOfChar(functionDeclaration, '{', 0);
 
       // Split declaration into string arguments
       final String declarationHeader = functionDeclaration.substring(FUNCTION_LENGTH,startPoint).trim();
       Vector declarationArguments = splitTopLevel(declarationHeader.substring(
-              lastIndexOfCharBefore(declarationHeader,'(',0) + 1,
-              lastIndexOfStringBefore(declarationHeader,")",0)),
+              firstIndexOfChar(declarationHeader,'(',0) + 1,
+              firstIndexOfString(declarationHeader,")",0)),
               ",");
 
       Hashtable newScope = new Hashtable(512);
@@ -1118,7 +1116,7 @@ public final class ScriptEngine implements Lifecycle {
 
          int delimitPos, memberBase = 0, searchOffset = 0;
 
-         while ((delimitPos = lastIndexOfStringBefore(subject,splitter,memberBase+searchOffset)) != -1) {
+         while ((delimitPos = firstIndexOfString(subject,splitter,memberBase+searchOffset)) != -1) {
 
             if (!isInsideBrackets(subject.substring(memberBase),delimitPos-memberBase)) {
 
@@ -1148,23 +1146,23 @@ public final class ScriptEngine implements Lifecycle {
 
    private static final boolean isInsideBrackets(String statement, int locatedPosition) {
 
-      int currentDelimit = -1;
+      int openPosition = -1;
       String subStatement = statement.substring(0, locatedPosition);
 
-      char[] balance = {'(',')','[',']'};
-      int arraySize = balance.length;
+      char[] brackets = {'(',')','[',']'};
+      int arraySize = brackets.length;
 
       for (int bracketType = 0;bracketType < arraySize;bracketType += 2) {
 
-         currentDelimit = -1;
+         openPosition = -1;
 
-         while ((currentDelimit = lastIndexOfCharBefore(subStatement,balance[bracketType],currentDelimit+1)) != -1) {
+         while ((openPosition = firstIndexOfChar(subStatement,brackets[bracketType],openPosition+1)) != -1) {
 
-            int secondPosition = findClosing(currentDelimit, statement, balance[bracketType], balance[bracketType+1]);
+            int closePosition = findClosing(openPosition, statement, brackets[bracketType], brackets[bracketType+1]);
 
-            if (currentDelimit < locatedPosition) {
+            if (openPosition < locatedPosition) {
 
-               if (locatedPosition < secondPosition) {
+               if (locatedPosition < closePosition) {
                   return true;
                }
 
@@ -1192,7 +1190,7 @@ public final class ScriptEngine implements Lifecycle {
    {
       Vector arguments = new Vector();
 
-      final String statementArguments = fileContent.substring(lastIndexOfCharBefore(fileContent,'(',0) + 1, findClosing(0, fileContent, '(', ')'));
+      final String statementArguments = fileContent.substring(firstIndexOfChar(fileContent,'(',0) + 1, findClosing(0, fileContent, '(', ')'));
 
       Vector splitArguments = splitTopLevel(statementArguments, ",");
 
@@ -1239,13 +1237,13 @@ public final class ScriptEngine implements Lifecycle {
       char nextCharacterContents;
 
       boolean inSingleString, inDoubleString;
-      int nextOpenBracket, nextCloseBracket, nextOpenQuote, nextCloseQuote, nextBackslash;
+      int nextOpenBracket, nextCloseBracket, nextDoubleQuote, nextSingleQuote, nextBackslash;
 
       length       = fileContent.length();
       bracketedLevel       = -1;
       inDoubleString     =  false;
       inSingleString     =  false;
-      nextOpenBracket = nextCloseBracket = nextOpenQuote = nextCloseQuote = -1;
+      nextOpenBracket = nextCloseBracket = nextDoubleQuote = nextSingleQuote = -1;
       nextBackslash = -2;
       searchPosition = currentPosition;
 
@@ -1269,15 +1267,15 @@ public final class ScriptEngine implements Lifecycle {
                return -1;
             }
          }
-         if ((nextOpenQuote < searchPosition) &&
-             (nextOpenQuote = fileContent.indexOf((byte)'\"',searchPosition)) < 0)
+         if ((nextDoubleQuote < searchPosition) &&
+             (nextDoubleQuote = fileContent.indexOf('\"',searchPosition)) < 0)
          {
-            nextOpenQuote = length;
+            nextDoubleQuote = length;
          }
-         if ((nextCloseQuote < searchPosition) &&
-             (nextCloseQuote = fileContent.indexOf((byte)'\'',searchPosition)) < 0)
+         if ((nextSingleQuote < searchPosition) &&
+             (nextSingleQuote = fileContent.indexOf('\'',searchPosition)) < 0)
          {
-            nextCloseQuote = length;
+            nextSingleQuote = length;
          }
 
          // The brackets are classed as '{' and '}' whatever characters were asked for
@@ -1291,21 +1289,21 @@ public final class ScriptEngine implements Lifecycle {
             nextCharacter = nextCloseBracket;
             nextCharacterContents = '}';
          }
-         if ((nextOpenQuote >= 0) && (nextOpenQuote < nextCharacter))
+         if ((nextDoubleQuote >= 0) && (nextDoubleQuote < nextCharacter))
          {
-            nextCharacter = nextOpenQuote;
+            nextCharacter = nextDoubleQuote;
             nextCharacterContents = '\"';
          }
-         if ((nextCloseQuote >= 0) && (nextCloseQuote < nextCharacter))
+         if ((nextSingleQuote >= 0) && (nextSingleQuote < nextCharacter))
          {
-            nextCharacter = nextCloseQuote;
+            nextCharacter = nextSingleQuote;
             nextCharacterContents = '\'';
          }
 
          searchPosition = nextCharacter;
 
          if ((nextBackslash < searchPosition - 1) &&
-             (nextBackslash = fileContent.indexOf((byte)'\\',searchPosition-1)) < 0)
+             (nextBackslash = fileContent.indexOf('\\',searchPosition-1)) < 0)
          {
             nextBackslash = length;
          }
@@ -1400,7 +1398,7 @@ public final class ScriptEngine implements Lifecycle {
          return callBuiltin(accessString, currentScope);
       }
 
-      if ((currentPosition = lastIndexOfStringBefore(accessString, ".length", 0)) != -1)
+      if ((currentPosition = firstIndexOfString(accessString, ".length", 0)) != -1)
       {
          Object base;
 
@@ -1423,7 +1421,7 @@ public final class ScriptEngine implements Lifecycle {
             return Integer.toString(0);
          }
       }
-      else if ((currentPosition = lastIndexOfStringBefore(accessString, ".indexof", 0)) != -1)
+      else if ((currentPosition = firstIndexOfString(accessString, ".indexof", 0)) != -1)
       {
          Object base;
 
@@ -1456,7 +1454,7 @@ public final class ScriptEngine implements Lifecycle {
          return value;
       }
 
-      else if (lastIndexOfCharBefore(accessString, '(', 0) != -1) {
+      else if (firstIndexOfChar(accessString, '(', 0) != -1) {
          return callBuiltin(accessString, currentScope);
       }
       else if (accessString.charAt(0) == '\"')
@@ -1503,22 +1501,22 @@ public final class ScriptEngine implements Lifecycle {
    private final Object evalIndexed(String accessString, Hashtable currentScope, int arrayStart)
    {
       int    arrayIndex;
-      Object executedItem;
+      Object container;
 
       arrayIndex    = Integer.parseInt((String)evalExpression(accessString.substring(arrayStart + 1,accessString.length() - 1),currentScope));
-      executedItem  = evalValue(new String(accessString.substring(0,arrayStart).getBytes()),currentScope);
+      container  = evalValue(new String(accessString.substring(0,arrayStart).getBytes()),currentScope);
 
-      if (executedItem instanceof Vector)
+      if (container instanceof Vector)
       {
-         return ((Vector)executedItem).elementAt(arrayIndex);
+         return ((Vector)container).elementAt(arrayIndex);
       }
-      else if (executedItem instanceof java.lang.Object[])
+      else if (container instanceof java.lang.Object[])
       {
-         return ((java.lang.Object [])executedItem)[arrayIndex];
+         return ((java.lang.Object [])container)[arrayIndex];
       }
-      else if (executedItem instanceof String)
+      else if (container instanceof String)
       {
-         return ""+((String)executedItem).charAt(arrayIndex);
+         return ""+((String)container).charAt(arrayIndex);
       }
       else
       {
@@ -1546,7 +1544,7 @@ public final class ScriptEngine implements Lifecycle {
     */
 
 
-   private static int lastIndexOfCharBefore(String fileContent, char legend, int startPosition) {
+   private static int firstIndexOfChar(String fileContent, char legend, int startPosition) {
 
       // Search normally
       return indexOfChar(fileContent, legend, startPosition);
@@ -1563,7 +1561,7 @@ public final class ScriptEngine implements Lifecycle {
     *
     * @return The point at which the substring occurs within the string, or -1
     */
-   private static int lastIndexOfStringBefore(String fileContent, String legend, int startPosition) {
+   private static int firstIndexOfString(String fileContent, String legend, int startPosition) {
 
          // Search normally
          return indexOfString(fileContent, legend, startPosition);
@@ -1588,13 +1586,13 @@ public final class ScriptEngine implements Lifecycle {
       int                  searchPosition, length;
       char                 nextCharacterContents;
       boolean              inDoubleString, inSingleString;
-      int                  nextBackslash, nextOpenQuote,  nextCloseQuote, nextLegend;
+      int                  nextBackslash, nextDoubleQuote,  nextSingleQuote, nextLegend;
 
       inDoubleString    = false;
       inSingleString    = false;
       nextCharacterContents = 0;
       length            = fileContent.length();
-      nextLegend        = nextOpenQuote = nextCloseQuote = -1;
+      nextLegend        = nextDoubleQuote = nextSingleQuote = -1;
       nextBackslash     = -2;
       searchPosition    = nextCharacter;
 
@@ -1610,16 +1608,16 @@ public final class ScriptEngine implements Lifecycle {
             return -1;
          }
 
-         if ((nextOpenQuote < searchPosition) &&
-             (nextOpenQuote = fileContent.indexOf((byte)'\"',searchPosition)) < 0)
+         if ((nextDoubleQuote < searchPosition) &&
+             (nextDoubleQuote = fileContent.indexOf('\"',searchPosition)) < 0)
          {
-            nextOpenQuote = length;
+            nextDoubleQuote = length;
          }
 
-         if ((nextCloseQuote < searchPosition) &&
-             (nextCloseQuote = fileContent.indexOf((byte)'\'',searchPosition)) < 0)
+         if ((nextSingleQuote < searchPosition) &&
+             (nextSingleQuote = fileContent.indexOf('\'',searchPosition)) < 0)
          {
-            nextCloseQuote = length;
+            nextSingleQuote = length;
          }
 
          // The legend is marked as '*'
@@ -1627,28 +1625,28 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextLegend;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'*';
+            nextCharacterContents = '*';
          }
 
-         if ((nextOpenQuote >= 0) && (nextOpenQuote < nextCharacter))
+         if ((nextDoubleQuote >= 0) && (nextDoubleQuote < nextCharacter))
          {
-            nextCharacter = nextOpenQuote;
+            nextCharacter = nextDoubleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\"';
+            nextCharacterContents = '\"';
          }
 
-         if ((nextCloseQuote >= 0) && (nextCloseQuote < nextCharacter))
+         if ((nextSingleQuote >= 0) && (nextSingleQuote < nextCharacter))
          {
-            nextCharacter = nextCloseQuote;
+            nextCharacter = nextSingleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\'';
+            nextCharacterContents = '\'';
          }
 
          searchPosition = nextCharacter;
 
          // Locate a backslash if there is one
          if ((nextBackslash < searchPosition - 1) &&
-             (nextBackslash = fileContent.indexOf((byte)'\\',searchPosition-1)) < 0)
+             (nextBackslash = fileContent.indexOf('\\',searchPosition-1)) < 0)
          {
             nextBackslash = length;
          }
@@ -1707,14 +1705,14 @@ public final class ScriptEngine implements Lifecycle {
       int                  searchPosition, length;
       char                 nextCharacterContents;
       boolean              inDoubleString, inSingleString;
-      int                  nextBackslash, nextOpenQuote,  nextCloseQuote, nextOperator;
+      int                  nextBackslash, nextDoubleQuote,  nextSingleQuote, nextOperator;
       int                  bracketLevel, square, nextOpenBracket, nextCloseBracket,nextOpenSquareBracket, nextCloseSquareBracket;
 
       inDoubleString    = inSingleString = false;
       nextCharacterContents = 0;
       length            = fileContent.length();
       bracketLevel           = square = -1;
-      nextOperator      = nextOpenQuote = nextCloseQuote = nextOpenBracket = nextCloseBracket = nextOpenSquareBracket = nextCloseSquareBracket = -1;
+      nextOperator      = nextDoubleQuote = nextSingleQuote = nextOpenBracket = nextCloseBracket = nextOpenSquareBracket = nextCloseSquareBracket = -1;
       nextBackslash     = -2;
       searchPosition    = nextCharacter;
 
@@ -1728,25 +1726,25 @@ public final class ScriptEngine implements Lifecycle {
          // this is so when we search for smallest element after a bracket, we
          // don't take it into consideration
          if ((nextOpenBracket < searchPosition) &&
-             (nextOpenBracket = fileContent.indexOf((byte)'(',searchPosition)) < 0) {
+             (nextOpenBracket = fileContent.indexOf('(',searchPosition)) < 0) {
                    if (bracketLevel < 0) {
                       nextOpenBracket = length;
                    }
          }
 
          if ((nextCloseBracket < searchPosition) &&
-             (nextCloseBracket = fileContent.indexOf((byte)')',searchPosition)) < 0) {
+             (nextCloseBracket = fileContent.indexOf(')',searchPosition)) < 0) {
                    if (bracketLevel >= 0) {
                       nextCloseBracket = length;
                    }
          }
 
          if ((nextOpenSquareBracket < searchPosition) &&
-             (nextOpenSquareBracket = fileContent.indexOf((byte)'[',searchPosition)) < 0) {
+             (nextOpenSquareBracket = fileContent.indexOf('[',searchPosition)) < 0) {
                 nextOpenSquareBracket = length;
              }
          if ((nextCloseSquareBracket < searchPosition) &&
-             (nextCloseSquareBracket = fileContent.indexOf((byte)']',searchPosition)) < 0) {
+             (nextCloseSquareBracket = fileContent.indexOf(']',searchPosition)) < 0) {
                 nextCloseSquareBracket = length;
          }
 
@@ -1758,16 +1756,16 @@ public final class ScriptEngine implements Lifecycle {
             return -1;
          }
 
-         if ((nextOpenQuote < searchPosition) &&
-             (nextOpenQuote = fileContent.indexOf((byte)'\"',searchPosition)) < 0)
+         if ((nextDoubleQuote < searchPosition) &&
+             (nextDoubleQuote = fileContent.indexOf('\"',searchPosition)) < 0)
          {
-            nextOpenQuote = length;
+            nextDoubleQuote = length;
          }
 
-         if ((nextCloseQuote < searchPosition) &&
-             (nextCloseQuote = fileContent.indexOf((byte)'\'',searchPosition)) < 0)
+         if ((nextSingleQuote < searchPosition) &&
+             (nextSingleQuote = fileContent.indexOf('\'',searchPosition)) < 0)
          {
-            nextCloseQuote = length;
+            nextSingleQuote = length;
          }
 
          // The operator is marked as '*'
@@ -1775,7 +1773,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextOperator;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'*';
+            nextCharacterContents = '*';
          }
 
          // Any brackets must be before this
@@ -1783,7 +1781,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextOpenBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'(';
+            nextCharacterContents = '(';
          }
 
          // Any brackets must be before this
@@ -1791,7 +1789,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextCloseBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)')';
+            nextCharacterContents = ')';
          }
 
          // Any brackets must be before this
@@ -1799,7 +1797,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextOpenSquareBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'[';
+            nextCharacterContents = '[';
          }
 
          // Any brackets must be before this
@@ -1807,28 +1805,28 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextCloseSquareBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)']';
+            nextCharacterContents = ']';
          }
 
-         if ((nextOpenQuote >= 0) && (nextOpenQuote < nextCharacter))
+         if ((nextDoubleQuote >= 0) && (nextDoubleQuote < nextCharacter))
          {
-            nextCharacter = nextOpenQuote;
+            nextCharacter = nextDoubleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\"';
+            nextCharacterContents = '\"';
          }
 
-         if ((nextCloseQuote >= 0) && (nextCloseQuote < nextCharacter))
+         if ((nextSingleQuote >= 0) && (nextSingleQuote < nextCharacter))
          {
-            nextCharacter = nextCloseQuote;
+            nextCharacter = nextSingleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\'';
+            nextCharacterContents = '\'';
          }
 
          searchPosition = nextCharacter;
 
          // Locate a backslash if there is one
          if ((nextBackslash < searchPosition - 1) &&
-             (nextBackslash = fileContent.indexOf((byte)'\\',searchPosition-1)) < 0)
+             (nextBackslash = fileContent.indexOf('\\',searchPosition-1)) < 0)
          {
             nextBackslash = length;
          }
@@ -1919,14 +1917,14 @@ public final class ScriptEngine implements Lifecycle {
       int                  searchPosition, length, nextCharacter;
       char                 nextCharacterContents;
       boolean              inDoubleString, inSingleString;
-      int                  nextBackslash, nextOpenQuote, nextCloseQuote, nextLegend;
+      int                  nextBackslash, nextDoubleQuote, nextSingleQuote, nextLegend;
       int                  bracketLevel, square, nextOpenBracket, nextCloseBracket, nextOpenSquareBracket, nextCloseSquareBracket;
       int                  currentHighest = -1;
 
       inDoubleString    = inSingleString = false;
       nextCharacterContents = 0;
       bracketLevel      = square        = -1;
-      nextLegend        = nextOpenQuote = nextCloseQuote = nextOpenBracket = nextCloseBracket = nextOpenSquareBracket = nextCloseSquareBracket = -1;
+      nextLegend        = nextDoubleQuote = nextSingleQuote = nextOpenBracket = nextCloseBracket = nextOpenSquareBracket = nextCloseSquareBracket = -1;
       nextBackslash     = -2;
       length            = fileContent.length();
       searchPosition    = 0;
@@ -1941,25 +1939,25 @@ public final class ScriptEngine implements Lifecycle {
          // this is so when we search for smallest element after a bracket, we
          // don't take it into consideration
          if ((nextOpenBracket < searchPosition) &&
-             (nextOpenBracket = fileContent.indexOf((byte)'(',searchPosition)) < 0)
+             (nextOpenBracket = fileContent.indexOf('(',searchPosition)) < 0)
          {
             nextOpenBracket = length;
          }
 
          if ((nextCloseBracket < searchPosition) &&
-             (nextCloseBracket = fileContent.indexOf((byte)')',searchPosition)) < 0)
+             (nextCloseBracket = fileContent.indexOf(')',searchPosition)) < 0)
          {
             nextCloseBracket = length;
          }
 
          if ((nextOpenSquareBracket < searchPosition) &&
-             (nextOpenSquareBracket = fileContent.indexOf((byte)'[',searchPosition)) < 0)
+             (nextOpenSquareBracket = fileContent.indexOf('[',searchPosition)) < 0)
          {
             nextOpenSquareBracket = length;
          }
 
          if ((nextCloseSquareBracket < searchPosition) &&
-             (nextCloseSquareBracket = fileContent.indexOf((byte)']',searchPosition)) < 0)
+             (nextCloseSquareBracket = fileContent.indexOf(']',searchPosition)) < 0)
          {
             nextCloseSquareBracket = length;
          }
@@ -1970,16 +1968,16 @@ public final class ScriptEngine implements Lifecycle {
             nextLegend = -1;
          }
 
-         if ((nextOpenQuote < searchPosition) &&
-             (nextOpenQuote = fileContent.indexOf((byte)'\"',searchPosition)) < 0)
+         if ((nextDoubleQuote < searchPosition) &&
+             (nextDoubleQuote = fileContent.indexOf('\"',searchPosition)) < 0)
          {
-            nextOpenQuote = length;
+            nextDoubleQuote = length;
          }
 
-         if ((nextCloseQuote < searchPosition) &&
-             (nextCloseQuote = fileContent.indexOf((byte)'\'',searchPosition)) < 0)
+         if ((nextSingleQuote < searchPosition) &&
+             (nextSingleQuote = fileContent.indexOf('\'',searchPosition)) < 0)
          {
-            nextCloseQuote = length;
+            nextSingleQuote = length;
          }
 
          // The legend is marked as '*'
@@ -1987,7 +1985,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextLegend;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'*';
+            nextCharacterContents = '*';
          }
 
          // Any brackets must be before this
@@ -1995,7 +1993,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextOpenBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'(';
+            nextCharacterContents = '(';
          }
 
          // Any brackets must be before this
@@ -2003,7 +2001,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextCloseBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)')';
+            nextCharacterContents = ')';
          }
 
          // Any brackets must be before this
@@ -2011,7 +2009,7 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextOpenSquareBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'[';
+            nextCharacterContents = '[';
          }
 
          // Any brackets must be before this
@@ -2019,29 +2017,29 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextCloseSquareBracket;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)']';
+            nextCharacterContents = ']';
          }
 
 
-         if ((nextOpenQuote >= 0) && (nextOpenQuote < nextCharacter))
+         if ((nextDoubleQuote >= 0) && (nextDoubleQuote < nextCharacter))
          {
-            nextCharacter = nextOpenQuote;
+            nextCharacter = nextDoubleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\"';
+            nextCharacterContents = '\"';
          }
 
-         if ((nextCloseQuote >= 0) && (nextCloseQuote < nextCharacter))
+         if ((nextSingleQuote >= 0) && (nextSingleQuote < nextCharacter))
          {
-            nextCharacter = nextCloseQuote;
+            nextCharacter = nextSingleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\'';
+            nextCharacterContents = '\'';
          }
 
          searchPosition = nextCharacter;
 
          // Locate a backslash if there is one
          if ((nextBackslash < searchPosition - 1) &&
-             (nextBackslash = fileContent.indexOf((byte)'\\',searchPosition-1)) < 0)
+             (nextBackslash = fileContent.indexOf('\\',searchPosition-1)) < 0)
          {
             nextBackslash = length;
          }
@@ -2135,7 +2133,7 @@ public final class ScriptEngine implements Lifecycle {
    {
       int length, searchPosition;
       boolean inDoubleString, inSingleString;
-      int nextBackslash, nextOpenQuote, nextCloseQuote, nextLegend;
+      int nextBackslash, nextDoubleQuote, nextSingleQuote, nextLegend;
       char nextCharacterContents;
 
       length = fileContent.length();
@@ -2144,7 +2142,7 @@ public final class ScriptEngine implements Lifecycle {
       inDoubleString = inSingleString = false;
 
       nextCharacterContents = 0;
-      nextOpenQuote = nextCloseQuote = nextLegend = -1;
+      nextDoubleQuote = nextSingleQuote = nextLegend = -1;
       nextBackslash = -2;
 
       do {
@@ -2158,16 +2156,16 @@ public final class ScriptEngine implements Lifecycle {
             return -1;
          }
 
-         if ((nextOpenQuote < searchPosition) &&
-             (nextOpenQuote = fileContent.indexOf((byte)'\"',searchPosition)) < 0)
+         if ((nextDoubleQuote < searchPosition) &&
+             (nextDoubleQuote = fileContent.indexOf('\"',searchPosition)) < 0)
          {
-            nextOpenQuote = length;
+            nextDoubleQuote = length;
          }
 
-         if ((nextCloseQuote < searchPosition) &&
-             (nextCloseQuote = fileContent.indexOf((byte)'\'',searchPosition)) < 0)
+         if ((nextSingleQuote < searchPosition) &&
+             (nextSingleQuote = fileContent.indexOf('\'',searchPosition)) < 0)
          {
-            nextCloseQuote = length;
+            nextSingleQuote = length;
          }
 
          // The legend is marked as '*'
@@ -2175,28 +2173,28 @@ public final class ScriptEngine implements Lifecycle {
          {
             nextCharacter = nextLegend;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'*';
+            nextCharacterContents = '*';
          }
 
-         if ((nextOpenQuote >= 0) && (nextOpenQuote < nextCharacter))
+         if ((nextDoubleQuote >= 0) && (nextDoubleQuote < nextCharacter))
          {
-            nextCharacter = nextOpenQuote;
+            nextCharacter = nextDoubleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\"';
+            nextCharacterContents = '\"';
          }
 
-         if ((nextCloseQuote >= 0) && (nextCloseQuote < nextCharacter))
+         if ((nextSingleQuote >= 0) && (nextSingleQuote < nextCharacter))
          {
-            nextCharacter = nextCloseQuote;
+            nextCharacter = nextSingleQuote;
             searchPosition = nextCharacter;
-            nextCharacterContents = (char)'\'';
+            nextCharacterContents = '\'';
          }
 
          searchPosition = nextCharacter;
 
          // Locate a backslash if there is one
          if ((nextBackslash < searchPosition - 1) &&
-             (nextBackslash = fileContent.indexOf((byte)'\\',searchPosition-1)) < 0)
+             (nextBackslash = fileContent.indexOf('\\',searchPosition-1)) < 0)
          {
             nextBackslash = length;
          }
@@ -2250,12 +2248,11 @@ public final class ScriptEngine implements Lifecycle {
    {
       int currentIndex = 0;
       int textLength;
-      char currentLegend;
 
       textLength = fileContent.length();
 
       while (currentIndex < textLength) {
-         switch (currentLegend = fileContent.charAt(currentIndex)) {
+         switch (fileContent.charAt(currentIndex)) {
 
             // Exit we found a character that isn't a number
             default: {
@@ -2307,12 +2304,12 @@ public final class ScriptEngine implements Lifecycle {
       }
 
       // Strip wrapping brackets
-      final int zexpLength = leftHandSide.length();
-      if ((leftHandSide.charAt(0) == '(') && (leftHandSide.charAt(zexpLength - 1) == ')') &&
-          (findClosing(0, leftHandSide, '(',')') == zexpLength - 1)) {
+      final int expressionLength = leftHandSide.length();
+      if ((leftHandSide.charAt(0) == '(') && (leftHandSide.charAt(expressionLength - 1) == ')') &&
+          (findClosing(0, leftHandSide, '(',')') == expressionLength - 1)) {
 
          // Strip the brackets
-         leftHandSide = leftHandSide.substring(1, zexpLength-1);
+         leftHandSide = leftHandSide.substring(1, expressionLength-1);
       }
 
       try {
@@ -2364,16 +2361,16 @@ public final class ScriptEngine implements Lifecycle {
 
          else if ((operatorLocation = lastTopLevelIndex(leftHandSide, '-')) != -1)
          {
-            String tempString = leftHandSide.substring(0,operatorLocation);
+            String leftOperand = leftHandSide.substring(0,operatorLocation);
 
             // Negative number
-            if (tempString.length() == 0)
+            if (leftOperand.length() == 0)
             {
                return Long.toString(-evalLong(leftHandSide.substring(operatorLocation + 1),currentScope));
             }
             else
             {
-               return Long.toString(evalLong(tempString,currentScope) - evalLong(leftHandSide.substring(operatorLocation + 1),currentScope));
+               return Long.toString(evalLong(leftOperand,currentScope) - evalLong(leftHandSide.substring(operatorLocation + 1),currentScope));
             }
          }
 
@@ -2484,9 +2481,7 @@ public final class ScriptEngine implements Lifecycle {
    {
 
       // Search up to the end of the string
-      final int lastOccurence = lastTopLevelChar(subject, legend, subject.length());
-
-      return lastOccurence;
+      return lastTopLevelChar(subject, legend, subject.length());
 
    }
 
@@ -2497,7 +2492,7 @@ public final class ScriptEngine implements Lifecycle {
     * @return The position the operator occurs in the string
     */
 
-   private static int lastIndexOfToken(String fileContent, String legend) {
+   private static int firstIndexOfToken(String fileContent, String legend) {
       return indexOfToken(fileContent, legend);
    }
 
@@ -2524,7 +2519,7 @@ public final class ScriptEngine implements Lifecycle {
    @SuppressWarnings("unchecked")
    private Object callBuiltin(final String currentExpression, Hashtable currentScope)
    {
-      final String          functionName = currentExpression.substring(0,lastIndexOfStringBefore(currentExpression, "(",0)).trim();
+      final String          functionName = currentExpression.substring(0,firstIndexOfString(currentExpression, "(",0)).trim();
       final String          baseFunction = functionName.substring(functionName.indexOf('.') + 1);
       final Vector          arguments       = evalArguments(currentExpression,currentScope);
 
@@ -2672,9 +2667,9 @@ public final class ScriptEngine implements Lifecycle {
          int lastDot = functionName.lastIndexOf('.');
 
          Element         component      = resolveComponent(functionName.substring(0,lastDot));
-         Request r = new Request("ui", functionName.substring(lastDot + 1), toArray(arguments));
-         component.invoke(r);
-         return r.result;
+         Request request = new Request("ui", functionName.substring(lastDot + 1), toArray(arguments));
+         component.invoke(request);
+         return request.result;
 
          // Transient JVM Functions
          // =======================
@@ -2737,25 +2732,25 @@ public final class ScriptEngine implements Lifecycle {
 
    private Object evaluateResource(String fileName, Hashtable scope)
    {
-      byte[] jsource = null;
+      byte[] scriptBytes = null;
 
       try {
-         jsource = Navigator.resourceStore.load(fileName);
+         scriptBytes = Navigator.resourceStore.load(fileName);
       }
       catch (Exception ioe) {
          // Ignore this, the routine on the caller level will take care of an unavailable script
       }
 
       // Execute the script
-      if (jsource != null) {
-         String source = null;
+      if (scriptBytes != null) {
+         String script = null;
          try {
-            source = new String(jsource, "UTF-8");
+            script = new String(scriptBytes, "UTF-8");
          } catch (UnsupportedEncodingException uee) {
-            source = new String(jsource);
+            script = new String(scriptBytes);
             uee.printStackTrace();
          }
-         return execute(source, scope);
+         return execute(script, scope);
       }
 
       return null;
@@ -2769,9 +2764,9 @@ public final class ScriptEngine implements Lifecycle {
 
    private static Object [] toArray(Vector objectList)
    {
-      Object [] arrayList = new Object[objectList.size()];
-      objectList.copyInto(arrayList);
-      return arrayList;
+      Object [] array = new Object[objectList.size()];
+      objectList.copyInto(array);
+      return array;
    }
 
    /**
@@ -2808,12 +2803,12 @@ public final class ScriptEngine implements Lifecycle {
 
    private final void downloadData(String source, String mimeType, String destination)
    {
-      Request actionAssign;
+      Request loadRequest;
 
       page.eventCallback = destination;
-      (actionAssign = new Request("skapploader", "loaddata", new Object[] {source, "get", null, null, null})).followUp =
+      (loadRequest = new Request("skapploader", "loaddata", new Object[] {source, "get", null, null, null})).followUp =
             new Request("contentserver", "storedata", new String[] {mimeType});
-      page.dispatch(actionAssign);
+      page.dispatch(loadRequest);
 
    }
 
@@ -2829,11 +2824,11 @@ public final class ScriptEngine implements Lifecycle {
 
    /**
     * Used for development debugging
-    * @param textDebugger Text to send to debugger output
+    * @param text Text to send to debugger output
     */
-   private final static void log(String textDebugger)
+   private final static void log(String text)
    {
-      System.out.println(textDebugger);
+      System.out.println(text);
    }
 
    private static String substringOf(String subjectString, String beginString, String lengthString)
@@ -2860,7 +2855,7 @@ public final class ScriptEngine implements Lifecycle {
     */
 
    private final static int SUB_MATCH    = 0;
-   private final static int NORMAL_MATCH = 1;
+   private final static int SINGLE_CHAR = 1;
    private final static int EXACT        = 2;
 
    private final Vector parseWildcard(String wildcard) {
@@ -2895,7 +2890,7 @@ public final class ScriptEngine implements Lifecycle {
 
          if (questionFirst) {
             mark = markNextQ;
-            next.setType(NORMAL_MATCH);
+            next.setType(SINGLE_CHAR);
          } else {
             mark = markNextStar;
             next.setType(SUB_MATCH);
@@ -2923,19 +2918,18 @@ public final class ScriptEngine implements Lifecycle {
 
    private final int matchPattern(String subject, String wildcard)
    {
-      final Vector currentSubject = parseWildcard(wildcard);
-      return matchParts(subject, currentSubject);
+      return matchParts(subject, parseWildcard(wildcard));
    }
 
    private final static int matchParts(String subject, Vector currentSubject) {
 
-      int mark = 0;
+      int partIndex = 0;
 
       // a '*' may still match an empty rest
-      for (; mark < currentSubject.size() && (subject.length() > 0
-            || ((JClosure)currentSubject.elementAt(mark)).getType() == SUB_MATCH); ++mark) {
+      for (; partIndex < currentSubject.size() && (subject.length() > 0
+            || ((JClosure)currentSubject.elementAt(partIndex)).getType() == SUB_MATCH); ++partIndex) {
 
-         final JClosure currentPart = (JClosure)currentSubject.elementAt(mark);
+         final JClosure currentPart = (JClosure)currentSubject.elementAt(partIndex);
 
          if (currentPart.getType() == EXACT) {
 
@@ -2948,28 +2942,28 @@ public final class ScriptEngine implements Lifecycle {
             }
 
          // '?' consumes a single character
-         } else if (currentPart.getType() == NORMAL_MATCH) {
+         } else if (currentPart.getType() == SINGLE_CHAR) {
 
             subject = subject.substring(1);
 
          } else if (currentPart.getType() == SUB_MATCH) {
 
             // A trailing '*' matches whatever is left
-            if (mark == currentSubject.size() - 1) {
+            if (partIndex == currentSubject.size() - 1) {
                return 0;
             }
 
             // Build a new subset of all parts after this one and try
             // it on the subject until a match is found or none is possible
 
-            final Vector partSubject = new Vector();
+            final Vector remainingParts = new Vector();
 
-            for (int j = mark + 1; j < currentSubject.size(); ++j) {
-               partSubject.addElement(currentSubject.elementAt(j));
+            for (int j = partIndex + 1; j < currentSubject.size(); ++j) {
+               remainingParts.addElement(currentSubject.elementAt(j));
             }
 
             // Our failed match count
-            int noMatches = 0;
+            int skipped = 0;
 
             do {
 
@@ -2978,13 +2972,13 @@ public final class ScriptEngine implements Lifecycle {
                   return -1;
 
                // If the rest matches, return the number of skipped characters
-               } else if (matchParts(subject, partSubject) >= 0) {
-                  return noMatches;
+               } else if (matchParts(subject, remainingParts) >= 0) {
+                  return skipped;
 
                // If we didn't match remove the next character
                // and proceed
                } else {
-                  noMatches++;
+                  skipped++;
                   subject = subject.substring(1);
                }
 
@@ -2995,10 +2989,10 @@ public final class ScriptEngine implements Lifecycle {
       }
 
       // True here means no unmatched characters, false means unmatched
-      boolean outsiderMatchIndicator = (subject.length() == 0);
+      boolean allConsumed = (subject.length() == 0);
 
       // Not all parts used or characters left over
-      if ((mark != currentSubject.size()) || !outsiderMatchIndicator)
+      if ((partIndex != currentSubject.size()) || !allConsumed)
       {
          return -1;
 
@@ -3016,7 +3010,7 @@ public final class ScriptEngine implements Lifecycle {
       class DelayedExecutor extends TimerTask {
 
          public  String  script;
-         public  boolean repeating = false;
+         public  boolean oneShot = false;
          
          @SuppressWarnings("unchecked")
          public final void run() {
@@ -3025,7 +3019,7 @@ public final class ScriptEngine implements Lifecycle {
             } catch (NullPointerException npe) {
             }
 
-            if (repeating) {
+            if (oneShot) {
               ScriptEngine.cancelTimer(ScriptEngine.this, ScriptEngine.getTimers(ScriptEngine.this).indexOf(this));
             }
 
@@ -3035,11 +3029,11 @@ public final class ScriptEngine implements Lifecycle {
 
       final DelayedExecutor timerTask;
       (timerTask = new DelayedExecutor()).script = timerCode;
-      timerTask.repeating = true;
-      final int returnTimer = timers.size();
+      timerTask.oneShot = true;
+      final int timerId = timers.size();
       timers.addElement(timerTask);
       Main.timer.schedule(timerTask, timeOut);
-      return returnTimer;
+      return timerId;
 
    }
 
@@ -3070,7 +3064,7 @@ public final class ScriptEngine implements Lifecycle {
       class DelayedExecutor extends TimerTask {
 
          public  String  script;
-         public  boolean repeating = false;
+         public  boolean oneShot = false;
          
          @SuppressWarnings("unchecked")
          public final void run() {
@@ -3081,7 +3075,7 @@ public final class ScriptEngine implements Lifecycle {
             } catch (NullPointerException npe) {
             }
 
-            if (repeating) {
+            if (oneShot) {
               ScriptEngine.cancelTimer(ScriptEngine.this, ScriptEngine.getTimers(ScriptEngine.this).indexOf(this));
             }
 
@@ -3091,14 +3085,14 @@ public final class ScriptEngine implements Lifecycle {
 
       final DelayedExecutor timerTask;
       (timerTask = new DelayedExecutor()).script = timerCode;
-      final int returnTimer = timers.size();
+      final int timerId = timers.size();
       timers.addElement(timerTask);
       Main.timer.schedule(timerTask, timeOut,timeOut);
-      return returnTimer;
+      return timerId;
    }
 
    // Empty methods because we are an event consumer
-   public final void onEvent(byte eventType, String arg0, Object arg1) {
+   public final void onEvent(byte eventType, String url, Object param) {
    }
 
 	static Object executeIn(ScriptEngine engine, String code, Hashtable scope) {
