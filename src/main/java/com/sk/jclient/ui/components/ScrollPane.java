@@ -8,6 +8,8 @@ import com.sk.jclient.util.Lifecycle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -82,21 +84,21 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		}		
 	}
 	
-	public final void setBackgroundImages(String bgImage, String selectedBgImage)
+	public final void setBackgroundImages(String bgUrl, String selectedBgUrl)
 	{
-		if(bgImage != null || selectedBgImage != null)
+		if(bgUrl != null || selectedBgUrl != null)
 		{
-			bgImageUrl = bgImage;
-			selectedBgImageUrl = selectedBgImage;
+			bgImageUrl = bgUrl;
+			selectedBgImageUrl = selectedBgUrl;
 			Image img = null;
 			synchronized(bgImageLock)
 			{
-				img = bgImage == null ? null : ImageLoader.load(bgImageUrl, this);
+				img = bgUrl == null ? null : ImageLoader.load(bgImageUrl, this);
 				if(this.bgImage == null)
 					this.bgImage = img;
 			}
 			
-			if(selectedBgImage != null)
+			if(selectedBgUrl != null)
 			{
 				img = ImageLoader.load(selectedBgImageUrl, this);
 				synchronized (selectedBgImageLock) 
@@ -185,23 +187,23 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 	Also denotes entry/exit of focus
 	to this pane's perimeter.
 	*/
-	public final void setFocusState(boolean b, Byte dir)
+	public final void setFocusState(boolean focused, Byte dir)
 	{
-		if(b) //if gaining focus
+		if(focused) //if gaining focus
 		{			
 			flags |= 8; //set focus bit
 			flags |= 1;
 			if(lastFocusedChild != null)
 			{
-				lastFocusedChild.setFocusState(b, dir);
+				lastFocusedChild.setFocusState(focused, dir);
 			}
 			else if(dir == Component.DIRECTION_DOWN)
 			{
-				this.focusLastEligible(this);
+				this.focusFirstEligible(this);
 			}
 			else if(dir == Component.DIRECTION_UP)
 			{
-				this.focusFirstEligible(this);
+				this.focusLastEligible(this);
 			}
 			if(focusAction != null)
 			{
@@ -259,7 +261,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 						adjustScrollToChild((byte)1, focusedChild);	
 				}
 				
-				fireEvent(e, (Object) null);			
+				fireEvent(e, null);			
 				return;			
 			}	
 			case 4:
@@ -293,14 +295,14 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				{
 					if(o instanceof Byte)
 					{
-						if(((Byte)o) == Component.DIRECTION_DOWN)
+						if(o == Component.DIRECTION_DOWN)
 						{
 							if(!this.focusNext(focusedIndex))
 							{
 								setFocusState(false, Component.DIRECTION_DOWN);
 							}
 						}	
-						else if(((Byte)o) == Component.DIRECTION_UP)
+						else if(o == Component.DIRECTION_UP)
 						{
 							if(!this.focusPrevious(focusedIndex))
 							{
@@ -346,11 +348,11 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		for(int i=0; i<this.childCount; i++)
 		{
 			Component cur = (Component)this.children.elementAt(i);
-			int temp = cur.top + cur.height;
-			this.contentHeight = (temp > this.contentHeight ? temp : this.contentHeight);
+			int edge = cur.top + cur.height;
+			this.contentHeight = (edge > this.contentHeight ? edge : this.contentHeight);
 				
-			temp = cur.left + cur.width;
-			this.contentWidth = (temp > this.contentWidth  ? temp : this.contentWidth);
+			edge = cur.left + cur.width;
+			this.contentWidth = (edge > this.contentWidth  ? edge : this.contentWidth);
 		}			
 	}
 	
@@ -391,7 +393,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			switch(key)
 			{
 				case -1: // up
-				case 50: // '2'
+				case Canvas.KEY_NUM2: // '2'
 				{
 					if(clickAction != null && (flags & 0x80) != 0)
 					{
@@ -420,7 +422,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}						
 				}
 				case -2: // down
-				case 56: // '8'
+				case Canvas.KEY_NUM8: // '8'
 				{
 					if(clickAction != null)
 					{
@@ -457,7 +459,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 				}			
 				case -3: // left
-				case 52: // '4'
+				case Canvas.KEY_NUM4: // '4'
 				{
 					if(!moveFocus(Component.DIRECTION_LEFT))
 						return;
@@ -480,7 +482,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 				}	
 				case -4: // right
-				case 54: // '6'
+				case Canvas.KEY_NUM6: // '6'
 				{
 					if(!moveFocus(Component.DIRECTION_RIGHT))
 						return;
@@ -503,7 +505,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 				}			
 				case -5: // fire
-				case 53: // '5'
+				case Canvas.KEY_NUM5: // '5'
 				{						
 					if(clickAction != null)
 					{
@@ -584,14 +586,14 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		
 		paintBackground(g);
 		
-		int sW = g.getClipWidth();
-		int sH = g.getClipHeight();
-		int sX = g.getClipX();
-		int sY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		
-		paintChildren(g, sX, sY, sW, sH, x, y);
+		paintChildren(g, clipX, clipY, clipW, clipH, x, y);
 		
-		paintScrollbars(g, sX, sY, sW, sH, x, y);
+		paintScrollbars(g, clipX, clipY, clipW, clipH, x, y);
 	}
 	
 	/* Paints the children, offset by the scroll position. */		
@@ -867,7 +869,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 	Runs one frame: a pending layout first, otherwise the children
 	and the scrolling. Returns true when anything moved.
 */
-	protected final boolean animateScroll(long startTime)
+	protected final boolean animateScroll(long now)
 	{
 		if((this.flags & 0x200000) != 0 && (this.flags & 0x10) == 0)
 		{
@@ -888,18 +890,18 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			return false;
 		}
 		
-		boolean b = false;		
+		boolean moved = false;		
 		for(int i=0; i<childCount; i++)
 		{
-			if(((Component)children.elementAt(i)).animateScroll(startTime))
-				b = true;
+			if(((Component)children.elementAt(i)).animateScroll(now))
+				moved = true;
 		}
 		
-		b = b|stepScroll();		
-		if(b)
+		moved = moved|stepScroll();		
+		if(moved)
 			adjustScrollToChild((byte)121, null);
 		
-		return b;
+		return moved;
 	}	
 	
 	public boolean stepScroll()
@@ -1001,7 +1003,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				}
 			}
 			if((this.flags & 0x40000) == 0x40000)
-				return focusFirstEligible(this);
+				return focusLastEligible(this);
 				
 			return false;
 		}
@@ -1041,7 +1043,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				}			
 			}
 			if((this.flags & 0x40000) == 0x40000)
-				return focusLastEligible(this);
+				return focusFirstEligible(this);
 				
 			return false;
 		}
@@ -1065,7 +1067,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		}			
 	}
 	
-	private final static boolean focusLastEligible(ScrollPane sp)
+	private final static boolean focusFirstEligible(ScrollPane sp)
 	{
 		Component eligibleChild = null;
 		for(int i=sp.childCount-1; i>=0; i--)
@@ -1085,7 +1087,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		return false;
 	}
 	
-	private final static boolean focusFirstEligible(ScrollPane sp)
+	private final static boolean focusLastEligible(ScrollPane sp)
 	{
 		Component eligibleChild = null;		
 		for(int i=0; i<=sp.childCount-1; i++)
@@ -1119,15 +1121,15 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		for(int i=0; i<childCount; i++)
 		{
 			Component c = (Component)children.elementAt(i);
-			int h = c.top + c.height;
-			if( h > startY)
+			int edge = c.top + c.height;
+			if( edge > startY)
 			{
-				startY = h + this.gap;
+				startY = edge + this.gap;
 			}
-			h = c.left + c.width;
-			if(h > maxWidth)
+			edge = c.left + c.width;
+			if(edge > maxWidth)
 			{
-				maxWidth = h;
+				maxWidth = edge;
 			}			
 		}
 		
@@ -1140,20 +1142,20 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		{			
 			case 3:
 			{				   
-				Image tempImg = (Image)o;
+				Image image = (Image)o;
 				synchronized(bgImageLock)
 				{
 					if(source.equals(bgImageUrl))
-						bgImage = tempImg;
+						bgImage = image;
 				}
 				synchronized(selectedBgImageLock)
 				{
 					if(source.equals(selectedBgImageUrl))
-						selectedBgImage = tempImg;
+						selectedBgImage = image;
 				}  
 
-				int nHeight = (tempImg.getHeight() > height ? tempImg.getHeight() : height);
-				int nWidth = (tempImg.getWidth() > width ? tempImg.getWidth() : width);
+				int nHeight = (image.getHeight() > height ? image.getHeight() : height);
+				int nWidth = (image.getWidth() > width ? image.getWidth() : width);
 				
 				flags|= 0x2000000; //force re-render
 				flags|= 0x200000; //force re-layout	
@@ -1163,10 +1165,9 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			}
 			case 4:
 			{
-				String scriptCommand = new StringBuffer().append("contentserver.httppulldownload(\'").append(source).append("\');").toString();
+				String script = new StringBuffer().append("contentserver.httppulldownload(\'").append(source).append("\');").toString();
 					
-				ScriptCommand downloadCommand = new ScriptCommand("", 1, 0, scriptCommand, null, null);
-				fireEvent((byte)118, downloadCommand);
+				fireEvent((byte)118, new ScriptCommand("", Command.SCREEN, 0, script, null, null));
 				
 				break;
 			}			
@@ -1277,9 +1278,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 		}
 		for (int i = childCount - 1; i >= 0; i--) 
 		{
-			Component child = (Component) children.elementAt(i);
-			
-			Component c = child.handlePointerPress(x, y);
+			Component c = ((Component) children.elementAt(i)).handlePointerPress(x, y);
 
 			if (c != null) 
 			{
@@ -1389,8 +1388,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			}			
 			else if(key.equals("focused") && hasFocusableChild())
 			{
-				boolean b;
-				if(!(b = Component.parseBoolean(value)))
+				if(!Component.parseBoolean(value))
 				{
 					lastFocusedChild = focusedChild;
 				}
@@ -1655,7 +1653,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 	// when there is none; returns true when focus may move on.
 	public final boolean moveFocus(Byte dir)
 	{
-		boolean moveUp = true;
+		boolean canMoveFocus = true;
 						
 		Component next = findFocusCandidate(dir);
 					
@@ -1664,7 +1662,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			if(!isChildVisibleY(next))
 			{
 				adjustScrollToChild((byte)1, next);
-				moveUp = (flags & 0x40) != 0;
+				canMoveFocus = (flags & 0x40) != 0;
 			}
 			else
 			{
@@ -1673,21 +1671,21 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			if(!isChildVisibleX(next))
 			{
 				adjustScrollToChild((byte)0, next);
-				moveUp = (flags & 0x40) != 0;
+				canMoveFocus = (flags & 0x40) != 0;
 			}
 			else
 			{
 				this.targetScrollX = this.scrollX;
 			}
-			if(moveUp && focusedChild == null)
+			if(canMoveFocus && focusedChild == null)
 			{
-				focusLastEligible(this);		
-				moveUp = false;
+				focusFirstEligible(this);		
+				canMoveFocus = false;
 			}
 		}
 		else if(((flags & 0x40) == 0) && !scrollLocked)
 		{
-			boolean preStepScroll = false;
+			boolean scrolled = false;
 			// scroll to the 1st child which's not completely in view
 			for(int i=0; i < children.size(); i++)
 			{
@@ -1696,37 +1694,37 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 				{
 					this.targetScrollY -= this.scrollStep;
 					this.clampScroll();
-					preStepScroll = true;
+					scrolled = true;
 				}
 				else if(this.height + this.scrollY - this.bottomInset - this.padding < c.top + c.height && (dir == Component.DIRECTION_DOWN))
 				{ 
 					this.targetScrollY += this.scrollStep;
 					this.clampScroll();
-					preStepScroll = true;
+					scrolled = true;
 				}
 				
 				if(c.left < scrollX && (dir == Component.DIRECTION_LEFT))
 				{
 					this.targetScrollX -= this.scrollStep;
 					this.clampScroll();
-					preStepScroll = true;
+					scrolled = true;
 				}
 				else if(this.width + this.scrollX - this.rightInset - this.padding < c.left + c.width && (dir == Component.DIRECTION_RIGHT))
 				{ 
 					this.targetScrollX += this.scrollStep;
 					this.clampScroll();
-					preStepScroll = true;
+					scrolled = true;
 				}
 				
-				if(preStepScroll)
+				if(scrolled)
 				{
-					moveUp = false;					
+					canMoveFocus = false;					
 					break;
 				}
 			}
 		}
 		
-		return moveUp;
+		return canMoveFocus;
 	}
 
 	public final boolean hasFocusableChild()
