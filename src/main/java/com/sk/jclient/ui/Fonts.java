@@ -9,7 +9,7 @@ public final class Fonts {
     /**
      * The default font: proportional, small, plain.
      */
-    public static final Font DEFAULT = Font.getFont(64, 8, 0);
+    public static final Font DEFAULT = Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.SIZE_SMALL, javax.microedition.lcdui.Font.STYLE_PLAIN);
 
     public static Font defaultFont = DEFAULT;
 

@@ -6,8 +6,8 @@ public final class ScriptCommand extends Command {
     public String script;
 
     // Constructor to create a script command
-    public ScriptCommand(String bt, int type, int pri, String ret, String nextURL, String oldValue) {
-        super(bt, type, pri);
-        this.script = ret;
+    public ScriptCommand(String label, int type, int priority, String script, String nextURL, String oldValue) {
+        super(label, type, priority);
+        this.script = script;
     }
 }

@@ -5,6 +5,7 @@ import com.sk.jclient.ui.ComponentListener;
 import com.sk.jclient.ui.Fonts;
 import com.sk.jclient.ui.ScriptCommand;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -60,7 +61,7 @@ public abstract class Component implements Element {
     int screenX, screenY;
 
     /**
-     * @param owner the MenuCanvas, a Message2 or null
+     * @param owner the MenuCanvas, a UiUpdate or null
      */
     public Component(String name, int x, int y, int width, int height,
                      Object owner, Font font) {
@@ -151,7 +152,7 @@ public abstract class Component implements Element {
     void handleKey(int key) {
         switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 handlePointerRelease();
                 break;
             case -1:
@@ -389,11 +390,11 @@ public abstract class Component implements Element {
     // "underlined", "monospace" or "system"
     private static Font parseFont(String value) {
         value = value.toLowerCase();
-        int size = value.indexOf("large") != -1 ? 16 : value.indexOf("small") != -1 ? 8 : 0;
-        int style = (value.indexOf("bold") != -1 ? 1 : 0)
-                | (value.indexOf("italic") != -1 ? 2 : 0)
-                | (value.indexOf("underline") != -1 ? 4 : 0);
-        int face = value.indexOf("mono") != -1 ? 32 : value.indexOf("system") != -1 ? 0 : 64;
+        int size = value.indexOf("large") != -1 ? javax.microedition.lcdui.Font.SIZE_LARGE : value.indexOf("small") != -1 ? javax.microedition.lcdui.Font.SIZE_SMALL : javax.microedition.lcdui.Font.SIZE_MEDIUM;
+        int style = (value.indexOf("bold") != -1 ? javax.microedition.lcdui.Font.STYLE_BOLD : 0)
+                | (value.indexOf("italic") != -1 ? javax.microedition.lcdui.Font.STYLE_ITALIC : 0)
+                | (value.indexOf("underline") != -1 ? javax.microedition.lcdui.Font.STYLE_UNDERLINED : 0);
+        int face = value.indexOf("mono") != -1 ? javax.microedition.lcdui.Font.FACE_MONOSPACE : value.indexOf("system") != -1 ? javax.microedition.lcdui.Font.FACE_SYSTEM : javax.microedition.lcdui.Font.FACE_PROPORTIONAL;
         return Font.getFont(face, size, style);
     }
 

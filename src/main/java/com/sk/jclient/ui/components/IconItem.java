@@ -4,6 +4,7 @@ import com.sk.jclient.Navigator;
 import com.sk.jclient.ui.ScriptCommand;
 import com.sk.jclient.util.Lifecycle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -61,18 +62,18 @@ public final class IconItem extends Component implements Lifecycle {
     private int textY = 0;
     private int textAnchor = Graphics.TOP | Graphics.LEFT;
 
-    public IconItem(String handler, String value, MenuCanvas menu,
+    public IconItem(String name, String value, MenuCanvas menu,
                     int x, int y, int width, int height, ScriptCommand select,
                     String bgImage, String iconImage,
                     String selectedBgImage, String selectedIconImage,
-                    Font style, byte alignment, boolean wrap) {
+                    Font style, byte layout, boolean wrap) {
 
-        super(handler, x, y, -1, -1, menu, style);
+        super(name, x, y, -1, -1, menu, style);
 
         this.value = value;
         selectCommand = select; // Script to execute on item select
 
-        this.layout = alignment;
+        this.layout = layout;
         this.wrap = wrap;
 
         /* Load assets for normal state */
@@ -236,20 +237,20 @@ public final class IconItem extends Component implements Lifecycle {
     // Computes the position and anchor of the background image
     // from the vertical and horizontal alignment.
     private void computeTextOffsets() {
-        int ta = Graphics.TOP;
+        int anchor = Graphics.TOP;
         textX = 0;
         textY = 0;
 
         // Pad Y position first
         switch (verticalAlign) {
             case 1: {
-                ta = Graphics.VCENTER;
+                anchor = Graphics.VCENTER;
                 textY = this.height >> 1;
                 break;
             }
 
             case 2: {
-                ta = Graphics.BOTTOM;
+                anchor = Graphics.BOTTOM;
                 textY = this.height;
                 break;
             }
@@ -262,24 +263,24 @@ public final class IconItem extends Component implements Lifecycle {
         switch (horizontalAlign) {
             case 2: {
                 textX = width >> 1;
-                ta |= Graphics.HCENTER;
+                anchor |= Graphics.HCENTER;
                 break;
             }
 
             case 1: {
                 textX = width;
-                ta |= Graphics.RIGHT;
+                anchor |= Graphics.RIGHT;
                 break;
             }
 
             default: {
                 // Left is the default
-                ta |= Graphics.LEFT;
+                anchor |= Graphics.LEFT;
                 break;
             }
         }
 
-        textAnchor = ta;
+        textAnchor = anchor;
     }
 
     // Select key fires the item's command; navigation keys scroll
@@ -287,32 +288,32 @@ public final class IconItem extends Component implements Lifecycle {
     final void handleKey(int code) {
         switch (code) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 fireEvent((byte) 118, selectCommand);
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (!consumesDirection(Component.DIRECTION_RIGHT)) {
                     setFocusState(false, Component.DIRECTION_DOWN);
                     return;
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (!consumesDirection(Component.DIRECTION_LEFT)) {
                     setFocusState(false, Component.DIRECTION_UP);
                     return;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!consumesDirection(Component.DIRECTION_DOWN)) {
                     setFocusState(false, Component.DIRECTION_DOWN);
                     return;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (!consumesDirection(Component.DIRECTION_UP)) {
                     setFocusState(false, Component.DIRECTION_UP);
                     return;
@@ -368,13 +369,13 @@ public final class IconItem extends Component implements Lifecycle {
                         images[0][0] = img;
                     }
                     if (url.equals(selectedBgImageSrc)) {
-                        images[1][0] = (Image)param;
+                        images[1][0] = img;
                     }
                     if (url.equals(iconSrc)) {
-                        images[0][1] = (Image)param;
+                        images[0][1] = img;
                     }
                     if (url.equals(selectedIconSrc)) {
-                        images[1][1] = (Image)param;
+                        images[1][1] = img;
                     }
                 }
 
@@ -387,13 +388,9 @@ public final class IconItem extends Component implements Lifecycle {
             }
             case 4: {
                 // Request the asset through a download script
-                String ret =
+                fireEvent((byte) 118, new ScriptCommand("", Command.SCREEN, 0,
                         "contentserver.httppulldownload('" +
-                        url + "');";
-                ScriptCommand sc = new ScriptCommand("", Command.SCREEN, 0,
-                        ret, null, null);
-
-                fireEvent((byte) 118, sc);
+                        url + "');", null, null));
                 break;
             }
         }
@@ -553,7 +550,7 @@ public final class IconItem extends Component implements Lifecycle {
         Font f = null;
 
         // Text color for the normal state
-        int newType = color;
+        int textColor = color;
 
         if ((flags & 8) != 0) {
             // Only override current font choice if focused
@@ -562,13 +559,13 @@ public final class IconItem extends Component implements Lifecycle {
                     ? altStyle
                     : font;
 
-            newType = focusedColor;
+            textColor = focusedColor;
         } else {
             f = font;
         }
 
         // Apply the text color for the current state
-        f.color = newType;
+        f.color = textColor;
         return f;
     }
 
@@ -619,7 +616,7 @@ public final class IconItem extends Component implements Lifecycle {
      */
     private int[][] computeLayout(int thisLineHeight, Image img) {
         int[][] ret = new int[2][2];
-        int TY = (text == null) ? 0 : text.length*thisLineHeight;
+        int textHeight = (text == null) ? 0 : text.length*thisLineHeight;
 
         switch (horizontalAlign) {
             case 2: {
@@ -668,16 +665,16 @@ public final class IconItem extends Component implements Lifecycle {
                     if (img != null) {
                         ret[0][1] = (height - img.getHeight()) >> 1;
                     }
-                    ret[1][1] = (height - TY) >> 1;
+                    ret[1][1] = (height - textHeight) >> 1;
                 } else {
                     // Center the whole stack of icon and text
                     ret[1][1] -= padding;
                     ret[0][1] -= padding;
-                    int height = ret[1][1]-ret[0][1]+TY;
+                    int stackHeight = ret[1][1]-ret[0][1]+textHeight;
                     if (img != null) {
-                        ret[0][1] = (this.height>>1) - (height >> 1);
+                        ret[0][1] = (this.height>>1) - (stackHeight >> 1);
                     }
-                    ret[1][1] += (this.height>>1) - (height >> 1);
+                    ret[1][1] += (this.height>>1) - (stackHeight >> 1);
                 }
                 break;
             }
@@ -687,13 +684,13 @@ public final class IconItem extends Component implements Lifecycle {
                     if (horizontalAlign == 2) {
                         // In this case text and image overlap
                         ret[0][1] = height - img.getHeight() -
-                                            padding - (inset<<1) - TY;
+                                            padding - (inset<<1) - textHeight;
                     } else {
                         ret[0][1] = height - ret[0][1]
                                         - img.getHeight() -ret[1][1]-padding;
                     }
                 }
-                ret[1][1] = height -inset  -TY;
+                ret[1][1] = height -inset  -textHeight;
                 break;
             }
 

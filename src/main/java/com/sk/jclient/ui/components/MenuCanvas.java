@@ -1,9 +1,9 @@
 package com.sk.jclient.ui.components;
 
 import com.sk.jclient.Main;
-import com.sk.jclient.Message2;
 import com.sk.jclient.Navigator;
 import com.sk.jclient.Request;
+import com.sk.jclient.UiUpdate;
 import com.sk.jclient.ui.ComponentListener;
 import com.sk.jclient.ui.Fonts;
 import com.sk.jclient.ui.ScriptCommand;
@@ -89,7 +89,7 @@ public final class MenuCanvas extends Canvas implements
 	private int contentWidth;
 	static {
 		new ScriptCommand("Select", Command.ITEM, 1, null, null, null);
-		defaultFont = Font.getFont(64, 8, 0);
+		defaultFont = Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.SIZE_SMALL, javax.microedition.lcdui.Font.STYLE_PLAIN);
 		new Object();
 	}
 
@@ -185,13 +185,13 @@ public final class MenuCanvas extends Canvas implements
 	private void unionClip(int x, int y, int w, int h) {
 		if(hasClip()) {
 			
-			int cw = Math.max(x+w, clipX+clipWidth);
-			int ch = Math.max(y+h, clipY+clipHeight);
+			int right = Math.max(x+w, clipX+clipWidth);
+			int bottom = Math.max(y+h, clipY+clipHeight);
 			
 			clipX = Math.min(clipX, x);
 			clipY = Math.min(clipY, y);
-			clipWidth =  cw - clipX ;
-			clipHeight = ch - clipY;
+			clipWidth =  right - clipX ;
+			clipHeight = bottom - clipY;
 			
 		} else {
         	clipX = x;
@@ -275,10 +275,10 @@ public final class MenuCanvas extends Canvas implements
 
         if (Navigator.hasError &&  Navigator.errorMessage != null && Navigator.debugEnabled) {
         	int X = 0;
-        	Font _f = Fonts.defaultFont;
-        	_f.color = 0xFFFFFF;
-        	int w = Font.stringWidth(Navigator.errorMessage, _f) + 10;
-        	int h = _f.getHeight() + 4;
+        	Font font = Fonts.defaultFont;
+        	font.color = 0xFFFFFF;
+        	int w = Font.stringWidth(Navigator.errorMessage, font) + 10;
+        	int h = font.getHeight() + 4;
         	int x = (width - w)  / 2;
         	int y = (height - h) / 2;
         	g.setColor(0);
@@ -286,7 +286,7 @@ public final class MenuCanvas extends Canvas implements
         	g.setColor(0xFFFFFF);
         	g.drawRect(x, y, w, h);
         	if ((System.currentTimeMillis() & 0x28) != 0) {
-        		_f.drawString(g, Navigator.errorMessage, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+        		font.drawString(g, Navigator.errorMessage, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
         	}
         }
         if (emulateCommands && Main.settings.fullScreen) {
@@ -342,16 +342,16 @@ public final class MenuCanvas extends Canvas implements
 		
 		if ((flags & DISPATCH_EVENTS) == 0) // if inactive, do not process command
 			return;
-		Integer key_ = new Integer(keycode);
-		if(keyCommands .containsKey(key_ ) 
+		Integer key = new Integer(keycode);
+		if(keyCommands .containsKey(key ) 
 	&& (!emulateCommands || (!leftMenuOpen && !rightMenuOpen))) {
-			handleEvent(null, EVT_COMMAND, (ScriptCommand)keyCommands.get(key_ ));
+			handleEvent(null, EVT_COMMAND, (ScriptCommand)keyCommands.get(key ));
 			return;
 		}
         
 		if(emulateCommands) {
 			switch (keycode) {
-			case -5: case -6: case -7: case '5':
+			case -5: case -6: case -7: case KEY_NUM5:
 				if (!leftMenuOpen && !rightMenuOpen) {
 					if(!rightMenuOpen && keycode == -7) { // right menu
 						if(rightCommands.isEmpty()) break;
@@ -410,14 +410,14 @@ public final class MenuCanvas extends Canvas implements
 			case -2: case KEY_NUM8: 
 				// next menu item
 				if (leftMenuOpen || rightMenuOpen) {
-					int itemCount = 0;
+					int commandCount = 0;
 					{
 						Vector commands = null;
 						commands = leftMenuOpen ? leftCommands : rightCommands;
-						itemCount = commands.size();
+						commandCount = commands.size();
 					}
 					menuIndex++;	
-					menuIndex%= itemCount;
+					menuIndex%= commandCount;
 					flags |= MENU_DIRTY;
 					return;
 				}
@@ -515,9 +515,9 @@ public final class MenuCanvas extends Canvas implements
 	public final void addLinkItem(String text, String action, int x, int y, int w, int h,Font font) {
 		
 		if (action != null) {
-			IconItem l = new IconItem(text, action, this, x, y, w, h, null, null, null, null, null, font, (byte) 3, false);
-			l.layout = 3;
-			addItem(l);
+			IconItem item = new IconItem(text, action, this, x, y, w, h, null, null, null, null, null, font, (byte) 3, false);
+			item.layout = 3;
+			addItem(item);
 		}
 	}
 	public final void addItem(Component item) {
@@ -593,13 +593,13 @@ public final class MenuCanvas extends Canvas implements
 		}
 		commands.addElement(cmd);
 	}
-    public final void removeCommand(Command mCommand){
+    public final void removeCommand(Command command){
     	if(!emulateCommands) {
-    		super.removeCommand(mCommand);
+    		super.removeCommand(command);
     		return;
     	}
-    	if(!leftCommands.removeElement(mCommand))
-    		rightCommands.removeElement(mCommand);
+    	if(!leftCommands.removeElement(command))
+    		rightCommands.removeElement(command);
     }
     
     // MENU stuff START
@@ -609,39 +609,39 @@ public final class MenuCanvas extends Canvas implements
         int menuWidth = (width * 9) / 10;
         int rightMenuX = (width >> 1);
         int menuX = 0;
-        int leftMenuX = 0;
+        int leftSide = 0;
 		if(commands.isEmpty()) return;
         Object menu_ = null;
         Font font = Fonts.menuFont != null ? Fonts.menuFont : Fonts.defaultFont;
 
 		if(commands == rightCommands) {
 			menuX = rightMenuX;
-			leftMenuX = 0;
+			leftSide = 0;
 			if(rightMenuOpen) {
 				paintMenuList(g,rightCommands, width -menuWidth ,menuWidth, font, (byte) 0);
 				return;
 			}
 		} else if(commands == leftCommands) {
-			leftMenuX = 1;
+			leftSide = 1;
 			menuX = 0;
 			if(leftMenuOpen) {
 				paintMenuList(g, leftCommands, 0, menuWidth, font, (byte) 0);
 				return;
 			}
 		}
-		String word = ((Command)commands.firstElement()).getLabel();
+		String label = ((Command)commands.firstElement()).getLabel();
 		
-        int height = 0;
+        int barHeight = 0;
 		int y = 0;
 		if(spriteWidth != 0) {
-			height = leftSprite.getHeight();
-			g.setClip(0, this.height - height , width , height);
+			barHeight = leftSprite.getHeight();
+			g.setClip(0, this.height - barHeight , width , barHeight);
 			
 			Sprite leftSprite_ , rightSprite_;
 			rightSprite_ = null;
-			y = this.height - height;
+			y = this.height - barHeight;
 			
-			if(leftMenuX == 0) {
+			if(leftSide == 0) {
 				rightSprite_ = rightSprite;
 				rightSprite.setPosition(width - spriteWidth , y );
 				leftSprite_ = this.rightSprite;
@@ -655,36 +655,35 @@ public final class MenuCanvas extends Canvas implements
 			rightSprite_.paint(g);
 			int x = rightSprite_.getX();
 			y = rightSprite_.getY();
-			int h = rightSprite_.getHeight();
-			y += h - 1;
+			y += rightSprite_.getHeight() - 1;
 			rightSprite_.paint(g);
 		} else {
-			height = font.getHeight();
-			g.setClip(0, this.height - height , width , height);
+			barHeight = font.getHeight();
+			g.setClip(0, this.height - barHeight , width , barHeight);
 			g.setColor(0xFFFFFF);
-			g.fillRect(menuX, this.height - height, rightMenuX -2, height );
+			g.fillRect(menuX, this.height - barHeight, rightMenuX -2, barHeight );
 			g.setColor(0xFFFFFF);
-			g.drawRect(menuX, this.height - height, rightMenuX -2, height );
+			g.drawRect(menuX, this.height - barHeight, rightMenuX -2, barHeight );
 			y = this.height;
 		}
 
 
 		// then the text
-		if(word != null ) {
+		if(label != null ) {
 			font.color = textColor;
 			
-			int x = leftMenuX == 1 ? menuX + 2: width-2;
-			if(leftMenuX == 1) {
+			int x = leftSide == 1 ? menuX + 2: width-2;
+			if(leftSide == 1) {
 				if(commands.size() > 1) {
-					font.drawString(g, word + " >", x , y, Graphics.BOTTOM | Graphics.LEFT);
+					font.drawString(g, label + " >", x , y, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
-					font.drawString(g, word, x , y, Graphics.BOTTOM | Graphics.LEFT);
+					font.drawString(g, label, x , y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			} else {
 				if(commands.size() > 1) {
-					font.drawString(g, word + " >", x , y, Graphics.BOTTOM | Graphics.RIGHT);
+					font.drawString(g, label + " >", x , y, Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
-					font.drawString(g, word, x , y, Graphics.BOTTOM | Graphics.RIGHT);
+					font.drawString(g, label, x , y, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		}
@@ -695,10 +694,10 @@ public final class MenuCanvas extends Canvas implements
     private int menuIndex ;
 
 	private final void paintMenuList(Graphics g, Vector commands, int xOff, int menuWidth, Font font, byte align) {
-    	int height = font.getHeight();
+    	int lineHeight = font.getHeight();
     	int count = commands.size();
 		int y = this.getHeight();
-		y -= count * (height + 1) ;
+		y -= count * (lineHeight + 1) ;
 		
 		g.setClip(xOff, y, menuWidth , getHeight() - y  +1);
 		g.setColor(0xAAaaAA);
@@ -709,24 +708,24 @@ public final class MenuCanvas extends Canvas implements
 		xOff += 2;
 		y += 2;
 		for(int i = 0; i < count; i++) {
-			String word = ((Command)commands.elementAt(i)).getLabel();
+			String label = ((Command)commands.elementAt(i)).getLabel();
 			int color = 0;
 			if(menuIndex  == i) {
 				color = 0xDDDDDD;
 				g.setColor(color);
-				g.fillRect(xOff -1, y , menuWidth -1, height  +1);
+				g.fillRect(xOff -1, y , menuWidth -1, lineHeight  +1);
 				color = 0xFF;
 			} else {
 				color = 0;
 			}
 			font.color = color;
 			if(align == 1) { // right aligned
-			font.drawString(g, word, xOff -4 + menuWidth - Font.stringWidth(word, font), y, 0);
+			font.drawString(g, label, xOff -4 + menuWidth - Font.stringWidth(label, font), y, 0);
 			} else {
-				font.drawString(g, word, xOff, y, 0);
+				font.drawString(g, label, xOff, y, 0);
 			}
 			
-			y += (height+1);
+			y += (lineHeight+1);
 		}
 		
 	}
@@ -773,13 +772,13 @@ public final class MenuCanvas extends Canvas implements
 		if(focusedItem!= null &&((focusedItem.flags & 2) != 0))
 			focusedItem.setFocusState(true, Component.DIRECTION_UP);
 	}
-	public final void onEvent(byte messageId, String param,Object command) {
+	public final void onEvent(byte event, String param,Object resource) {
 		try {
-		switch (messageId) {
+		switch (event) {
 		case 3: // resource arrived
 		case 5:
-			if (command instanceof Image) {
-				Image image = (Image) command;
+			if (resource instanceof Image) {
+				Image image = (Image) resource;
 				if (param.equals(bgImageName)) {
 					if (FileStore.isMissing(image))
 						return;
@@ -838,8 +837,8 @@ public final class MenuCanvas extends Canvas implements
 				contentHeight = height ;
 		        {
 		        	for (int itemIndex = 0;itemIndex < itemCount; itemIndex++){
-			            Component item_ = (Component) items.elementAt(itemIndex);
-			            contentHeight = contentHeight > item_.top + item_.height ? contentHeight : item_.top + item_.height;
+			            Component other = (Component) items.elementAt(itemIndex);
+			            contentHeight = contentHeight > other.top + other.height ? contentHeight : other.top + other.height;
 			        }
 		        
 		        }
@@ -865,8 +864,7 @@ public final class MenuCanvas extends Canvas implements
 		default:
 			try {
 				if (data != null) {
-					ScriptCommand cmd = (ScriptCommand) data;
-					String script = cmd.script;
+					String script = ((ScriptCommand) data).script;
 	            if (script.indexOf("navigator") != -1
 	        			&& (flags&DISPATCH_EVENTS)==0)
 	            	return;
@@ -894,7 +892,7 @@ public final class MenuCanvas extends Canvas implements
 			setBgImage(value);
 		} else {
 			if(listener != null) {
-				listener.handleEvent(null, EVT_UIUPDATE, new Message2(getName(), "ui."+name,1024));
+				listener.handleEvent(null, EVT_UIUPDATE, new UiUpdate(getName(), "ui."+name,1024));
 			}
 			return;
 		}
@@ -914,8 +912,8 @@ public final class MenuCanvas extends Canvas implements
 	
 	}
 
-	public final void setVideoActive(boolean descendants) {
-		if(descendants) {
+	public final void setVideoActive(boolean active) {
+		if(active) {
 			flags |= NO_REPAINT;
 		} else {
 			flags &= ~NO_REPAINT;
@@ -933,7 +931,7 @@ public final class MenuCanvas extends Canvas implements
 
 	public final void invoke(Request request) {
 		if(listener != null)
-			listener.handleEvent(null,EVT_UIUPDATE, new Message2(getName(), "ui."+request.name, 2048));
+			listener.handleEvent(null,EVT_UIUPDATE, new UiUpdate(getName(), "ui."+request.name, 2048));
 	}
 	
 	public ComponentListener listener;
@@ -959,11 +957,11 @@ public final class MenuCanvas extends Canvas implements
 		    		if((now = System.currentTimeMillis()) - this.scheduledExecutionTime()  >= 60) return;
 		    		
 		    		// the items as they are now: the page may clear them meanwhile
-		    		Vector shown = items;
+		    		Vector pageItems = items;
 		    		Object[] current;
-		    		synchronized (shown) {
-		    			current = new Object[shown.size()];
-		    			shown.copyInto(current);
+		    		synchronized (pageItems) {
+		    			current = new Object[pageItems.size()];
+		    			pageItems.copyInto(current);
 		    		}
 		    		for (int i = 0; i < current.length; i++) {
 		        		Component item = (Component)current[i];

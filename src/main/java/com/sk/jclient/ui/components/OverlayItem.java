@@ -28,23 +28,18 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
     public OverlayItem(String name, int x, int y, int width, int height, boolean visible, String directionName, int speed) {
         super(name, x, y, width, height, visible);
         this.scrollSpeed = speed;
-        OverlayItem target = this;
         Byte dir;
         if ("down".equals(directionName)) {
-            target = this;
             dir = Component.DIRECTION_DOWN;
         } else if ("right".equals(directionName)) {
-            target = this;
             dir = Component.DIRECTION_RIGHT;
         } else if ("up".equals(directionName)) {
-            target = this;
             dir = Component.DIRECTION_UP;
         } else {
-            target = this;
             dir = Component.DIRECTION_LEFT;
         }
 
-        target.direction = dir;
+        this.direction = dir;
         this.fireEvent((byte)1, null);
     }
 
@@ -118,10 +113,10 @@ public final class OverlayItem extends ScrollPane implements ComponentListener, 
     }
 
     public final boolean stepScroll() {
-        return this.clampScroll();
+        return this.advanceScroll();
     }
 
-    private boolean clampScroll() {
+    private boolean advanceScroll() {
         if (this.direction == DIRECTION_UP) {
             if (this.scrollY < this.contentBottom) {
                 this.scrollY += this.scrollSpeed + 3 >> 2;

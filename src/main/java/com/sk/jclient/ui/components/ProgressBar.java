@@ -1,6 +1,6 @@
 package com.sk.jclient.ui.components;
 
-import com.sk.jclient.Message2;
+import com.sk.jclient.UiUpdate;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -9,10 +9,10 @@ public final class ProgressBar extends Component {
 
     private int fontHeight;
 
-    private int alignment;
+    private int labelColor;
 
-	public ProgressBar(String name, String label, int x, int y, boolean visible, int maxValue, int value, int color, int alignment, int extent, Message2 message, Font font) {
-        super(name, x, y, extent, -1, message, font);
+	public ProgressBar(String name, String label, int x, int y, boolean visible, int maxValue, int value, int color, int labelColor, int extent, UiUpdate owner, Font font) {
+        super(name, x, y, extent, -1, owner, font);
 
         this.value = new Integer(value);
         this.maxValue = maxValue;
@@ -28,8 +28,8 @@ public final class ProgressBar extends Component {
             this.color = 16711680;
         }
 
-        if (alignment != -1) {
-            this.alignment = alignment;
+        if (labelColor != -1) {
+            this.labelColor = labelColor;
         }
 
         if (extent != -1) {
@@ -44,12 +44,12 @@ public final class ProgressBar extends Component {
         graphics.setColor(this.color);
         graphics.fillRect(x+1, y, barWidth-1, this.height);
         if (this.label!=null) {
-            this.font.color = this.alignment;
-            this.font.drawString(graphics, this.label, x+(this.width>>1), y+(this.height>>1), 65);
+            this.font.color = this.labelColor;
+            this.font.drawString(graphics, this.label, x+(this.width>>1), y+(this.height>>1), Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
-    final void handleKey(int event) {
+    final void handleKey(int keyCode) {
     }
 
     public final void setAttribute(String key, String value) {

@@ -31,14 +31,14 @@ public final class ScrollBar extends Component {
      *            The color of the arrows, or -1 for the default
      * @param locationBarColor
      *            The color of the location bar, or -1 for the default
-     * @param text
+     * @param focusIndex
      *            The focus index, or -1 for none
      * @param parent
      *            The parent canvas
      */
     public ScrollBar(String componentName, int x, int y, int scrollbarLength,
 	    int width, int locationBarLength, int rows, int scrollbarColor,
-	    int locationBarColor, int text, MenuCanvas parent) {
+	    int locationBarColor, int focusIndex, MenuCanvas parent) {
 	super(componentName, x, y, width, locationBarLength,
 		parent, MenuCanvas.defaultFont);
 	this.height = scrollbarLength != 0 ? scrollbarLength : 50;
@@ -49,8 +49,8 @@ public final class ScrollBar extends Component {
 	if (locationBarColor != -1) {
 	    this.locationBarColor = locationBarColor;
 	}
-	if (text != -1) {
-	    this.focusIndex = text;
+	if (focusIndex != -1) {
+	    this.focusIndex = focusIndex;
 	    flags |= 0x20;
 	}
 	flags |= 2;
@@ -65,46 +65,45 @@ public final class ScrollBar extends Component {
 
 	g.translate(offsetX, offsetY);
 	int scrollbarHandleOffset = 0;
-	int scrollbarZ = 0;
+	int thumbOffset = 0;
 	int arrowOffset = 0;
-	int scrollY = ((width - 6) + 2) - 2;
-	int scrollX = 6;
-	int scrollH = height - 4 - 8;
-	int scrollH2 = scrollH;
+	int trackX = ((width - 6) + 2) - 2;
+	int trackY = 6;
+	int trackHeight = height - 4 - 8;
 
-	int h3 = (((scrollH2 * height) / container.contentHeight) + 20);
+	int thumbHeight = (((trackHeight * height) / container.contentHeight) + 20);
 	try {
-	    scrollbarZ = ((container.getScrollY() * (scrollH2 - h3)) / ((container.contentHeight + 20) - container.height));
+	    thumbOffset = ((container.getScrollY() * (trackHeight - thumbHeight)) / ((container.contentHeight + 20) - container.height));
 	} catch (ArithmeticException ae) {
 	    // nothing to scroll: the bar stays at the top
-	    scrollbarZ = 0;
+	    thumbOffset = 0;
 	}
 
 	g.setClip((width - 6), 0, 6, height);
 	g.setColor(this.locationBarColor);
 	if (bgColor != -1) {
 	    g.setColor(bgColor);
-	    g.fillRect(scrollY, scrollX, 5, scrollH2);
+	    g.fillRect(trackX, trackY, 5, trackHeight);
 	}
 	g.setColor(color);
-	g.drawRect(scrollY, scrollX, 5, scrollH2);
-	g.setClip(scrollY + 1, scrollX + 1, 4, scrollH2 - 1);
+	g.drawRect(trackX, trackY, 5, trackHeight);
+	g.setClip(trackX + 1, trackY + 1, 4, trackHeight - 1);
 	g.setColor(this.locationBarColor);
-	g.fillRect(scrollY, scrollX + scrollbarZ, 5, h3);
+	g.fillRect(trackX, trackY + thumbOffset, 5, thumbHeight);
 	g.setClip(0, 0, width, height);
 	g.setColor(this.scrollbarColor);
 	if ((container.scrollFlags & 0x1) != 0) {
 	    arrowOffset = 0;
 	    for (int n = 0; n < 5; n++) {
 		g.drawLine((width - 6) + (arrowOffset + n),
-			scrollX - 2, (width - 6) + 2, 0);
+			trackY - 2, (width - 6) + 2, 0);
 	    }
 	}
 	if ((container.scrollFlags & 0x2) != 0) {
 	    arrowOffset = 0;
 	    for (int n = 0; n < 5; n++) {
 		g.drawLine((width - 6) + (arrowOffset + n), height
-			- (scrollX - 2), (width - 6) + 2, height);
+			- (trackY - 2), (width - 6) + 2, height);
 	    }
 	}
 	g.translate(-offsetX, -offsetY);

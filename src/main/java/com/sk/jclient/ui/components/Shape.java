@@ -11,14 +11,14 @@ public final class Shape extends Component {
 	// Type of shape: 0 line, 1 rectangle, 2 ellipse
     private int shapeType;
 
-    public int cornerRadius; // Corner arc size for rounded rectangles
+    public int arcSize; // Corner arc size for rounded rectangles
 
 	public int x1, y1,
                    x2, y2; // Coordinates of line endpoints
 
-	public Shape(String tag, int x, int y, int height, int width,
+	public Shape(String name, int x, int y, int height, int width,
 				  int strokeColor, int fillColor, int shape) {
-	    super(tag, x, y, width, height, null, Fonts.DEFAULT);
+	    super(name, x, y, width, height, null, Fonts.DEFAULT);
 
         flags = 0;
 
@@ -48,16 +48,16 @@ public final class Shape extends Component {
 			case 1: {
 			    if (bgColor != -1) {
 			    	g.setColor(bgColor);
-			    	if (cornerRadius > 0) {
-			    		g.fillRoundRect(x, y, width, height, cornerRadius, cornerRadius);
+			    	if (arcSize > 0) {
+			    		g.fillRoundRect(x, y, width, height, arcSize, arcSize);
 					} else {
 						g.fillRect(x, y, width, height);
 					}
 			    }
 			    if (color != -1) {
 			    	g.setColor(color);
-			    	if (cornerRadius > 0) {
-			    		g.drawRoundRect(x, y, width-1, height-1, cornerRadius, cornerRadius);
+			    	if (arcSize > 0) {
+			    		g.drawRoundRect(x, y, width-1, height-1, arcSize, arcSize);
 					} else {
 						g.drawRect(x, y, width-1, height-1);
 					}
@@ -86,7 +86,7 @@ public final class Shape extends Component {
 		    bgColor = parseColor(value);
 		} else if ("cornersize".equals(attribute) &&
 				shapeType != 0) {
-			cornerRadius = Integer.parseInt(value) << 1;
+			arcSize = Integer.parseInt(value) << 1;
 		} else if ("x".equals(attribute) &&
 				shapeType == 0) {
             x1 = Integer.parseInt(value);

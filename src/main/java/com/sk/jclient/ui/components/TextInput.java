@@ -1,5 +1,6 @@
 package com.sk.jclient.ui.components;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -74,17 +75,17 @@ public final class TextInput extends Component {
 	if (fontsize != -1) {
 	    this.fontSize = fontsize;
 	}
-	int f = this.font.getHeight();
+	int lineHeight = this.font.getHeight();
 	if (rowHeight != -1) {
-	    f = rowHeight;
+	    lineHeight = rowHeight;
 	}
-	setRows(f + 2, rows);
+	setRows(lineHeight + 2, rows);
 	flags |= 2;
 	flags |= 0x20;
 	fireEvent((byte) 1, null);
     }
 
-    protected final void paint(Graphics g, int i, int j) {
+    protected final void paint(Graphics g, int x, int y) {
 	if (width < 5) {
 	    return;
 	}
@@ -92,7 +93,7 @@ public final class TextInput extends Component {
 	font.color = color;
 	updateDisplay();
 	caretDirection = 0;
-	font.drawString(g, displayText, i + 2, j + 1, 0);
+	font.drawString(g, displayText, x + 2, y + 1, 0);
     }
 
     /**
@@ -131,7 +132,7 @@ public final class TextInput extends Component {
 		    caretPos--;
 		}
 		break;
-	    case 35:
+	    case Canvas.KEY_POUND:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    toInsert = ' ';
 		    if (lastKey == key) {
@@ -143,7 +144,7 @@ public final class TextInput extends Component {
 		    toInsert = '#';
 		}
 		break;
-	    case 42:
+	    case Canvas.KEY_STAR:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    upperCase = !upperCase;
 		    break;
@@ -152,7 +153,7 @@ public final class TextInput extends Component {
 		    toInsert = '*';
 		}
 		break;
-	    case 48:
+	    case Canvas.KEY_NUM0:
 		if (lastKey == key) {
 		    if (blinkThread != null) {
 			tapIndex++;
@@ -168,7 +169,7 @@ public final class TextInput extends Component {
 		String zeroChars = "0+";
 		toInsert = zeroChars.charAt(tapIndex % zeroChars.length());
 		break;
-	    case 49:
+	    case Canvas.KEY_NUM1:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -188,7 +189,7 @@ public final class TextInput extends Component {
 		String oneChars = ",?!1.@'-_():;&/%*#+<=>\"$\u00c2\u00a3\u00c2\u00a7\u00c2\u00a5\u00c2\u00a4\u00c2\u00a1\u00c2\u00bf";
 		toInsert = oneChars.charAt(tapIndex % oneChars.length());
 		break;
-	    case 50:
+	    case Canvas.KEY_NUM2:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -208,7 +209,7 @@ public final class TextInput extends Component {
 		String twoChars = "abc2\u00c3\u00a4\u00c3\u00a0\u00c3\u00a1\u00c3\u00a2\u00c3\u00a3\u00c3\u00a5\u00c3\u00a6\u00c3\u00a7";
 		toInsert = twoChars.charAt(tapIndex % twoChars.length());
 		break;
-	    case 51:
+	    case Canvas.KEY_NUM3:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -228,7 +229,7 @@ public final class TextInput extends Component {
 		String threeChars = "def3\u00c3\u00ab\u00c3\u00a8\u00c3\u00a9\u00c3\u00aa\u00c3\u00b0";
 		toInsert = threeChars.charAt(tapIndex % threeChars.length());
 		break;
-	    case 52:
+	    case Canvas.KEY_NUM4:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -248,7 +249,7 @@ public final class TextInput extends Component {
 		String fourchars = "ghi4\u00c3\u00af\u00c3\u00ac\u00c3\u00ad\u00c3\u00ae";
 		toInsert = fourchars.charAt(tapIndex % fourchars.length());
 		break;
-	    case 53:
+	    case Canvas.KEY_NUM5:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -268,7 +269,7 @@ public final class TextInput extends Component {
 		String fivechars = "jkl5\u00c2\u00a3";
 		toInsert = fivechars.charAt(tapIndex % fivechars.length());
 		break;
-	    case 54:
+	    case Canvas.KEY_NUM6:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -288,7 +289,7 @@ public final class TextInput extends Component {
 		String sixChars = "mno6\u00c3\u00b6\u00c3\u00b2\u00c3\u00b3\u00c3\u00b4\u00c3\u00b5\u00c3\u00b8\u00c3\u00b1";
 		toInsert = sixChars.charAt(tapIndex % sixChars.length());
 		break;
-	    case 55:
+	    case Canvas.KEY_NUM7:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -308,7 +309,7 @@ public final class TextInput extends Component {
 		String sevenChars = "pqrs7\u00c3\u0178$";
 		toInsert = sevenChars.charAt(tapIndex % sevenChars.length());
 		break;
-	    case 56:
+	    case Canvas.KEY_NUM8:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -328,7 +329,7 @@ public final class TextInput extends Component {
 		String eightChars = "tuv8\u00c3\u00bc\u00c3\u00b9\u00c3\u00ba\u00c3\u00bb";
 		toInsert = eightChars.charAt(tapIndex % eightChars.length());
 		break;
-	    case 57:
+	    case Canvas.KEY_NUM9:
 		if ((inputMode == 0) || (inputMode == 1)) {
 		    if (lastKey == key) {
 			if (blinkThread != null) {
@@ -364,18 +365,18 @@ public final class TextInput extends Component {
 	}
 	if ((toInsert > 0)
 		&& (text.length() < maxLength)
-		&& ((key == 48) || (key == 49) || (key == 50)
-			|| (key == 51) || (key == 52)
-			|| (key == 53) || (key == 54)
-			|| (key == 55) || (key == 56)
-			|| (key == 57)
-			|| ((key == 42) && (inputMode == 2)) || (key == 35))) {
+		&& ((key == Canvas.KEY_NUM0) || (key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM2)
+			|| (key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM4)
+			|| (key == Canvas.KEY_NUM5) || (key == Canvas.KEY_NUM6)
+			|| (key == Canvas.KEY_NUM7) || (key == Canvas.KEY_NUM8)
+			|| (key == Canvas.KEY_NUM9)
+			|| ((key == Canvas.KEY_STAR) && (inputMode == 2)) || (key == Canvas.KEY_POUND))) {
 	    if (upperCase)
 		toInsert = Character.toUpperCase(toInsert);
 	    if ((key == lastKey)
 		    && ((inputMode == 0) || (inputMode == 1))) {
 		insertChar(toInsert, true);
-	    } else if ((key == lastKey) && (key == 48)
+	    } else if ((key == lastKey) && (key == Canvas.KEY_NUM0)
 		    && (inputMode == 2)) {
 		insertChar(toInsert, true);
 	    } else {
@@ -435,10 +436,10 @@ public final class TextInput extends Component {
 	if (blinkThread != null) {
 	    synchronized (blinkThread) {
 		if (blinkThread != null) {
-		    Thread tmp = blinkThread;
+		    Thread previous = blinkThread;
 		    blinkThread = null;
 		    cursorMark = ".";
-		    tmp.notify();
+		    previous.notify();
 		}
 	    }
 	}
@@ -501,17 +502,17 @@ public final class TextInput extends Component {
 	return out;
     }
 
-    private void setText(String text2) {
+    private void setText(String newText) {
 	if (inputMode == 2) {
-	    int numbers = 0;
+	    int number = 0;
 	    try {
-		numbers = Integer.parseInt(text2);
+		number = Integer.parseInt(newText);
 	    } catch (NumberFormatException nfe) {
-		numbers = 0;
+		number = 0;
 	    }
-	    text2 = numbers + "";
+	    newText = number + "";
 	}
-	text = text2;
+	text = newText;
 	caretPos = text.length();
     }
 
