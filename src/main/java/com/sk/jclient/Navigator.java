@@ -10,11 +10,11 @@ import com.sk.jclient.services.DeviceService;
 import com.sk.jclient.services.EventCache;
 import com.sk.jclient.services.EventCountService;
 import com.sk.jclient.services.MediaPlayerService;
+import com.sk.jclient.services.MessagingService;
 import com.sk.jclient.services.PimContactService;
 import com.sk.jclient.services.PropertyService;
 import com.sk.jclient.services.ServiceHandler;
 import com.sk.jclient.services.SmsService;
-import com.sk.jclient.services.SmsService2;
 import com.sk.jclient.ui.ComponentListener;
 import com.sk.jclient.ui.ScriptCommand;
 import com.sk.jclient.ui.components.Component;
@@ -83,7 +83,7 @@ public final class Navigator implements ComponentListener {
 		ContentServer content = new ContentServer();
 		ServiceHandler[] all = { new AlarmService(), new AppLauncherService(), new ChannelManagerService(),
 				new DateFormatService(), new DeviceService(), new EventCache(), counts, new MediaPlayerService(),
-				new PimContactService(), new PropertyService(), new SmsService2(), content };
+				new PimContactService(), new PropertyService(), new MessagingService(), content };
 		for (int i = 0; i < all.length; i++) {
 			services.put(all[i].toString(), all[i]);
 		}
@@ -354,64 +354,64 @@ public final class Navigator implements ComponentListener {
 	 * takes are used up, the others are left for its setAttribute.
 	 * @return null for the page element
 	 */
-	private Component create(String tag, Hashtable a) {
+	private Component create(String tag, Hashtable attributes) {
 		if ("command".equals(tag) || "key".equals(tag)) {
-			ScriptCommand command = new ScriptCommand((String) a.get("label"), commandType((String) a.get("type")),
-					number(a, "priority", 1), (String) a.get("script"), null, null);
+			ScriptCommand command = new ScriptCommand((String) attributes.get("label"), commandType((String) attributes.get("type")),
+					number(attributes, "priority", 1), (String) attributes.get("script"), null, null);
 			if ("key".equals(tag)) {
-				keys.put(new Integer(number(a, "code", 0)), command);
+				keys.put(new Integer(number(attributes, "code", 0)), command);
 			} else {
 				commands.addElement(command);
 			}
-			a.clear();
+			attributes.clear();
 			return null;
 		}
 		if ("page".equals(tag)) {
 			return null;
 		}
-		String name = (String) a.remove("name");
+		String name = (String) attributes.remove("name");
 		name = name == null ? tag : name;
-		int x = number(a, "x", 0);
-		int y = number(a, "y", 0);
-		int w = number(a, "w", -1);
-		int h = number(a, "h", -1);
-		boolean visible = !"false".equals(a.get("visible"));
+		int x = number(attributes, "x", 0);
+		int y = number(attributes, "y", 0);
+		int w = number(attributes, "w", -1);
+		int h = number(attributes, "h", -1);
+		boolean visible = !"false".equals(attributes.get("visible"));
 		if ("item".equals(tag)) {
-			String select = (String) a.remove("onselect");
-			IconItem item = new IconItem(name, (String) a.remove("value"), canvas, x, y, w, h,
+			String select = (String) attributes.remove("onselect");
+			IconItem item = new IconItem(name, (String) attributes.remove("value"), canvas, x, y, w, h,
 					select == null ? null : new ScriptCommand("Select", Command.ITEM, 1, select, null, null),
-					(String) a.remove("bgimage"), (String) a.remove("icon"),
-					(String) a.remove("focusbgimage"), (String) a.remove("focusicon"),
-					MenuCanvas.defaultFont, (byte) number(a, "layout", 0), Component.parseBoolean((String) a.remove("wrap")));
-			item.horizontalAlign = (byte) number(a, "align", 0);
-			item.verticalAlign = (byte) number(a, "valign", 0);
-			item.padding = number(a, "padding", 0);
-			item.inset = number(a, "inset", 0);
+					(String) attributes.remove("bgimage"), (String) attributes.remove("icon"),
+					(String) attributes.remove("focusbgimage"), (String) attributes.remove("focusicon"),
+					MenuCanvas.defaultFont, (byte) number(attributes, "layout", 0), Component.parseBoolean((String) attributes.remove("wrap")));
+			item.horizontalAlign = (byte) number(attributes, "align", 0);
+			item.verticalAlign = (byte) number(attributes, "valign", 0);
+			item.padding = number(attributes, "padding", 0);
+			item.inset = number(attributes, "inset", 0);
 			item.updateSize();
 			return item;
 		} else if ("input".equals(tag)) {
-			return new TextInput(name, (String) a.remove("value"), number(a, "mode", 0), number(a, "maxlength", 255),
-					x, y, number(a, "rows", 1), number(a, "rowheight", -1), w, h, number(a, "fontsize", -1), canvas,
+			return new TextInput(name, (String) attributes.remove("value"), number(attributes, "mode", 0), number(attributes, "maxlength", 255),
+					x, y, number(attributes, "rows", 1), number(attributes, "rowheight", -1), w, h, number(attributes, "fontsize", -1), canvas,
 					MenuCanvas.defaultFont);
 		} else if ("pane".equals(tag)) {
-			ScrollPane pane = new ScrollPane(name, x, y, w, h, Component.parseBoolean((String) a.remove("modal")));
-			pane.showArrows = Component.parseBoolean((String) a.remove("arrows"));
+			ScrollPane pane = new ScrollPane(name, x, y, w, h, Component.parseBoolean((String) attributes.remove("modal")));
+			pane.showArrows = Component.parseBoolean((String) attributes.remove("arrows"));
 			return pane;
 		} else if ("proxy".equals(tag)) {
-			return new ProxyItem(name, x, y, w, h, visible, number(a, "itempadding", 0),
-					!"false".equals(a.remove("stacked")), number(a, "columns", 1));
+			return new ProxyItem(name, x, y, w, h, visible, number(attributes, "itempadding", 0),
+					!"false".equals(attributes.remove("stacked")), number(attributes, "columns", 1));
 		} else if ("overlay".equals(tag)) {
-			return new OverlayItem(name, x, y, w, h, visible, (String) a.remove("direction"), number(a, "speed", 1));
+			return new OverlayItem(name, x, y, w, h, visible, (String) attributes.remove("direction"), number(attributes, "speed", 1));
 		} else if ("progress".equals(tag)) {
-			return new ProgressBar(name, (String) a.remove("label"), x, y, visible, number(a, "max", 100),
-					number(a, "value", 0), color(a, "color", -1), number(a, "align", -1), w, null, MenuCanvas.defaultFont);
+			return new ProgressBar(name, (String) attributes.remove("label"), x, y, visible, number(attributes, "max", 100),
+					number(attributes, "value", 0), color(attributes, "color", -1), number(attributes, "align", -1), w, null, MenuCanvas.defaultFont);
 		} else if ("scrollbar".equals(tag)) {
-			return new ScrollBar(name, x, y, h == -1 ? 0 : h, w, number(a, "barlength", 10), number(a, "rows", 1),
-					color(a, "color", -1), color(a, "barcolor", -1), number(a, "text", 0), canvas);
+			return new ScrollBar(name, x, y, h == -1 ? 0 : h, w, number(attributes, "barlength", 10), number(attributes, "rows", 1),
+					color(attributes, "color", -1), color(attributes, "barcolor", -1), number(attributes, "text", 0), canvas);
 		}
 		for (int shape = 0; shape < SHAPES.length; shape++) {
 			if (SHAPES[shape].equals(tag)) {
-				Shape s = new Shape(name, x, y, h, w, color(a, "color", 0), color(a, "fillcolor", -1), shape);
+				Shape s = new Shape(name, x, y, h, w, color(attributes, "color", 0), color(attributes, "fillcolor", -1), shape);
 				// a line runs from (x, y) to (x2, y2)
 				s.x1 = x;
 				s.y1 = y;

@@ -1,7 +1,6 @@
 package com.sk.jclient.io;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Simple key/value store of string settings.
@@ -14,7 +13,6 @@ public final class SettingsStore extends BaseStore {
 	private SettingsStore() {
 		super();
 		values = new Hashtable();
-		Vector storeNames = new Vector();
 	}
 
 	/**

@@ -27,22 +27,22 @@ public final class SmsSender implements Runnable {
 
 	public final void run() {
 		Object[] args = request.args;
-		int script = 3;
+		int scriptIndex = 3;
 		try {
 			MessageConnection connection = (MessageConnection) Connector.open("sms://" + args[0]);
 			try {
 				TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 				message.setPayloadText(args[1].toString());
 				connection.send(message);
-				script = 2;
+				scriptIndex = 2;
 			} finally {
 				connection.close();
 			}
 		} catch (Exception e) {
 			System.out.println("SMS to " + args[0] + " failed: " + e);
 		}
-		if (args.length > script) {
-			client.scriptEngine.execute(args[script].toString());
+		if (args.length > scriptIndex) {
+			client.scriptEngine.execute(args[scriptIndex].toString());
 		}
 	}
 }

@@ -14,20 +14,20 @@ import javax.microedition.io.PushRegistry;
  */
 public final class AlarmService implements ServiceHandler, Runnable {
 	private Navigator client;
-	private Request req;
+	private Request request;
 	
 	public AlarmService() {
 	}
 	
-	public final void handle(Request r, Navigator cl) {
-		client = cl;
-		req = r;
+	public final void handle(Request request, Navigator client) {
+		this.client = client;
+		this.request = request;
 		(new Thread(this)).start();
 	}
 
 	public final void run() {
-		long alarmTime = Long.parseLong(req.args[0].toString());
-		String className = ((Object) Main.midlet).getClass().getName();
+		long alarmTime = Long.parseLong(request.args[0].toString());
+		String className = Main.midlet.getClass().getName();
 		Date d = new Date();
 		try {
  			PushRegistry.registerAlarm(className, d.getTime()+alarmTime);

@@ -5,32 +5,30 @@ import com.sk.jclient.Navigator;
 import com.sk.jclient.Request;
 import com.sk.jclient.util.Localization;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class AppLauncherService implements ServiceHandler {
 
 	public AppLauncherService() {
 	}
 
-	public final void handle(Request req, Navigator cl) {
+	public final void handle(Request req, Navigator client) {
 		String url = (String) req.args[0];
 
 		try {
-			cl.setError(true, Localization.getString("loading"));
-			boolean exit = ((MIDlet) Main.midlet).platformRequest(url);
-			cl.setError(false, null);
+			client.setError(true, Localization.getString("loading"));
+			boolean exit = Main.midlet.platformRequest(url);
+			client.setError(false, null);
 			if (req.args.length > 1) {
-				cl.scriptEngine.execute(req.args[1].toString());
+				client.scriptEngine.execute(req.args[1].toString());
 			}
 			// the platform requires the app to exit before handling the request
 			if (exit) {
-				cl.exit(false);
+				client.exit(false);
 				Main.midlet.destroyApp(true);
 			}
-		} catch (Exception ce) {
-			cl.setError(false, null);
+		} catch (Exception e) {
+			client.setError(false, null);
 			if (req.args.length == 3) {
-				cl.scriptEngine.execute(req.args[2].toString());
+				client.scriptEngine.execute(req.args[2].toString());
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class ChannelManagerService implements ServiceHandler {
 	public final void handle(Request req, Navigator nav) {
 		// Handle subscription
 		if (req.command.equals("setsubscription")) {
-			final String str;
+			final String item;
 			final String channelId = (String) req.args[0];
 			final String subscribeFlag = (String) req.args[1];
 			String eventCallback = null;
@@ -29,13 +29,13 @@ public final class ChannelManagerService implements ServiceHandler {
 				eventCallback = (String) req.args[2];
 			// Defined the request string
 			if (Component.parseBoolean(subscribeFlag))
-				str = buildRequestUrl(channelId, "subscribeToChannel");
+				item = buildRequestUrl(channelId, "subscribeToChannel");
 			else
-				str = buildRequestUrl(channelId, "unsubscribeFromChannel");
+				item = buildRequestUrl(channelId, "unsubscribeFromChannel");
 			// Display progress screen
 			nav.setError(true, Localization.getString("please_wait"));
 			// Send the request
-			sendRequest(str, nav, eventCallback);
+			sendRequest(item, nav, eventCallback);
 
 		} else if (req.command.equals("getchannelattributes")) {
 			req.result = getChannelAttributes((String) req.args[0]);
@@ -44,7 +44,7 @@ public final class ChannelManagerService implements ServiceHandler {
 			req.result = listChannels((String) req.args[0]);
 
 		} else if (req.command.equals("setsyncenabled")) {
-			final String str;
+			final String item;
 			final String channelId = (String) req.args[0];
 			final String syncEnabledFlag = (String) req.args[1];
 			String eventCallback = null;
@@ -52,13 +52,13 @@ public final class ChannelManagerService implements ServiceHandler {
 				eventCallback = (String) req.args[2];
 			// Create the request string
 			if (Component.parseBoolean(syncEnabledFlag))
-				str = buildRequestUrl(channelId, "setClientChannelSyncEnabled");
+				item = buildRequestUrl(channelId, "setClientChannelSyncEnabled");
 			else
-				str = buildRequestUrl(channelId, "setClientChannelSyncDisabled");
+				item = buildRequestUrl(channelId, "setClientChannelSyncDisabled");
 			// Display progress screen
 			nav.setError(true, Localization.getString("please_wait"));
 			// Send the request
-			sendRequest(str, nav, eventCallback);
+			sendRequest(item, nav, eventCallback);
 
 		} else if (req.command.equals("settimetolive")) {
 			final String channelId = (String) req.args[0];
@@ -67,11 +67,11 @@ public final class ChannelManagerService implements ServiceHandler {
 			if (req.args.length > 2)
 				eventCallback = (String) req.args[2];
 			// Create the request string
-			String str = buildRequestUrl(channelId, "setClientChannelTtl&timeToLive=" + timeToLiveSeconds);
+			String item = buildRequestUrl(channelId, "setClientChannelTtl&timeToLive=" + timeToLiveSeconds);
 			// Display progress screen
 			nav.setError(true, Localization.getString("please_wait"));
 			// Send the request
-			sendRequest(str, nav, eventCallback);
+			sendRequest(item, nav, eventCallback);
 			
 		} else if (req.command.equals("getchannelroot")) {
 			req.result = getChannelRoot();
@@ -84,9 +84,9 @@ public final class ChannelManagerService implements ServiceHandler {
 	/**
 	 * Send a sync request
 	 */
-	private static void sendRequest(String arg, Navigator nav,
+	private static void sendRequest(String item, Navigator nav,
 			String eventCallback) {
-		nav.syncManager.addItem(arg, 1);
+		nav.syncManager.addItem(item, 1);
 		nav.eventCallback = eventCallback;
 		nav.syncManager.run();
 	}
@@ -149,8 +149,7 @@ public final class ChannelManagerService implements ServiceHandler {
 		String content = null;
 		try {
 			content = new String(Navigator.resourceStore.readResource(channelPath + "/channel.desc"));
-			ProductInfo pi = new ProductInfo(content);
-			return pi.children;
+			return new ProductInfo(content).children;
 		} catch (Exception e) {
 		}
 		return new String[0];
@@ -158,7 +157,7 @@ public final class ChannelManagerService implements ServiceHandler {
 
 	/**
 	 * Gets the channel path from the resource store.
-	 * @return channel path, relative to the CH folder
+	 * @return the channel's path, /CH/<channel>
 	 */
 	private static String getChannelRoot() {
 		Vector channelNames;
@@ -183,8 +182,7 @@ public final class ChannelManagerService implements ServiceHandler {
 		String content = null;
 		try {
 			content = new String(Navigator.resourceStore.readResource(channelPath + "/channel.desc"));
-			ProductInfo pi = new ProductInfo(content);
-			return pi.productId;
+			return new ProductInfo(content).productId;
 		} catch (Exception e) {
 		}
 		return "";

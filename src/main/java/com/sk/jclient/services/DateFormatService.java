@@ -34,48 +34,47 @@ public final class DateFormatService implements ServiceHandler {
 	}
 
 	/**
-	 * Replaces every occurrence of from in t with to.
+	 * Replaces every occurrence of from in text with to.
 	 */
-	private static String replaceAll(String t, String from, String to) {
+	private static String replaceAll(String text, String from, String to) {
 		StringBuffer result = new StringBuffer();
-		int len = t.length();
+		int len = text.length();
 		int lastMatch = 0;
-		int match = t.indexOf(from);
+		int match = text.indexOf(from);
 		while (match != -1) {
-			result.append(t.substring(lastMatch, match));
+			result.append(text.substring(lastMatch, match));
 			result.append(to);
 			lastMatch = match + from.length();
 			if (lastMatch < len) {
-				match = t.indexOf(from, lastMatch);
+				match = text.indexOf(from, lastMatch);
 			} else {
 				match = -1;
 			}
 		}
 		if (lastMatch < len) {
-			result.append(t.substring(lastMatch));
+			result.append(text.substring(lastMatch));
 		}
 		return result.toString();
 	}
 
 
-	private String formatNow(String f) {
-		return formatTime(-1, f);
+	private String formatNow(String format) {
+		return formatTime(-1, format);
 	}
 
 	/**
 	 * Returns this time as a formatted date time string.
 	 */
-	private String formatTime(long theTime, String str) {
+	private String formatTime(long time, String format) {
 		Calendar now = Calendar.getInstance();
-		if (theTime > -1) {
-			long t = theTime;
-			now.setTime(new Date(t));
+		if (time > -1) {
+			now.setTime(new Date(time));
 		}
 
 		//Figure out what replacements need to be made
-			String result = str;
+			String result = format;
 			//	special cases first
-			result = replaceAll(str, "MMMM", "ZZZZ");
+			result = replaceAll(format, "MMMM", "ZZZZ");
 			result = replaceAll(result, "EEEE", "XXXX");
 			result = replaceAll(result, "MMM", "ZZZ");
 			result = replaceAll(result, "EEE", "XXX");
@@ -103,7 +102,7 @@ public final class DateFormatService implements ServiceHandler {
 				result = replaceAll(result, "ss", twoDigits(now.get(Calendar.SECOND)));
 			}
 			if (result.indexOf("aa") > -1) {
-				result = replaceAll(result, "aa",  now.get(Calendar.AM_PM)==1?"pm":"am");
+				result = replaceAll(result, "aa",  now.get(Calendar.AM_PM)==Calendar.PM?"pm":"am");
 			}
 			if (result.indexOf("M") > -1) {
 				result = replaceAll(result, "M", ""+(now.get(Calendar.MONTH)+1));
@@ -141,8 +140,7 @@ public final class DateFormatService implements ServiceHandler {
 			if (req.args.length == 2) {
 				try {
 					//time is in millis
-					long t = Long.parseLong(req.args[1].toString());
-					req.result = formatTime(t, format);
+					req.result = formatTime(Long.parseLong(req.args[1].toString()), format);
 				} catch (NumberFormatException nfe) { }
 			} else if (req.args.length == 1) {
 				req.result = formatNow(format);

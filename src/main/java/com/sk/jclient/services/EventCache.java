@@ -30,13 +30,13 @@ public final class EventCache implements ServiceHandler {
 	public final void handle(Request req, Navigator cl) {
 		if (req.command.equals("write")) {
 			if (req.args.length >= 2) {
-				int c = 1;
+				int count = 1;
 				if (req.args.length > 2) {
 					try {
-						c = Integer.parseInt(req.args[2].toString());
+						count = Integer.parseInt(req.args[2].toString());
 					} catch (NumberFormatException nfe) { }
 				}
-				req.result = Long.toString(writeEvent(req.args[0].toString(), req.args[1].toString(), c));
+				req.result = Long.toString(writeEvent(req.args[0].toString(), req.args[1].toString(), count));
 			}
 		} else if (req.command.equals("flush")) {
 			flush();
@@ -67,19 +67,19 @@ public final class EventCache implements ServiceHandler {
 	 * Records an event and flushes once the write cache is full.
 	 * @return the event's timestamp, or -1 if the controlID is not an integer
 	 */
-	private long writeEvent(String controlID, String src, int ct) {
-		long id = EventCache.appendEvent(EventCache.buffer, controlID, src, ct);
+	private long writeEvent(String controlID, String value, int count) {
+		long timestamp = EventCache.appendEvent(EventCache.buffer, controlID, value, count);
 		EventCache.pendingCount++;
 		if (EventCache.pendingCount >= EventCache.writeCacheSize) {
 			flush();
 		}
-		return id;
+		return timestamp;
 	}
 
 	/**
 	 * Appends a new event to a buffer.
 	 */
-	private static long appendEvent(StringBuffer buf, String controlID, String src, int ct) {
+	private static long appendEvent(StringBuffer buf, String controlID, String value, int count) {
 		long now = System.currentTimeMillis();
 		try {
 			Integer.parseInt(controlID);
@@ -87,9 +87,9 @@ public final class EventCache implements ServiceHandler {
 			buf.append(',');
 			buf.append(Integer.parseInt(controlID));
 			buf.append(',');
-			buf.append(ct);
+			buf.append(count);
 			buf.append(',');
-			buf.append(src);
+			buf.append(value);
 			buf.append('\n');
 		} catch (Exception e) {
 			System.out.println("Error: event ID needs to be a valid integer");
@@ -101,8 +101,7 @@ public final class EventCache implements ServiceHandler {
 
 	private static void flush() {
 		if (EventCache.buffer.length() > 0) {
-			byte[]  data = EventCache.buffer.toString().getBytes();
-			Navigator.ImageLoader.write("events_log", data);
+			Navigator.ImageLoader.write("events_log", EventCache.buffer.toString().getBytes());
 		}
 		EventCache.buffer.setLength(0);
 		EventCache.pendingCount = 0;

@@ -37,14 +37,14 @@ public final class EventCountService implements ServiceHandler  {
 	public final void handle(Request req, Navigator cl) {
 		Date d = new Date();
 		if (req.command.equals("countinc")) {
-			int c = 1;
+			int count = 1;
 			if (req.args.length > 1) {
 				try {
-					c = Integer.parseInt(req.args[1].toString());
+					count = Integer.parseInt(req.args[1].toString());
 				} catch (NumberFormatException nfe) { }
 			}
 			if (req.args.length > 0) {
-				increment(req.args[0].toString(), c, d);
+				increment(req.args[0].toString(), count, d);
 			}
 		} else if (req.command.equals("flush")) {
 			flushCounts(d);
@@ -73,8 +73,7 @@ public final class EventCountService implements ServiceHandler  {
 
 		if (Navigator.ImageLoader.exists("event_log")) {
 			String data = new String (Navigator.ImageLoader.read("event_log"));
-			String result = "<count>"+data+"</count>";
-			return result.getBytes();
+			return ("<count>"+data+"</count>").getBytes();
 		}
 		return null;
 	}
@@ -92,9 +91,9 @@ public final class EventCountService implements ServiceHandler  {
 		saveCounts(now);
 
 		if (counts.containsKey(controlID)) {
-			int c = ((Integer) counts.get(controlID)).intValue();
-			c = c+val;
-			counts.put(controlID, new Integer(c));
+			int total = ((Integer) counts.get(controlID)).intValue();
+			total = total+val;
+			counts.put(controlID, new Integer(total));
 		} else {
 			counts.put(controlID,  new Integer(val));
 		}
@@ -118,17 +117,17 @@ public final class EventCountService implements ServiceHandler  {
 		//restore counts that haven't been saved due to app being shut down
 		if (counts.isEmpty()) {
 			if (Navigator.ImageLoader.exists("event_count")) {
-				String nocounts = new String(Navigator.ImageLoader.read("event_count"));
+				String savedCounts = new String(Navigator.ImageLoader.read("event_count"));
 				//first line is date
-				int c = nocounts.indexOf("\n");
-				currentDay = nocounts.substring(0, c);
-				nocounts = nocounts.substring(c+1);
+				int lineEnd = savedCounts.indexOf("\n");
+				currentDay = savedCounts.substring(0, lineEnd);
+				savedCounts = savedCounts.substring(lineEnd+1);
 
-				//parse nocounts as key value pairs
-				while (nocounts.indexOf("\n") != -1) {
-					int end = nocounts.indexOf("\n");
+				//parse savedCounts as key value pairs
+				while (savedCounts.indexOf("\n") != -1) {
+					int end = savedCounts.indexOf("\n");
 					if (end != 0) {
-						String kvpair = nocounts.substring(0, end);
+						String kvpair = savedCounts.substring(0, end);
 
 						int split = kvpair.indexOf("=");
 						try {
@@ -136,7 +135,7 @@ public final class EventCountService implements ServiceHandler  {
 							counts.put(kvpair.substring(0, split), v);
 						} catch (Exception ex) { }
 					}
-					nocounts = nocounts.substring(end+1);
+					savedCounts = savedCounts.substring(end+1);
 				}
 			} else {
 				currentDay = today;
@@ -158,8 +157,7 @@ public final class EventCountService implements ServiceHandler  {
 				String total = counts.get(next).toString();
 				data.append("<val date=\""+currentDay+"\" type=\""+(String)next+"\" total=\""+total+"\" />\n");
 			}
-			String result = data.toString();
-			Navigator.ImageLoader.overwrite("event_log", result.getBytes());
+			Navigator.ImageLoader.overwrite("event_log", data.toString().getBytes());
 			counts.clear();
 			Navigator.ImageLoader.delete("event_count");
 			currentDay = today;
@@ -201,18 +199,18 @@ public final class EventCountService implements ServiceHandler  {
 	private static String formatDate(Date d) {
 		Calendar now = Calendar.getInstance();
 		now.setTime(d);
-		int y = now.get(Calendar.YEAR);
-		int m = now.get(Calendar.MONTH)+1;
+		int year = now.get(Calendar.YEAR);
+		int month = now.get(Calendar.MONTH)+1;
 		int day = now.get(Calendar.DAY_OF_MONTH);
-		String sM = Integer.toString(m);
-		String sD = Integer.toString(day);
+		String monthText = Integer.toString(month);
+		String dayText = Integer.toString(day);
 		if (day < 10) {
-			sD = "0"+sD;
+			dayText = "0"+dayText;
 		}
-		if (m < 10) {
-			sM = "0"+sM;
+		if (month < 10) {
+			monthText = "0"+monthText;
 		}
-		return y+""+sM+""+sD;
+		return year+""+monthText+""+dayText;
 	}
 
 	public final String toString() {

@@ -13,7 +13,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,7 +27,7 @@ public final class MediaPlayerService implements ServiceHandler,
     private static final int EVENT_BUFFERSTOP = 2;
     private static final int EVENT_STARTED = 3;
     private static final int EVENT_COMPLETED = 4;
-    private String caller = null;
+    private String callback = null;
     private Player player;
     private VideoControl videoControl;
     private boolean fullScreen;
@@ -113,9 +112,9 @@ public final class MediaPlayerService implements ServiceHandler,
     private final void sendEvent(int eventType, String statusCode, long time,
             long duration) {
         StringBuffer sb;
-        if (caller != null) {
+        if (callback != null) {
             sb = new StringBuffer();
-            sb.append(caller);
+            sb.append(callback);
             sb.append("(").append(eventType).append(",'");
             appendQuoted(sb, statusCode);
             sb.append("',").append(time).append(",").append(duration)
@@ -166,9 +165,9 @@ public final class MediaPlayerService implements ServiceHandler,
                         filename = (String) request.args[0];
                         int loopCount = 1;
                         String mimeType = null;
-                        int items = request.args.length;
-                        caller = null; // clear previous caller reference
-                        if (items > 1) {
+                        int argCount = request.args.length;
+                        callback = null; // clear previous callback reference
+                        if (argCount > 1) {
                             try {
                                 loopCount = Integer
                                         .parseInt((String) request.args[1]);
@@ -178,10 +177,10 @@ public final class MediaPlayerService implements ServiceHandler,
                             } catch (NumberFormatException nfe) {
                             }
                             // mime-type
-                            if (items > 2) {
+                            if (argCount > 2) {
                                 mimeType = (String) request.args[2]; // optional
-                                if (items > 3) {
-                                    caller = (String) request.args[3]; // optional
+                                if (argCount > 3) {
+                                    callback = (String) request.args[3]; // optional
                                 }
                             }
                         }
@@ -210,7 +209,7 @@ public final class MediaPlayerService implements ServiceHandler,
 
                     String mimeType = null;
                     int loopCount = 1;
-                    int items = request.args.length;
+                    int argCount = request.args.length;
                     filename = (String) request.args[0];
 
                     // parse numeric attributes
@@ -239,14 +238,14 @@ public final class MediaPlayerService implements ServiceHandler,
                     }
 
                     // video callback
-                    if (items > 7) {
-                        caller = (String) request.args[7];
+                    if (argCount > 7) {
+                        callback = (String) request.args[7];
                     } else {
-                        caller = null;
+                        callback = null;
                     }
 
                     // fallback method?
-                    if (items > 8) {
+                    if (argCount > 8) {
                         fallbackDisplay = Component.parseBoolean((String) request.args[8]);
                     }
 
@@ -295,7 +294,7 @@ public final class MediaPlayerService implements ServiceHandler,
                 return;
             }
 
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player)
+            VolumeControl volumeControl = (VolumeControl) this.player
                     .getControl("VolumeControl");
 
             if (request.command.equals("volumeup")) {
@@ -350,7 +349,7 @@ public final class MediaPlayerService implements ServiceHandler,
         if (timer == null) {
             timer = new Timer();
         }
-        TimerTask timerTask = new TimerTask() {
+        timer.schedule(new TimerTask() {
             public final void run() {
                 long time = player.getMediaTime();
                 long duration = 0;
@@ -374,8 +373,7 @@ public final class MediaPlayerService implements ServiceHandler,
                     com.nokia.mid.ui.DeviceControl.setLights(0, 100);
                 }
             }
-        };
-        timer.schedule(timerTask, 0, 1000);
+        }, 0, 1000);
     }
 
     public final void reset() {
@@ -403,7 +401,7 @@ public final class MediaPlayerService implements ServiceHandler,
 
             // prepare video control
             if (videoMode) {
-                videoControl = (VideoControl) ((Controllable) player)
+                videoControl = (VideoControl) player
                         .getControl("VideoControl");
                 if (videoControl != null) {
 
@@ -459,7 +457,7 @@ public final class MediaPlayerService implements ServiceHandler,
                 } // end if video control
             }
 
-            VolumeControl volume = (VolumeControl) ((Controllable) this.player)
+            VolumeControl volume = (VolumeControl) this.player
                     .getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(100);
@@ -482,7 +480,7 @@ public final class MediaPlayerService implements ServiceHandler,
             String mimeType, PlayerListener listener) throws MediaException {
         Player player = null;
         try {
-            String prefix = com.sk.jclient.util.FileStore.getProtocol(url);
+            String protocol = com.sk.jclient.util.FileStore.getProtocol(url);
             String filename = com.sk.jclient.util.FileStore.getFileName(url);
 
             // filename loaded from file system or current Jar?
@@ -495,10 +493,10 @@ public final class MediaPlayerService implements ServiceHandler,
                 videoMode = true;
             }
 
-            if (prefix.equals("http") || prefix.equals("https")
-                    || prefix.equals("rtsp")) {
+            if (protocol.equals("http") || protocol.equals("https")
+                    || protocol.equals("rtsp")) {
                 player = Manager.createPlayer(url);
-            } else if (prefix.equals("file")) {
+            } else if (protocol.equals("file")) {
                 if (com.sk.jclient.util.FileStore.fileApiAvailable) {
                     try {
                         player = Manager.createPlayer(Main.midlet.rootPath
@@ -535,10 +533,10 @@ public final class MediaPlayerService implements ServiceHandler,
                     } else {
 
                         String decoded = com.sk.jclient.util.FileStore.normalizePath(url);
-                        byte imageData[] = com.sk.jclient.Navigator.ImageLoader
+                        byte data[] = com.sk.jclient.Navigator.ImageLoader
                                 .readBytes(decoded);
                         player = Manager.createPlayer(
-                                new ByteArrayInputStream(imageData), mimeType);
+                                new ByteArrayInputStream(data), mimeType);
                     }
                     
                 } catch (Exception e) {
@@ -549,7 +547,7 @@ public final class MediaPlayerService implements ServiceHandler,
                         player = Manager.createPlayer(inputStream, mimeType);
                     } catch (IOException ioe) {
                         throw new MediaException("IO Error: " + ioe.getMessage());
-                    } catch (IllegalArgumentException ioe) {
+                    } catch (IllegalArgumentException iae) {
                         throw new MediaException("Media stream not found");
                     }
                 }
@@ -561,9 +559,9 @@ public final class MediaPlayerService implements ServiceHandler,
                 player.addPlayerListener(listener);
             }
 
-        } catch (Exception me) {
-            me.printStackTrace();
-            throw new MediaException(me.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new MediaException(e.getMessage());
         }
         return player;
     }

@@ -72,26 +72,26 @@ public final class PimContactService implements ServiceHandler {
             int dataType = list.getFieldDataType(field);
             String data = "";
             // a field without a value reads as empty
-            if (((PIMItem) current).countValues(field) == 0) {
+            if (current.countValues(field) == 0) {
                 return data;
             }
 
             switch (dataType) {
                 case PIMItem.BINARY:
-                    byte[] raw = ((PIMItem) current).getBinary(field, 0);
+                    byte[] raw = current.getBinary(field, 0);
                     return data += "Binary [" + raw.length + " bytes]";
                 case PIMItem.BOOLEAN:
-                    return data += ((PIMItem) current).getBoolean(field, 0) ? "Yes" : "No";
+                    return data += current.getBoolean(field, 0) ? "Yes" : "No";
                 case PIMItem.DATE:
-                    return data += new Date(((PIMItem) current).getDate(field, 0)).toString();
+                    return data += new Date(current.getDate(field, 0)).toString();
                 case PIMItem.INT:
-                    return data += ((PIMItem) current).getInt(field, 0);
+                    return data += current.getInt(field, 0);
                 case PIMItem.STRING:
-                    return data += ((PIMItem) current).getString(field, 0);
+                    return data += current.getString(field, 0);
                 case PIMItem.STRING_ARRAY:
-                    String[] sa = ((PIMItem) current).getStringArray(field, 0);
-                    for (int x = 0; x < sa.length; x++) {
-                        data += "[" + sa[x] + "]";
+                    String[] values = current.getStringArray(field, 0);
+                    for (int x = 0; x < values.length; x++) {
+                        data += "[" + values[x] + "]";
                     }
 
                     break;

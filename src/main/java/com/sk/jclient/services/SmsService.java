@@ -7,8 +7,8 @@ import com.sk.jclient.util.Localization;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -22,11 +22,9 @@ public final class SmsService implements MessageListener {
 	protected MessageConnection connection = null;
 	protected Processor  processor = null;
 
-	public SmsService(Navigator cl) {
-		client = cl;
-		Thread init = new Thread() {
-			MessageListener sms = null;
-			{ sms = SmsService.this; }
+	public SmsService(Navigator client) {
+		this.client = client;
+		new Thread() {
 			public void run() {
 				try {
 					// keep retrying until the SMS port can be opened
@@ -40,11 +38,10 @@ public final class SmsService implements MessageListener {
 					System.out.println("MessageHandlerService: started");
 					processor = new Processor(SmsService.this);
 					(new Thread(processor)).start();
-					connection.setMessageListener(sms);
+					connection.setMessageListener(SmsService.this);
 				} catch (IOException ioe) { }
 			}
-		};
-		init.start();
+		}.start();
 	}
 
 	/**
@@ -54,7 +51,7 @@ public final class SmsService implements MessageListener {
 		try {
 			if (processor != null)
 				processor.stop();
-			((Connection) connection).close();
+			connection.close();
 		} catch (Exception e) { }
 	}
 
@@ -71,8 +68,8 @@ public final class SmsService implements MessageListener {
 		private int pending;
 		private boolean running;
 
-		Processor(SmsService o) {
-			owner = o;
+		Processor(SmsService owner) {
+			this.owner = owner;
 			running = true;
 		}
 		
@@ -93,7 +90,7 @@ public final class SmsService implements MessageListener {
 					Message m = owner.connection.receive();
 					if (m instanceof TextMessage) {
 						ScriptCommand[] cmds = new ScriptCommand[1];
-						cmds[0] = new ScriptCommand(Localization.getString("incoming_SMS"), 8, 1, ((TextMessage) m).getPayloadText(), null, null);
+						cmds[0] = new ScriptCommand(Localization.getString("incoming_SMS"), Command.ITEM, 1, ((TextMessage) m).getPayloadText(), null, null);
 						owner.client.executeScripts(cmds);
 					}
 

@@ -51,10 +51,10 @@ public final class Localization {
     }
 
     private static void parseLine(final String line) {
-        final int i = line.indexOf("=");
-        if (i > -1) {
-            final String key = line.substring(0, i);
-            final String value = line.substring(i +
+        final int separator = line.indexOf("=");
+        if (separator > -1) {
+            final String key = line.substring(0, separator);
+            final String value = line.substring(separator +
                 "=".length());
             strings.put(key, value);
         }

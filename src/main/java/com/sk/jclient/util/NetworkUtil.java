@@ -26,24 +26,24 @@ public final class NetworkUtil {
 	 * @throws IOException when the server can't be reached or does not answer 200
 	 */
 	public static byte[] request(String url, byte[] body) throws IOException {
-		HttpConnection c = (HttpConnection) Connector.open(url);
+		HttpConnection connection = (HttpConnection) Connector.open(url);
 		try {
 			if (body != null) {
-				c.setRequestMethod(HttpConnection.POST);
-				c.setRequestProperty("Content-Length", Integer.toString(body.length));
-				OutputStream out = c.openOutputStream();
+				connection.setRequestMethod(HttpConnection.POST);
+				connection.setRequestProperty("Content-Length", Integer.toString(body.length));
+				OutputStream out = connection.openOutputStream();
 				try {
 					out.write(body);
 				} finally {
 					out.close();
 				}
 			}
-			if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-				throw new IOException(url + ": " + c.getResponseCode());
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException(url + ": " + connection.getResponseCode());
 			}
-			return FileStore.readAll(c.openInputStream());
+			return FileStore.readAll(connection.openInputStream());
 		} finally {
-			c.close();
+			connection.close();
 		}
 	}
 }

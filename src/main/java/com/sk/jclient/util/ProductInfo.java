@@ -86,20 +86,20 @@ public final class ProductInfo {
         } else if ("billingInfo".equals(fieldName)) {
             billingInfo = value;
         } else if ("children".equals(fieldName)) {
-            Vector v = new Vector(8, 4);
+            Vector names = new Vector(8, 4);
             int last = 0;
             int len = value.length();
             char ch;
             for (int i = 0; i < len; i++) {
                 ch = value.charAt(i);
                 if (ch == ',') {
-                    v.addElement(value.substring(last, i));
+                    names.addElement(value.substring(last, i));
                     last = i + 1;
                 }
             }
-            v.addElement(value.substring(last, len));
-            children = new String[v.size()];
-            v.copyInto(children);
+            names.addElement(value.substring(last, len));
+            children = new String[names.size()];
+            names.copyInto(children);
         }
         return start;
     }

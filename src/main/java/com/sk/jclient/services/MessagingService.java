@@ -7,7 +7,7 @@ import com.sk.jclient.io.SmsSender;
 /**
  * Service for sending SMS messages.
  */
-public final class SmsService2 implements ServiceHandler {
+public final class MessagingService implements ServiceHandler {
 
 	public final void reset() {
 	}
@@ -17,8 +17,7 @@ public final class SmsService2 implements ServiceHandler {
 		if ("sendsms".equals(request.command)) {
 
 			if (request.args.length > 1) {
-				SmsSender sender = new SmsSender(context, request, this);
-				sender.send();
+				new SmsSender(context, request, this).send();
 			}
 
 		}
