@@ -36,8 +36,7 @@ public class ContentServer {
         }
         int port = Integer.parseInt(args[0]);
         root = new File(args[1]).getCanonicalFile();
-        File parent = root.getParentFile();
-        postLog = args.length > 2 ? new File(args[2]) : new File(parent, "posts.log");
+        postLog = args.length > 2 ? new File(args[2]) : new File(root.getParentFile(), "posts.log");
         postDir = new File(postLog.getAbsoluteFile().getParentFile(), "posts");
         String[] old = postDir.list();
         postCount = old == null ? 0 : old.length;

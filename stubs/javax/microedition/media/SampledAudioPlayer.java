@@ -62,8 +62,7 @@ final class SampledAudioPlayer implements Player, LineListener {
         this.data = bytes.toByteArray();
         this.type = type;
         AudioInputStream in = decode();
-        AudioFormat f = in.getFormat();
-        duration = in.getFrameLength() < 0 ? TIME_UNKNOWN : (long) (in.getFrameLength() * 1e6 / f.getFrameRate());
+        duration = in.getFrameLength() < 0 ? TIME_UNKNOWN : (long) (in.getFrameLength() * 1e6 / in.getFormat().getFrameRate());
         in.close();
     }
 

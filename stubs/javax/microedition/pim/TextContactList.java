@@ -89,13 +89,13 @@ final class TextContactList implements PIMList {
         }
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line;
-            int number = 0;
+            int lineNumber = 0;
             while ((line = in.readLine()) != null) {
-                number++;
+                lineNumber++;
                 if (line.trim().length() == 0 || line.startsWith("#")) {
                     continue;
                 }
-                contacts.add(parse(line, number));
+                contacts.add(parse(line, lineNumber));
             }
         } catch (IOException e) {
             throw new PIMException("cannot read contacts file " + file + ": " + e);
@@ -103,7 +103,7 @@ final class TextContactList implements PIMList {
         return contacts.elements();
     }
 
-    private TextContact parse(String line, int number) {
+    private TextContact parse(String line, int lineNumber) {
         TextContact contact = new TextContact();
         String[] parts = line.split(";", -1);
         add(contact, Contact.FORMATTED_NAME, parts[0].trim());
@@ -118,14 +118,14 @@ final class TextContactList implements PIMList {
             int eq = part.indexOf('=');
             Integer field = eq < 0 ? null : FIELDS.get(part.substring(0, eq).trim().toUpperCase());
             if (field == null) {
-                warn(number, "unknown field '" + part + "'");
+                warn(lineNumber, "unknown field '" + part + "'");
                 continue;
             }
             String text = part.substring(eq + 1).trim();
             try {
                 add(contact, field, value(TYPES.get(field), text));
             } catch (Exception e) {
-                warn(number, "bad value in '" + part + "': " + e.getMessage());
+                warn(lineNumber, "bad value in '" + part + "': " + e.getMessage());
             }
         }
         return contact;
@@ -162,8 +162,8 @@ final class TextContactList implements PIMList {
         values.add(value);
     }
 
-    private void warn(int number, String message) {
-        System.err.println("[PIM stand-in] " + file + " line " + number + ": " + message + " (field left out)");
+    private void warn(int lineNumber, String message) {
+        System.err.println("[PIM stand-in] " + file + " line " + lineNumber + ": " + message + " (field left out)");
     }
 
     /** One contact read from the file. */

@@ -90,10 +90,9 @@ final class SmsConnection implements MessageConnection {
                 }
             }
             inbox().mkdirs();
-            final SmsConnection watched = connection;
             Thread watcher = new Thread("sms-inbox-" + port) {
                 public void run() {
-                    watched.watch();
+                    connection.watch();
                 }
             };
             watcher.setDaemon(true);
@@ -278,12 +277,12 @@ final class SmsConnection implements MessageConnection {
         final String prefix = port + "-";
         while (!closed) {
             File[] files = inbox().listFiles(new FilenameFilter() {
-                public boolean accept(File dir, String n) {
-                    return n.startsWith(prefix) && n.endsWith(".txt") && n.length() > prefix.length() + ".txt".length();
+                public boolean accept(File dir, String name) {
+                    return name.startsWith(prefix) && name.endsWith(".txt") && name.length() > prefix.length() + ".txt".length();
                 }
             });
-            MessageListener l;
-            int n;
+            MessageListener target;
+            int count;
             synchronized (this) {
                 if (files != null) {
                     Arrays.sort(files, OLDEST_FIRST);
@@ -300,13 +299,13 @@ final class SmsConnection implements MessageConnection {
                         notifyAll();
                     }
                 }
-                l = listener;
-                n = toNotify;
+                target = listener;
+                count = toNotify;
                 toNotify = 0;
             }
-            for (int i = 0; i < n && l != null && !closed; i++) {
+            for (int i = 0; i < count && target != null && !closed; i++) {
                 try {
-                    l.notifyIncomingMessage(this);
+                    target.notifyIncomingMessage(this);
                 } catch (Throwable t) {
                     System.err.println("[SmsRadio] MessageListener failed on port " + port + ":");
                     t.printStackTrace();

@@ -236,38 +236,38 @@ final class SilentClip extends SilentLine implements Clip {
             return;
         }
         long due = framesSince(anchorNanos);
-        long f = due - anchorFrames;
+        long frames = due - anchorFrames;
         anchorFrames = due;
-        while (f > 0) {
+        while (frames > 0) {
             long loopEndEx = loopEnd + 1L;
             if (loopsLeft != 0 && pos < loopEndEx) {
                 long toLoopEnd = loopEndEx - pos;
-                if (f < toLoopEnd) {
-                    pos += f;
-                    played += f;
-                    f = 0;
+                if (frames < toLoopEnd) {
+                    pos += frames;
+                    played += frames;
+                    frames = 0;
                 } else {
-                    f -= toLoopEnd;
+                    frames -= toLoopEnd;
                     played += toLoopEnd;
                     pos = loopStart;
                     if (loopsLeft > 0) {
                         loopsLeft--;
                     }
                     long length = loopEndEx - loopStart;
-                    long whole = f / length;
+                    long whole = frames / length;
                     if (loopsLeft > 0) {
                         whole = Math.min(whole, loopsLeft);
                         loopsLeft -= whole;
                     }
                     played += whole * length;
-                    f -= whole * length;
+                    frames -= whole * length;
                 }
             } else {
                 long toEnd = frameLength - pos;
-                long n = Math.min(f, toEnd);
+                long n = Math.min(frames, toEnd);
                 pos += n;
                 played += n;
-                f = 0;
+                frames = 0;
             }
         }
     }

@@ -86,8 +86,7 @@ abstract class SilentLine implements DataLine {
     }
 
     public Line.Info getLineInfo() {
-        AudioFormat f = getFormat();
-        return f == null ? new DataLine.Info(lineClass, (AudioFormat) null) : new DataLine.Info(lineClass, f);
+        return new DataLine.Info(lineClass, getFormat());
     }
 
     public AudioFormat getFormat() {

@@ -35,13 +35,13 @@ public final class ClientHarness {
 	 * Starts a client of its own, as the README's start command does (with MicroEmulator's
 	 * MIDlet class loader), on a stored page; its output goes to target/<name>-client.log.
 	 */
-	public static Process client(String name, String page, String sms) throws Exception {
+	public static Process client(String name, String page, String outbox) throws Exception {
 		Navigator.resourceStore.store("test/" + name + ".xml", page.getBytes("UTF-8"));
 		java.nio.file.Path jad = java.nio.file.Paths.get("target/" + name + ".jad");
 		String settings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/sk.jad")), "UTF-8");
 		java.nio.file.Files.write(jad, settings.replaceAll("SK-Start-Page: .*", "SK-Start-Page: /test/" + name + ".xml").getBytes("UTF-8"));
 		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dsk.push.alarms=target/" + name + "-push.txt", "-Dsk.sms.outbox=" + sms, "-Dsk.sms.inbox=target/" + name + "-inbox",
+				"-Dsk.push.alarms=target/" + name + "-push.txt", "-Dsk.sms.outbox=" + outbox, "-Dsk.sms.inbox=target/" + name + "-inbox",
 				"org.microemu.app.Headless", "--quit", "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "org.sk.stubs.SmsRadio",
 				"--propertiesjad", jad.toString(), "com.sk.jclient.Main").redirectErrorStream(true)
 				.redirectOutput(new java.io.File("target/" + name + "-client.log")).start();

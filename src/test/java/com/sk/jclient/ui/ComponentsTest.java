@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -165,10 +166,10 @@ public class ComponentsTest {
 		keys(new int[] { -4, -8 });
 		assertEquals("a", ui("in.value"));
 		// 2 2 is b; * turns upper case on, 3 is D
-		keys(new int[] { 50, 50, 42, 51 });
+		keys(new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_STAR, Canvas.KEY_NUM3 });
 		assertEquals("abD", ui("in.value"));
 
-		keys(new int[] { -2, 50, 50, 48, 48 });
+		keys(new int[] { -2, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM0, Canvas.KEY_NUM0 });
 		assertEquals("22+", ui("num.value"));
 		ClientHarness.eval("ui.num.value = '7x';");
 		assertEquals("0", ui("num.value"));
@@ -365,7 +366,7 @@ public class ComponentsTest {
 		assertEquals(GREEN, rgb(shown, 15, 15));
 		assertEquals(BLUE, rgb(shown, 25, 25));
 		assertEquals(0xFFFF00, rgb(shown, 35, 35));
-		keys(new int[] { 35 });
+		keys(new int[] { Canvas.KEY_POUND });
 		await("a.value", "hash");
 		device().pointerPressed(55, 55);
 		device().pointerReleased(55, 55);
