@@ -6,7 +6,6 @@ import com.sk.jclient.Navigator;
 import com.sk.jclient.Request;
 import com.sk.jclient.services.EventCache;
 import com.sk.jclient.services.EventCountService;
-import com.sk.jclient.util.FileStore;
 import com.sk.jclient.util.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;

@@ -393,7 +393,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 			switch(key)
 			{
 				case -1: // up
-				case Canvas.KEY_NUM2: // '2'
+				case Canvas.KEY_NUM2:
 				{
 					if(clickAction != null && (flags & 0x80) != 0)
 					{
@@ -422,7 +422,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}						
 				}
 				case -2: // down
-				case Canvas.KEY_NUM8: // '8'
+				case Canvas.KEY_NUM8:
 				{
 					if(clickAction != null)
 					{
@@ -459,7 +459,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 				}			
 				case -3: // left
-				case Canvas.KEY_NUM4: // '4'
+				case Canvas.KEY_NUM4:
 				{
 					if(!moveFocus(Component.DIRECTION_LEFT))
 						return;
@@ -482,7 +482,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 				}	
 				case -4: // right
-				case Canvas.KEY_NUM6: // '6'
+				case Canvas.KEY_NUM6:
 				{
 					if(!moveFocus(Component.DIRECTION_RIGHT))
 						return;
@@ -505,7 +505,7 @@ public class ScrollPane extends Component implements ComponentListener, Lifecycl
 					}
 				}			
 				case -5: // fire
-				case Canvas.KEY_NUM5: // '5'
+				case Canvas.KEY_NUM5:
 				{						
 					if(clickAction != null)
 					{
